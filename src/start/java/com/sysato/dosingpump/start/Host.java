@@ -1,0 +1,281 @@
+package com.sysato.dosingpump.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import pumpstandin.PumpStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part for the app under Robolectric, which stands in for Android here: gives the phone a Wi-Fi
+ * address on this machine's loopback, starts the activities that the app asks for (and hands results back),
+ * runs the main looper in step with real time (the app's sockets and threads are real), and shows what a screen
+ * holds. Used by the README's start and by the tests.
+ */
+public class Host {
+	public static final String WIFI_IP = "127.0.0.2";
+	private static PumpStandIn pump;
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+	private int toastsSeen;
+	/** The toasts shown since the last {@link #screen()}. */
+	public final List<String> toasts = new ArrayList<>();
+
+	/** The pump stand-in on 127.0.0.1:8899, started once for this process unless one already listens there. */
+	public static synchronized PumpStandIn pump() throws java.io.IOException {
+		if (pump == null && portFree()) {
+			pump = PumpStandIn.start("127.0.0.1", 8899, 48899);
+		}
+		return pump;
+	}
+
+	private static boolean portFree() {
+		try (ServerSocket s = new ServerSocket(8899, 1, InetAddress.getByName("127.0.0.1"))) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Phone on Wi-Fi at {@link #WIFI_IP} (SSID "HomeWiFi"), the pump's address saved as SmartLink would. */
+	public Host() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName(WIFI_IP));
+		shadowOf(info).setSSID("HomeWiFi");
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(info);
+		app.getSharedPreferences("ksp_f04a_plus", Context.MODE_PRIVATE).edit()
+				.putString("sp_net_ip", "127.0.0.1").putInt("sp_net_port", 8899).apply();
+	}
+
+	/** Starts the activity that the manifest names as launcher, through its MAIN/LAUNCHER intent. */
+	public Activity launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return start(main, -1);
+	}
+
+	public Activity start(Intent intent, int requestCode) {
+		Activity top = current();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent);
+		if (top != null) {
+			stackTop().pause();
+		}
+		stack.add(c);
+		requestCodes.add(requestCode);
+		c.setup();
+		if (top != null && !top.isFinishing()) {
+			stack.get(stack.size() - 2).stop();
+		}
+		return c.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private ActivityController<? extends Activity> stackTop() {
+		return stack.get(stack.size() - 1);
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stackTop().get();
+	}
+
+	/** Lets the given real time pass, running the main looper every 10 ms and following activity starts and ends. */
+	public void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (ShadowToast.shownToastCount() != toastsSeen) {
+				toastsSeen = ShadowToast.shownToastCount();
+				toasts.add(ShadowToast.getTextOfLatestToast());
+			}
+			follow();
+		} while (System.currentTimeMillis() < end);
+	}
+
+	private void follow() {
+		Activity top = current();
+		ShadowActivity.IntentForResult next = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+		if (next != null) {
+			start(next.intent, next.requestCode);
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i).get().isFinishing()) {
+				finish(i);
+			}
+		}
+	}
+
+	private void finish(int i) {
+		ActivityController<? extends Activity> c = stack.remove(i);
+		int requestCode = requestCodes.remove(i);
+		boolean wasTop = i == stack.size();
+		Activity a = c.get();
+		if (wasTop) {
+			c.pause();
+		}
+		c.stop().destroy();
+		if (wasTop && !stack.isEmpty()) {
+			ActivityController<? extends Activity> below = stackTop();
+			if (requestCode >= 0) {
+				shadowOf(below.get()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+			}
+			below.restart().resume();
+		}
+	}
+
+	/** The view with this id: in the newest showing dialog, then the popup window, then the current activity. */
+	public View find(int id) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			Dialog d = dialogs.get(i);
+			if (d.isShowing() && d.getWindow() != null && d.findViewById(id) != null) {
+				return d.findViewById(id);
+			}
+		}
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (p != null && p.isShowing() && p.getContentView().findViewById(id) != null) {
+			return p.getContentView().findViewById(id);
+		}
+		return current() == null ? null : current().findViewById(id);
+	}
+
+	public static int id(String name) {
+		Context c = RuntimeEnvironment.getApplication();
+		return c.getResources().getIdentifier(name, "id", c.getPackageName());
+	}
+
+	public void click(String idName) {
+		View v = find(id(idName));
+		if (v == null) {
+			throw new IllegalStateException("no view " + idName + " on " + current());
+		}
+		v.performClick();
+		run(100);
+	}
+
+	public void item(String idName, int position) {
+		AdapterView<?> list = (AdapterView<?>) find(id(idName));
+		list.measure(0, 0);
+		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(child, position, list.getItemIdAtPosition(position));
+		run(100);
+	}
+
+	public void text(String idName, String value) {
+		((TextView) find(id(idName))).setText(value);
+	}
+
+	public void back() {
+		current().onBackPressed();
+		run(100);
+	}
+
+	/** The texts of the visible views of the current screen and its showing dialogs, and the new toasts. */
+	public String screen() {
+		StringBuilder sb = new StringBuilder();
+		Activity a = current();
+		sb.append("== ").append(a == null ? "(no activity)" : a.getClass().getSimpleName()).append('\n');
+		if (a != null) {
+			texts(a.getWindow().getDecorView(), sb);
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.getWindow() != null) {
+				sb.append("-- dialog ").append(d.getClass().getSimpleName()).append('\n');
+				texts(d.getWindow().getDecorView(), sb);
+			}
+		}
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (p != null && p.isShowing()) {
+			sb.append("-- popup\n");
+			texts(p.getContentView(), sb);
+		}
+		for (String t : toasts) {
+			sb.append("-- toast: ").append(t).append('\n');
+		}
+		toasts.clear();
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String name = v.getId() > 0 && (v.getId() >>> 24) == 0x7f ? v.getResources().getResourceEntryName(v.getId()) : null;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(name == null ? "" : "[" + name + "] ").append(((TextView) v).getText());
+			if (v instanceof CompoundButton) {
+				sb.append(((CompoundButton) v).isChecked() ? " (on)" : " (off)");
+			}
+			sb.append('\n');
+		} else if (v instanceof CompoundButton) {
+			sb.append("[").append(name).append("] ").append(((CompoundButton) v).isChecked() ? "(on)" : "(off)").append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				texts(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** Saves a PNG of the current activity's window (needs native graphics). */
+	public File png(String name) throws Exception {
+		View root = current().getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 720, 1280);
+		Bitmap b = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		File f = new File("target/screens/" + name + ".png");
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+}
