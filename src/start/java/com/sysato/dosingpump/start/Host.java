@@ -60,6 +60,15 @@ public class Host {
 		return pump;
 	}
 
+	/** A new pump stand-in with its start values, in place of the one running. */
+	public static synchronized PumpStandIn freshPump() throws java.io.IOException {
+		if (pump != null) {
+			pump.stop();
+			pump = null;
+		}
+		return pump();
+	}
+
 	private static boolean portFree() {
 		try (ServerSocket s = new ServerSocket(8899, 1, InetAddress.getByName("127.0.0.1"))) {
 			return true;
@@ -135,6 +144,18 @@ public class Host {
 			}
 			follow();
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs until the condition holds, for at most the given real time; returns whether it held. */
+	public boolean runUntil(java.util.function.BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			run(20);
+		}
+		return true;
 	}
 
 	private void follow() {

@@ -1,0 +1,36 @@
+package com.sysato.dosingpump;
+
+import com.sysato.dosingpump.activity.GuideActivity;
+import com.sysato.dosingpump.activity.ui.EquipmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.SharedPreferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListTest extends Jobs {
+	@Test
+	public void launcherShowsTheGuideThenTheDeviceListWithThePump() {
+		assertTrue(host.launch() instanceof GuideActivity);
+		assertTrue(host.runUntil(() -> host.current() instanceof EquipmentActivity, 10000));
+		assertTrue(host.runUntil(() -> host.screen().contains("127.0.0.1(12345)"), 15000));
+	}
+
+	@Test
+	public void tappingThePumpReadsItsStateAndOpensTheHomeScreen() {
+		pump.setInput(35, ('B' << 8) | '7');
+		pump.setHolding(148, 0x0201);
+		connect();
+		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("ksp_f04a_plus", 0);
+		assertEquals("B712345", sp.getString("serial_number", ""));
+		assertEquals("1.1.14", sp.getString("sp_firmware_app_version", ""));
+		assertEquals(1, sp.getInt("auto_customB712345", -1));
+		assertTrue(pump.getRequestLog().containsAll(java.util.Arrays.asList("1 0 22", "1 22 22", "1 44 3", "2 0 5", "3 0 22", "3 330 22", "3 352 15", "4 0 22", "4 22 14")));
+	}
+}
