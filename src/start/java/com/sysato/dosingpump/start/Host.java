@@ -62,11 +62,15 @@ public class Host {
 
 	/** A new pump stand-in with its start values, in place of the one running. */
 	public static synchronized PumpStandIn freshPump() throws java.io.IOException {
+		stopPump();
+		return pump();
+	}
+
+	public static synchronized void stopPump() {
 		if (pump != null) {
 			pump.stop();
 			pump = null;
 		}
-		return pump();
 	}
 
 	private static boolean portFree() {
