@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.sysato.dosingpump.activity.ui.EquipmentActivity;
+import com.sysato.dosingpump.comman.ExitApplication;
 import com.sysato.dosingpump.activity.ui.HomeActivity;
 import com.sysato.dosingpump.start.Host;
 
@@ -21,6 +22,7 @@ public abstract class Jobs {
 
 	@Before
 	public void freshPumpAndHost() throws Exception {
+		ExitApplication.getInstance().exitCommunication(); // an earlier test's link, ended as the app's exit does
 		pump = Host.freshPump();
 		host = new Host();
 	}

@@ -337,6 +337,7 @@ public class WriteThread implements Runnable {
 			byteCount = regCount / 8 + 1; 
 		}
 		try {
+			buffer = new byte[9 + byteCount];
 			buffer[0] = slaveAddress;
 			buffer[1] = 0x0f;
 			buffer[2] = (byte) (startReg >> 8);
