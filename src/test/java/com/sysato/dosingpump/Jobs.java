@@ -5,6 +5,7 @@ import android.widget.ListView;
 
 import com.sysato.dosingpump.activity.ui.EquipmentActivity;
 import com.sysato.dosingpump.activity.ui.HomeActivity;
+import com.sysato.dosingpump.communication.Communication;
 import com.sysato.dosingpump.start.Host;
 
 import org.junit.Before;
@@ -21,6 +22,11 @@ public abstract class Jobs {
 
 	@Before
 	public void freshPumpAndHost() throws Exception {
+		// The shared link of an earlier test ends, as it would with its process: closed, no listener, no command.
+		Communication link = Communication.getInstance();
+		link.stopConnect();
+		link.setCallBack(null);
+		link.setModbusCommand(null);
 		pump = Host.freshPump();
 		host = new Host();
 	}

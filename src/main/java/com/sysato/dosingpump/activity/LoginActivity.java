@@ -118,6 +118,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         command = ModbusCommand.getInstance();
         comm = Communication.getInstance();
         comm.setHandler(handler);
+        comm.setModbusCommand(command);
     }
 
     private void initView() {

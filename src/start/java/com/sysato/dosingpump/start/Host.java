@@ -5,11 +5,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -236,6 +242,39 @@ public class Host {
 		run(100);
 	}
 
+	/** Starts an activity by its intent, as the host would (an activity of the manifest, by its simple class name). */
+	public Activity start(String simpleName) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (ActivityInfo a : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+			if (a.name.endsWith("." + simpleName)) {
+				return start(new Intent().setClassName(app, a.name), -1);
+			}
+		}
+		throw new IllegalArgumentException("no activity " + simpleName);
+	}
+
+	/** Chooses an item of the current activity's options menu (by its id). */
+	public void menu(String idName) {
+		shadowOf(current()).clickMenuItem(id(idName));
+		run(100);
+	}
+
+	/** Presses and releases a key (e.g. "BACK"), delivered as Android delivers it, to the current activity. */
+	public void key(String name) {
+		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		run(100);
+	}
+
+	/** Taps the n-th link (ClickableSpan) in a text view's text. */
+	public void span(String idName, int n) {
+		TextView v = (TextView) find(id(idName));
+		Spanned text = (Spanned) v.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[n].onClick(v);
+		run(100);
+	}
+
 	/** The texts of the visible views of the current screen and its showing dialogs, and the new toasts. */
 	public String screen() {
 		StringBuilder sb = new StringBuilder();
@@ -257,6 +296,9 @@ public class Host {
 		}
 		for (String t : toasts) {
 			sb.append("-- toast: ").append(t).append('\n');
+		}
+		if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+			sb.append("-- process ended (killProcess)\n");
 		}
 		toasts.clear();
 		return sb.toString();
@@ -284,8 +326,11 @@ public class Host {
 		}
 	}
 
-	/** Saves a PNG of the current activity's window (needs native graphics). */
+	/** Saves a PNG of the current activity's window (needs native graphics); null when no activity is left. */
 	public File png(String name) throws Exception {
+		if (current() == null) {
+			return null;
+		}
 		View root = current().getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));

@@ -3,6 +3,7 @@ package com.sysato.dosingpump.start;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -10,6 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
  * MAIN/LAUNCHER intent, the main looper run for -Dstart.ms (default 8000) real milliseconds, then the
  * steps of -Dsteps, separated by ';':
  *   wait MS | click ID | item ID POSITION | text ID VALUE | back | show [NAME]
+ *   | start ACTIVITY (by its intent) | menu ID | key NAME (e.g. BACK) | span ID N (n-th link) | locale QUALIFIERS (e.g. zh)
  * ("show" prints the screen's texts and saves target/screens/NAME.png). The last screen is always shown.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +32,11 @@ public class Start {
 				case "item": host.item(w[1], Integer.parseInt(w[2])); break;
 				case "text": host.text(w[1], w.length > 2 ? w[2] : ""); break;
 				case "back": host.back(); break;
+				case "start": host.start(w[1]); break;
+				case "menu": host.menu(w[1]); break;
+				case "key": host.key(w[1]); break;
+				case "span": host.span(w[1], Integer.parseInt(w[2])); break;
+				case "locale": RuntimeEnvironment.setQualifiers(w[1]); break;
 				case "show": show(host, w.length > 1 ? w[1] : "screen" + ++shown); break;
 				case "": break;
 				default: throw new IllegalArgumentException("unknown step: " + step);
