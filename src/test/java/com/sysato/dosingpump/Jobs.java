@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.sysato.dosingpump.activity.ui.EquipmentActivity;
-import com.sysato.dosingpump.comman.ExitApplication;
 import com.sysato.dosingpump.activity.ui.HomeActivity;
+import com.sysato.dosingpump.communication.Communication;
 import com.sysato.dosingpump.start.Host;
 
 import org.junit.Before;
@@ -22,7 +22,11 @@ public abstract class Jobs {
 
 	@Before
 	public void freshPumpAndHost() throws Exception {
-		ExitApplication.getInstance().exitCommunication(); // an earlier test's link, ended as the app's exit does
+		// The shared link of an earlier test ends, as it would with its process: closed, no listener, no command.
+		Communication link = Communication.getInstance();
+		link.stopConnect();
+		link.setCallBack(null);
+		link.setModbusCommand(null);
 		pump = Host.freshPump();
 		host = new Host();
 	}
