@@ -50,6 +50,7 @@ public class PumpStandIn {
     private volatile byte[] storedImage = new byte[0];
     private volatile String mac = "ACCF23000001";
     private volatile String ssid, password;
+    private volatile int nakBlock, badBlock;
 
     public PumpStandIn() {
         input[0] = 752;
@@ -166,6 +167,8 @@ public class PumpStandIn {
     public String getMac() { return mac; }
     public String getSsid() { return ssid; }
     public String getPassword() { return password; }
+    /** A fault for tests, once each: upload block nak is NAKed, read-back block bad first goes out with a bad CRC (0: none). */
+    public void setXmodemFaults(int nak, int bad) { nakBlock = nak; badBlock = bad; }
 
     // ---------------------------------------------------------------- connections
 
@@ -468,7 +471,10 @@ public class PumpStandIn {
                 int num = blk[0] & 0xFF;
                 boolean ok = got == blk.length && (num ^ (blk[1] & 0xFF)) == 0xFF
                         && crcXmodem(blk, 2, size) == (((blk[size + 2] & 0xFF) << 8) | (blk[size + 3] & 0xFF));
-                if (ok && num == (expected & 0xFF)) {
+                if (ok && num == nakBlock) {
+                    nakBlock = 0;
+                    send(out, NAK);
+                } else if (ok && num == (expected & 0xFF)) {
                     data.write(blk, 2, size);
                     expected++;
                     send(out, ACK);
@@ -516,6 +522,13 @@ public class PumpStandIn {
                         sum += f[i] & 0xFF;
                     }
                     f[131] = (byte) sum;
+                }
+                if (k + 1 == badBlock) {
+                    badBlock = 0;
+                    byte[] bad = f.clone();
+                    bad[3] ^= 1;
+                    out.write(bad);
+                    readTimed(in); // the receiver's NAK; then the good copy goes out
                 }
                 if (!sendUntilAck(in, out, f)) {
                     return;

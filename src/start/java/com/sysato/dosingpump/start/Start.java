@@ -1,16 +1,20 @@
 package com.sysato.dosingpump.start;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start (README): the pump stand-in on 127.0.0.1:8899, the launcher activity through its
  * MAIN/LAUNCHER intent, the main looper run for -Dstart.ms (default 8000) real milliseconds, then the
  * steps of -Dsteps, separated by ';':
- *   wait MS | click ID | item ID POSITION | text ID VALUE | back | show [NAME]
- * ("show" prints the screen's texts and saves target/screens/NAME.png). The last screen is always shown.
+ *   wait MS | click ID | item ID POSITION | text ID VALUE | back | show [NAME] | start CLASS
+ * ("show" prints the screen's texts and saves target/screens/NAME.png; "start" starts an activity by its intent,
+ * CLASS as in the manifest, e.g. .activity.ui.BackupDataActivity). The last screen is always shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +35,8 @@ public class Start {
 				case "text": host.text(w[1], w.length > 2 ? w[2] : ""); break;
 				case "back": host.back(); break;
 				case "show": show(host, w.length > 1 ? w[1] : "screen" + ++shown); break;
+				case "start": host.start(new Intent().setClassName(RuntimeEnvironment.getApplication(),
+						w[1].startsWith(".") ? "com.sysato.dosingpump" + w[1] : w[1]), -1); break;
 				case "": break;
 				default: throw new IllegalArgumentException("unknown step: " + step);
 			}

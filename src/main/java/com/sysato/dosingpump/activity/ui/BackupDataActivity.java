@@ -104,7 +104,7 @@ public class BackupDataActivity extends BaseActivity implements CommandBackOpera
                     // 连接设备，连接成功后读取数据进行备份
                     comm.stopConnect();
                     comm.setHandler(handler);
-                    comm.setIpPort("10.10.100.254",8899);
+                    comm.setIpPort(spUtil.getString("sp_net_ip","10.10.100.254"),8899);
                     comm.setActivity(null);
                     comm.setModbusCommand(command);
                     comm.startStop = true;

@@ -151,13 +151,13 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
             public void onClick(View v) {
                 pecentTxt.setText("0%");
                 progressbarView.setProgress(0);
-                // Any Modbus session is stopped first, then the raw socket is pointed at the fixed
-                // pump address and port. The IP from the intent is not used here.
+                // Any Modbus session is stopped first, then the raw socket is pointed at the saved
+                // pump address and port 8899. The IP from the intent is not used here.
                 if (comm.isConnect) {
                     comm.stopConnect();
                 }
                 modbusSockect.stopConnect();
-                modbusSockect.setPort("10.10.100.254", 8899);
+                modbusSockect.setPort(spUtil.getString("sp_net_ip", "10.10.100.254"), 8899);
                 modbusSockect.startStop = true;
                 modbusSockect.setCallBack(new ModbusSockect.RequestNetCallBack() {
                     @Override
@@ -239,9 +239,10 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
             public void onClick(View v) {
                 comm.stopConnect();
                 comm.setHandler(handler);
-                Log.i("rock", "IP:10.10.100.254");
-                command.setIp("10.10.100.254");
-                comm.setIpPort("10.10.100.254", 8899);
+                String ip = spUtil.getString("sp_net_ip", "10.10.100.254");
+                Log.i("rock", "IP:" + ip);
+                command.setIp(ip);
+                comm.setIpPort(ip, 8899);
                 comm.setActivity(null);
                 // The queue is cleared first, so the key read is the only pending command when
                 // startWrite runs.
@@ -558,10 +559,8 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
             String sql = "sn=?";
             cursor = sqLiteDatabase.query(SQLiteHelper.table_name, null, sql, new String[]{type},
                     null, null, null);
-            if (cursor != null) {
+            if (cursor != null && cursor.getCount() > 0) {
                 Log.i("rock", "cursor不为空:" + cursor.getCount() + "," + sql + type);
-                //游标移动到第一个位置。因为开始时游标在BOF上，所以我们必须把游标移动到第一条记录
-                cursor.moveToFirst();
                 //使用循环，可以获取对应字段的值
                 while (cursor.moveToNext()) {
                     if (cursor.getString(cursor.getColumnIndex("register")).equals
