@@ -1,5 +1,6 @@
 package com.sysato.dosingpump.start;
 
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
