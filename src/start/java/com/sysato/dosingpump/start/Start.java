@@ -1,6 +1,5 @@
 package com.sysato.dosingpump.start;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
