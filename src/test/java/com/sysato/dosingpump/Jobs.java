@@ -5,8 +5,10 @@ import android.widget.ListView;
 
 import com.sysato.dosingpump.activity.ui.EquipmentActivity;
 import com.sysato.dosingpump.activity.ui.HomeActivity;
+import com.sysato.dosingpump.comman.ExitApplication;
 import com.sysato.dosingpump.start.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +25,13 @@ public abstract class Jobs {
 	public void freshPumpAndHost() throws Exception {
 		pump = Host.freshPump();
 		host = new Host();
+	}
+
+	/** Ends the screens and closes the app's link as leaving the app does, so the next test starts afresh. */
+	@After
+	public void leaveTheApp() {
+		host.finishAll();
+		ExitApplication.getInstance().exitCommunication();
 	}
 
 	/** The device list, as the guide opens it, once its search has listed the stand-in. */

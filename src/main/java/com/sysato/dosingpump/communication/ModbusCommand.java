@@ -23,7 +23,7 @@ public class ModbusCommand implements Serializable {
 	public int[] valueHold = new int[400];
 
 	public List<String> cmdList = new Vector<String>();
-	/** Never cleared here: some failure paths (codes 1 and 12) never set it back. */
+	/** False while a batch is queued (addCommand); Communication sets it back when the batch ends. */
 	public boolean canWrite = true;
 	public transient CommandBackOperate operate;
 	/** Set for a search probe: ReadThread closes the socket after the first reply. */
@@ -50,6 +50,7 @@ public class ModbusCommand implements Serializable {
 	}
 
 	public void addCommand(String cmd) {
+		canWrite = false;
 		cmdList.add(cmd);
 	}
 

@@ -10,12 +10,16 @@ import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import com.sysato.dosingpump.view.scrollpick.WheelView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,9 +81,11 @@ public class Host {
 		}
 	}
 
-	/** Phone on Wi-Fi at {@link #WIFI_IP} (SSID "HomeWiFi"), the pump's address saved as SmartLink would. */
+	/** Phone on Wi-Fi at {@link #WIFI_IP} (SSID "HomeWiFi"), the pump's address saved as SmartLink would, the clock at this machine's time. */
 	public Host() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// The phone's clock shows this machine's time (Robolectric's starts near 1970).
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName(WIFI_IP));
 		shadowOf(info).setSSID("HomeWiFi");
@@ -189,6 +195,19 @@ public class Host {
 		}
 	}
 
+	/** Ends every activity on the stack, top first, as leaving the app does. */
+	public void finishAll() {
+		for (boolean top = true; !stack.isEmpty(); top = false) {
+			ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+			requestCodes.remove(requestCodes.size() - 1);
+			c.get().finish();
+			if (top) {
+				c.pause();
+			}
+			c.stop().destroy();
+		}
+	}
+
 	/** The view with this id: in the newest showing dialog, then the popup window, then the current activity. */
 	public View find(int id) {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -220,11 +239,43 @@ public class Host {
 	}
 
 	public void item(String idName, int position) {
+		if (find(id(idName)) instanceof RecyclerView) {
+			RecyclerView rows = (RecyclerView) find(id(idName));
+			rows.scrollToPosition(position);
+			run(20);
+			rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+			run(100);
+			return;
+		}
 		AdapterView<?> list = (AdapterView<?>) find(id(idName));
 		list.measure(0, 0);
 		View child = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.performItemClick(child, position, list.getItemIdAtPosition(position));
+		if (!list.performItemClick(child, position, list.getItemIdAtPosition(position))) {
+			child.performClick(); // a row that listens for clicks itself
+		}
 		run(100);
+	}
+
+	/** The view with this tag in the newest showing dialog (views built in code, e.g. the time picker's). */
+	public View tagged(String tag) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			Dialog d = dialogs.get(i);
+			if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView().findViewWithTag(tag) != null) {
+				return d.getWindow().getDecorView().findViewWithTag(tag);
+			}
+		}
+		throw new IllegalStateException("no view tagged " + tag + " in a showing dialog");
+	}
+
+	public void tap(String tag) {
+		tagged(tag).performClick();
+		run(100);
+	}
+
+	/** Turns the wheel with this tag to the item at index (counted from the wheel's first item). */
+	public void wheel(String tag, int index) {
+		((WheelView) tagged(tag)).setSelectedIndex(index);
 	}
 
 	public void text(String idName, String value) {

@@ -76,6 +76,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
         spUtil = new SharePreferenceUtil(mContext, "ksp_f04a_plus");
         pumpName = getIntent().getStringExtra("channel_name");
         position = getIntent().getIntExtra("position", 0);
+        sn = spUtil.getString("serial_number", "");
         // The mode cached from the last read. The default of -1 matches neither branch in initView
         // or initData, so no mode-specific layout is applied until dataOperate stores the mode
         // read from the device.
