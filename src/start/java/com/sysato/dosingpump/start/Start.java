@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
  * MAIN/LAUNCHER intent, the main looper run for -Dstart.ms (default 8000) real milliseconds, then the
  * steps of -Dsteps, separated by ';':
  *   wait MS | click ID | item ID POSITION | text ID VALUE | back | show [NAME]
- *   | start ACTIVITY (by its intent) | menu ID | key NAME (e.g. BACK) | span ID N (n-th link) | locale QUALIFIERS (e.g. zh)
+ *   | tap TAG | wheel TAG INDEX | start ACTIVITY (by its intent) | menu ID | key NAME (e.g. BACK) | span ID N (n-th link) | locale QUALIFIERS (e.g. zh)
  * ("show" prints the screen's texts and saves target/screens/NAME.png). The last screen is always shown.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +31,8 @@ public class Start {
 				case "click": host.click(w[1]); break;
 				case "item": host.item(w[1], Integer.parseInt(w[2])); break;
 				case "text": host.text(w[1], w.length > 2 ? w[2] : ""); break;
+				case "tap": host.tap(w[1]); break;
+				case "wheel": host.wheel(w[1], Integer.parseInt(w[2])); break;
 				case "back": host.back(); break;
 				case "start": host.start(w[1]); break;
 				case "menu": host.menu(w[1]); break;
