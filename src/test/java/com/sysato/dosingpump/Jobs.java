@@ -5,8 +5,10 @@ import android.widget.ListView;
 
 import com.sysato.dosingpump.activity.ui.EquipmentActivity;
 import com.sysato.dosingpump.activity.ui.HomeActivity;
+import com.sysato.dosingpump.communication.Communication;
 import com.sysato.dosingpump.start.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,8 +23,16 @@ public abstract class Jobs {
 
 	@Before
 	public void freshPumpAndHost() throws Exception {
+		Communication.getInstance().stopConnect(); // the last test's link, so no reconnect reaches this pump
 		pump = Host.freshPump();
 		host = new Host();
+	}
+
+	/** Lets the last reply arrive (it cancels its timeout), then ends the test's activities. */
+	@After
+	public void closeActivities() {
+		host.run(300);
+		host.closeAll();
 	}
 
 	/** The device list, as the guide opens it, once its search has listed the stand-in. */

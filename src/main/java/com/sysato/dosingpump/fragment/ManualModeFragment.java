@@ -378,16 +378,16 @@ public class ManualModeFragment extends Fragment implements CommandBackOperate {
                         int value = Integer.valueOf(finalViewHolder.editText.getText().toString());
                         command.valueCoil[11 + mposition] = 1;
                         command.valueHold[58 + mposition] = value;
-                        // The run time is holding register 116+index times the volume, divided by
+                        // The run time is holding register 116+3*index times the volume, divided by
                         // 10, in milliseconds. For example, a register value of 50 and a volume of
                         // 20 give 50*20/10 = 100 ms. The sum is int arithmetic, so the division
                         // truncates.
-                        runTime = command.valueHold[116 + mposition] * value / 10;
+                        runTime = command.valueHold[116 + mposition * 3] * value / 10;
                         // A volume of 0 is sent as 1000 and timed as 1000, and the user is told
                         // the pump runs all the time.
                         if (value == 0) {
                             command.valueHold[58 + mposition] = 1000;
-                            runTime = command.valueHold[116 + mposition] * 1000 / 10;
+                            runTime = command.valueHold[116 + mposition * 3] * 1000 / 10;
                             Toast.makeText(getActivity(), getString(R.string.pump_run_alltime), Toast.LENGTH_SHORT).show();
                         }
 

@@ -92,6 +92,7 @@ public class PlanListFragment extends Fragment implements CommandBackOperate {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.plan_list_fragment_layout, null);
+        isDestory = false; // HomeActivity keeps this fragment (static) for the next home screen
         sharePreferenceUtil = new SharePreferenceUtil(getActivity(), "mode_info");
         dialogWaiting = new DialogWaiting(getActivity(), R.style.dialog_wating_style);
         spUtil = new SharePreferenceUtil(getActivity(), "ksp_f04a_plus");

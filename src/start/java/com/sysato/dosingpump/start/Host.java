@@ -189,7 +189,16 @@ public class Host {
 		}
 	}
 
-	/** The view with this id: in the newest showing dialog, then the popup window, then the current activity. */
+	/** Ends the activities still open, top first, as when the app's task is closed (no results, no resumes). */
+	public void closeAll() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.remove(i);
+			requestCodes.remove(i);
+			(i == stack.size() ? c.pause().stop() : c).destroy();
+		}
+	}
+
+	/** The view with this id: in the newest showing dialog, then the popup window, then the current activity (a shown one first). */
 	public View find(int id) {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
@@ -202,7 +211,27 @@ public class Host {
 		if (p != null && p.isShowing() && p.getContentView().findViewById(id) != null) {
 			return p.getContentView().findViewById(id);
 		}
-		return current() == null ? null : current().findViewById(id);
+		if (current() == null) {
+			return null;
+		}
+		View shown = shown(current().getWindow().getDecorView(), id);
+		return shown != null ? shown : current().findViewById(id);
+	}
+
+	/** The first view with this id that is shown (a hidden fragment's views are not). */
+	private static View shown(View v, int id) {
+		if (v.getId() == id && v.isShown()) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = shown(((ViewGroup) v).getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public static int id(String name) {
