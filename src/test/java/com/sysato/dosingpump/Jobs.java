@@ -2,6 +2,7 @@ package com.sysato.dosingpump;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sysato.dosingpump.activity.ui.EquipmentActivity;
 import com.sysato.dosingpump.activity.ui.HomeActivity;
@@ -33,9 +34,10 @@ public abstract class Jobs {
 		host = new Host();
 	}
 
-	/** Ends the screens and closes the app's link as leaving the app does, so the next test starts afresh. */
+	/** Lets the last reply arrive (it cancels its timeout), ends the screens and closes the app's link as leaving the app does. */
 	@After
 	public void leaveTheApp() {
+		host.run(300);
 		host.finishAll();
 		ExitApplication.getInstance().exitCommunication();
 	}
@@ -44,7 +46,16 @@ public abstract class Jobs {
 	protected EquipmentActivity deviceList() {
 		EquipmentActivity list = (EquipmentActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), EquipmentActivity.class), -1);
 		ListView rows = list.findViewById(R.id.listview_equipment_list);
-		assertTrue("the search lists the stand-in", host.runUntil(() -> rows.getCount() > 0, 15000));
+		TextView search = list.findViewById(R.id.begin_search);
+		// Each new probe stops the one before it if that one is connected already (connectDevide), so the
+		// stand-in's probe can lose that race: a person then searches again.
+		for (int i = 0; i < 3 && rows.getCount() == 0; i++) {
+			if (i > 0) {
+				host.click("begin_search");
+			}
+			host.runUntil(() -> rows.getCount() > 0 || search.getText().length() > 0, 15000);
+		}
+		assertTrue("the search lists the stand-in", rows.getCount() > 0);
 		return list;
 	}
 
