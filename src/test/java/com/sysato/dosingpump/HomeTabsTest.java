@@ -95,7 +95,9 @@ public class HomeTabsTest extends Jobs {
 
 		enterVolume(1, "0");
 		toggle.performClick();
-		assertTrue(host.runUntil(() -> pump.getHolding(59) == 1000 && toggle.isChecked(), 3000));
+		assertTrue(host.runUntil(() -> pump.getHolding(59) == 1000 && java.util.Collections.frequency(pump.getRequestLog(), "5 12 1") == 2, 3000));
+		host.run(100); // the batch's end lets the next tap write
+		assertTrue(toggle.isChecked());
 		assertTrue(host.screen().contains("toast: The pump will run until it is stopped"));
 		toggle.performClick();
 		assertTrue(host.runUntil(() -> pump.getCoil(12) == 0 && !toggle.isChecked(), 3000));
