@@ -5,8 +5,12 @@ import android.widget.ListView;
 
 import com.sysato.dosingpump.activity.ui.EquipmentActivity;
 import com.sysato.dosingpump.activity.ui.HomeActivity;
+import com.sysato.dosingpump.comman.ExitApplication;
+import com.sysato.dosingpump.communication.Communication;
+import com.sysato.dosingpump.communication.ModbusCommand;
 import com.sysato.dosingpump.start.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +27,19 @@ public abstract class Jobs {
 	public void freshPumpAndHost() throws Exception {
 		pump = Host.freshPump();
 		host = new Host();
+	}
+
+	/**
+	 * The app's statics outlive a test here: its connection closes as on exit, its shared link forgets the screens
+	 * (a late timeout would call a dead one), and the screens end.
+	 */
+	@After
+	public void exitApp() {
+		ExitApplication.getInstance().exitCommunication();
+		Communication.getInstance().setCallBack(null);
+		ModbusCommand.getInstance().clearCommand();
+		ModbusCommand.getInstance().operate = null;
+		host.close();
 	}
 
 	/** The device list, as the guide opens it, once its search has listed the stand-in. */

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -189,6 +190,15 @@ public class Host {
 		}
 	}
 
+	/** Ends every activity still open, top first, as the end of the app's process would. */
+	public void close() {
+		while (!stack.isEmpty()) {
+			ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+			requestCodes.remove(requestCodes.size() - 1);
+			c.pause().stop().destroy();
+		}
+	}
+
 	/** The view with this id: in the newest showing dialog, then the popup window, then the current activity. */
 	public View find(int id) {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -224,6 +234,17 @@ public class Host {
 		list.measure(0, 0);
 		View child = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(child, position, list.getItemIdAtPosition(position));
+		run(100);
+	}
+
+	/** Taps the position-th child of a view group: a TabLayout's tab, or a view added in code (the chart). */
+	public void child(String idName, int position) {
+		View v = find(id(idName));
+		if (v instanceof TabLayout) {
+			((TabLayout) v).getTabAt(position).select();
+		} else {
+			((ViewGroup) v).getChildAt(position).performClick();
+		}
 		run(100);
 	}
 

@@ -9,7 +9,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The app's start (README): the pump stand-in on 127.0.0.1:8899, the launcher activity through its
  * MAIN/LAUNCHER intent, the main looper run for -Dstart.ms (default 8000) real milliseconds, then the
  * steps of -Dsteps, separated by ';':
- *   wait MS | click ID | item ID POSITION | text ID VALUE | back | show [NAME]
+ *   wait MS | click ID | item ID POSITION | child ID POSITION | text ID VALUE | back | show [NAME]
  * ("show" prints the screen's texts and saves target/screens/NAME.png). The last screen is always shown.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +28,7 @@ public class Start {
 				case "wait": host.run(Long.parseLong(w[1])); break;
 				case "click": host.click(w[1]); break;
 				case "item": host.item(w[1], Integer.parseInt(w[2])); break;
+				case "child": host.child(w[1], Integer.parseInt(w[2])); break;
 				case "text": host.text(w[1], w.length > 2 ? w[2] : ""); break;
 				case "back": host.back(); break;
 				case "show": show(host, w.length > 1 ? w[1] : "screen" + ++shown); break;

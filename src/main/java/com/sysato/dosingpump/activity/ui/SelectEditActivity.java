@@ -233,7 +233,7 @@ public class SelectEditActivity extends BaseActivity {
                         // 华氏显示模式下换算为摄氏度后再比较
                         float minTemp = tempLow;
                         // In Fahrenheit mode both the entry and tempLow are converted, so the
-                        // comparison, the range check and the returned value are all in Celsius.
+                        // comparison and the range check are in Celsius; the entry goes back as typed.
                         if (spUtil.getInt("sp_temperature_dismode" + sn, 0) == 1 ){
                             num2 = temp_F2C(num2);
                             minTemp = temp_F2C(tempLow);
@@ -251,7 +251,7 @@ public class SelectEditActivity extends BaseActivity {
                         Intent intent = new Intent();
 
                         intent.putExtra("select_result", RESULT_OK);
-                        intent.putExtra("select_result_edittext", num2);
+                        intent.putExtra("select_result_edittext", Float.parseFloat(editText.getText().toString()));
                         setResult(RESULT_OK, intent);
                         finish();
                     }else if (onlyTime == 5) {
@@ -283,7 +283,7 @@ public class SelectEditActivity extends BaseActivity {
                         Intent intent = new Intent();
 
                         intent.putExtra("select_result", RESULT_OK);
-                        intent.putExtra("select_result_edittext", num2);
+                        intent.putExtra("select_result_edittext", Float.parseFloat(editText.getText().toString()));
                         setResult(RESULT_OK, intent);
                         finish();
                     }else {
