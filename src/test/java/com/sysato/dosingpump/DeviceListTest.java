@@ -19,7 +19,8 @@ public class DeviceListTest extends Jobs {
 	public void launcherShowsTheGuideThenTheDeviceListWithThePump() {
 		assertTrue(host.launch() instanceof GuideActivity);
 		assertTrue(host.runUntil(() -> host.current() instanceof EquipmentActivity, 10000));
-		assertTrue(host.runUntil(() -> host.screen().contains("127.0.0.1(12345)"), 15000));
+		searched((EquipmentActivity) host.current());
+		assertTrue(host.screen().contains("127.0.0.1(12345)"));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import com.sysato.dosingpump.activity.ui.EquipmentActivity;
 import com.sysato.dosingpump.activity.ui.HomeActivity;
 import com.sysato.dosingpump.communication.Communication;
 import com.sysato.dosingpump.comman.ExitApplication;
+import com.sysato.dosingpump.communication.ModbusCommand;
 import com.sysato.dosingpump.start.Host;
 
 import org.junit.After;
@@ -40,11 +41,19 @@ public abstract class Jobs {
 		host.run(300);
 		host.finishAll();
 		ExitApplication.getInstance().exitCommunication();
+		// The shared link forgets the screens: a late timeout would call a dead one.
+		Communication.getInstance().setCallBack(null);
+		ModbusCommand.getInstance().clearCommand();
+		ModbusCommand.getInstance().operate = null;
 	}
 
 	/** The device list, as the guide opens it, once its search has listed the stand-in. */
 	protected EquipmentActivity deviceList() {
-		EquipmentActivity list = (EquipmentActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), EquipmentActivity.class), -1);
+		return searched((EquipmentActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), EquipmentActivity.class), -1));
+	}
+
+	/** Waits for the list's search to list the stand-in. */
+	protected EquipmentActivity searched(EquipmentActivity list) {
 		ListView rows = list.findViewById(R.id.listview_equipment_list);
 		TextView search = list.findViewById(R.id.begin_search);
 		// Each new probe stops the one before it if that one is connected already (connectDevide), so the

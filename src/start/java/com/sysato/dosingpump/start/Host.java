@@ -17,6 +17,7 @@ import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -306,6 +307,17 @@ public class Host {
 	/** Turns the wheel with this tag to the item at index (counted from the wheel's first item). */
 	public void wheel(String tag, int index) {
 		((WheelView) tagged(tag)).setSelectedIndex(index);
+	}
+
+	/** Taps the position-th child of a view group: a TabLayout's tab, or a view added in code (the chart). */
+	public void child(String idName, int position) {
+		View v = find(id(idName));
+		if (v instanceof TabLayout) {
+			((TabLayout) v).getTabAt(position).select();
+		} else {
+			((ViewGroup) v).getChildAt(position).performClick();
+		}
+		run(100);
 	}
 
 	public void text(String idName, String value) {
