@@ -45,7 +45,7 @@ public class HomeTabsTest extends Jobs {
 		assertEquals("[09:10, 12:10, 15:10, 18:10]", times(R.id.pump1_listview).toString());
 		assertEquals("[09:15, 12:15, 15:15, 18:15]", times(R.id.pump2_listview).toString());
 		assertTrue(host.screen().contains("[title_txt1] pump1\n[day_add_volume1] 10.0ml"));
-		assertEquals(R.drawable.device_online, icon());
+		assertTrue(host.runUntil(() -> icon() == R.drawable.device_online, 3000)); // on the reply to 148
 		host.click("pump1_layout");
 		assertEquals(View.GONE, home.findViewById(R.id.pump1_listview).getVisibility());
 
