@@ -140,16 +140,13 @@ public class PumpStandIn {
 
     public String getHost() { return server.getInetAddress().getHostAddress(); }
     public int getPort() { return server.getLocalPort(); }
-    public int getUdpPort() { return udp.getLocalPort(); }
 
     public synchronized void setCoil(int i, int v) { coils[i] = v != 0 ? 1 : 0; }
     public synchronized void setDiscrete(int i, int v) { discrete[i] = v != 0 ? 1 : 0; }
     public synchronized void setHolding(int i, int v) { holding[i] = v & 0xFFFF; }
     public synchronized void setInput(int i, int v) { input[i] = v & 0xFFFF; }
     public synchronized int getCoil(int i) { return coils[i]; }
-    public synchronized int getDiscrete(int i) { return discrete[i]; }
     public synchronized int getHolding(int i) { return holding[i]; }
-    public synchronized int getInput(int i) { return input[i]; }
 
     /** Model code "B6" (X4), "B7" (X4 Plus), "B8" (F4) or "B9" (F4 Plus), kept in input register 35. */
     public synchronized void setModel(String model) {
@@ -163,8 +160,6 @@ public class PumpStandIn {
     public List<String> getBootLog() { return new ArrayList<>(bootLog); }
     /** The image kept from the last XMODEM upload (the first n bytes, n from S1000,n). */
     public byte[] getStoredImage() { return storedImage.clone(); }
-    public void setMac(String mac) { this.mac = mac; }
-    public String getMac() { return mac; }
     public String getSsid() { return ssid; }
     public String getPassword() { return password; }
     /** A fault for tests, once each: upload block nak is NAKed, read-back block bad first goes out with a bad CRC (0: none). */

@@ -25,10 +25,6 @@ import static org.junit.Assert.assertTrue;
 /** The automatic tab (jobs 16–20): work mode, clock, automatic and custom plans, anti-interference delays. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoModeTest extends Jobs {
-	private String text(String id) {
-		return ((TextView) host.find(Host.id(id))).getText().toString();
-	}
-
 	private boolean shows(String id, String value) {
 		return host.runUntil(() -> value.equals(text(id)), 5000);
 	}

@@ -41,12 +41,6 @@ public class BottlesTest extends Jobs {
 		return grid.getAdapter().getView(p, null, grid).findViewById(Host.id(id));
 	}
 
-	private void enter(String layout, String value) {
-		host.click(layout);
-		host.text("select_edittext", value);
-		host.click("confirm");
-	}
-
 	@Test
 	public void tilesShowThePumpsLevelsAndDaysLeftAndReloadWhenShown() {
 		pump.setHolding(64, 5000);

@@ -75,4 +75,15 @@ public abstract class Jobs {
 		assertTrue("the full read opens the home screen", host.runUntil(() -> host.current() instanceof HomeActivity, 15000));
 		return (HomeActivity) host.current();
 	}
+
+	protected String text(String id) {
+		return ((TextView) host.find(Host.id(id))).getText().toString();
+	}
+
+	/** Opens an entry screen from its row, types the value and confirms it. */
+	protected void enter(String layout, String value) {
+		host.click(layout);
+		host.text("select_edittext", value);
+		host.click("confirm");
+	}
 }

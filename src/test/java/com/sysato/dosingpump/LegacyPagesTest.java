@@ -67,10 +67,6 @@ public class LegacyPagesTest extends Jobs {
 		idle();
 	}
 
-	private String text(String id) {
-		return ((TextView) host.find(Host.id(id))).getText().toString();
-	}
-
 	private static String text(View root, String id) {
 		return ((TextView) root.findViewById(Host.id(id))).getText().toString();
 	}

@@ -39,16 +39,6 @@ public class TemperatureTest extends Jobs {
 		throw new AssertionError("no temperature page");
 	}
 
-	private String text(String id) {
-		return ((TextView) host.find(Host.id(id))).getText().toString();
-	}
-
-	private void enter(String layout, String value) {
-		host.click(layout);
-		host.text("select_edittext", value);
-		host.click("confirm");
-	}
-
 	@Test
 	public void theTabShowsTheLiveValueTheLimitsAndTheHourlyChartAndATapReadsItAgain() {
 		pump.setInput(0, 760);

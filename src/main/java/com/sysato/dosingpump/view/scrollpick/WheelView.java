@@ -61,10 +61,6 @@ public class WheelView extends View {
 		invalidate();
 	}
 
-	public int getSelectedIndex() {
-		return selectedIndex;
-	}
-
 	public String getSelectedItem() {
 		return items.get(selectedIndex);
 	}
