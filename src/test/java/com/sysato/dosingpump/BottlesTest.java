@@ -70,6 +70,7 @@ public class BottlesTest extends Jobs {
 	@Test
 	public void bottleSetupFillsTheBottleNamesThePumpAndArmsTheLevelAlarm() {
 		pump.setDiscrete(1, 1);
+		pump.setHolding(71, 2000);
 		bottles();
 		host.item("gridview", 1);
 		assertTrue(host.current() instanceof SolventBottleSetActivity);
@@ -86,6 +87,7 @@ public class BottlesTest extends Jobs {
 		assertTrue(pump.getRequestLog().containsAll(java.util.Arrays.asList("6 65 1", "6 71 1", "5 34 1", "3 64 11")));
 		assertEquals("KH buffer", tile(1, "pump_name"));
 		assertEquals("100.0%", tile(1, "liquid_percent"));
+		assertTrue(((TextView) ((GridView) host.find(Host.id("gridview"))).getChildAt(1).findViewById(Host.id("could_use_days"))).getCurrentTextColor() != Color.RED);
 		assertEquals(View.VISIBLE, view(1, "liquid_alarm").getVisibility());
 		assertEquals(View.GONE, view(0, "liquid_alarm").getVisibility());
 		host.click("tab_manual");

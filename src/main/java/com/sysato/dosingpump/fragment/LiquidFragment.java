@@ -340,6 +340,8 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
                 }
                 if ((int) pumps.get(position).get("remain_days")<=2){
                     holder.useDays.setTextColor(Color.RED);
+                }else{
+                    holder.useDays.setTextColor(holder.txtSurplus.getTextColors());
                 }
                 float percent = 0.0f;
                 // A capacity of 0 leaves 0%. For example, 250 of 500 ml shows 50.0% and a wave
