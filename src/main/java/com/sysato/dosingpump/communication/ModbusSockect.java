@@ -54,8 +54,8 @@ public class ModbusSockect implements Runnable {
 
     /**
      * Always returns false, so isConnect never becomes true. Success is reported only through
-     * requestNetCallBack.success, which must be set before a connection succeeds. A failed connect
-     * is only logged.
+     * requestNetCallBack.success, which must be set before a connection succeeds; a failed connect
+     * through requestNetCallBack.fail.
      */
     public boolean startConnect() {
         // A closed Socket cannot be reused, so it is replaced.
@@ -68,6 +68,7 @@ public class ModbusSockect implements Runnable {
         } catch (IOException e) {
             Log.i("rock", "IOException:" + e);
             e.printStackTrace();
+            requestNetCallBack.fail(e.toString());
         }
         if (socket != null && socket.isConnected()) {
             requestNetCallBack.success(socket);

@@ -38,8 +38,8 @@ public class ReadThread implements Runnable {
         this.handler = handler;
         this.socket = socket;
         this.writeThread = writeThread;
-        // At most 80 bytes are handled per read; a longer reply is split across reads.
-        this.buffer = new byte[80];
+        // A reply is read whole (see run), up to the 256 bytes of the longest Modbus RTU frame.
+        this.buffer = new byte[256];
         this.command = command;
 
     }
@@ -78,9 +78,18 @@ public class ReadThread implements Runnable {
         try {
             // Loops until stopRead clears state, the stream ends, or a read throws.
             while (state) {
-                dat = new byte[80];
+                dat = new byte[256];
                 Thread.sleep(10);
                 ret = in.read(dat);
+                // A reply that arrives in several TCP segments is read on until the length that its
+                // header gives is complete.
+                while (ret > 2 && ret < replyLength(dat)) {
+                    int n = in.read(dat, ret, replyLength(dat) - ret);
+                    if (n < 0) {
+                        break;
+                    }
+                    ret += n;
+                }
 
                 byte[] readBt = dat;
                 String str = "";
@@ -173,17 +182,26 @@ public class ReadThread implements Runnable {
                             msg.obj = command.operate;
                             msg.what = errType;
                             handler.sendMessage(msg);
-                            Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getString(R.string.read_data_failed), Toast.LENGTH_SHORT).show();
+                            // This thread has no looper: the toast is shown from the handler's.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getString(R.string.read_data_failed), Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         } else {
                             if (errType == 1) {
                                 //读不到值
                                 Log.i("rock", "flagCount:" + flagCount);
                                 if (flagCount == 0) {
                                     Log.i("rock", "postDelayed");
-                                    // A resend after 150 ms resets the failure count, so CRC
-                                    // failures alone never reach the limit.
+                                    // A resend after 150 ms; the failure stays counted, so CRC
+                                    // failures alone reach the limit.
                                     handler.postDelayed(writeThread, 150);
-                                    command.clearCommFaiedTimes();
+                                } else {
+                                    // No resend is scheduled: the reply timeout cancelled above is
+                                    // armed again, so the request is resent and counted.
+                                    handler.sendMessageDelayed(handler.obtainMessage(6, command.operate), 3000);
                                 }
 
                             } else {
@@ -222,6 +240,17 @@ public class ReadThread implements Runnable {
         } finally {
             state = false;
         }
+    }
+
+    /**
+     * The whole reply's length from its header: address, function code, byte count, data and CRC
+     * for reads (codes 1 to 4), 5 bytes for an exception reply, 8 for the echo of a write.
+     */
+    static int replyLength(byte[] dat) {
+        if ((dat[1] & 0x80) != 0) {
+            return 5;
+        }
+        return dat[1] >= 1 && dat[1] <= 4 ? 5 + (dat[2] & 0xFF) : 8;
     }
 
     /**
