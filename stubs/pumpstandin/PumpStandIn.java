@@ -51,6 +51,8 @@ public class PumpStandIn {
     private volatile String mac = "ACCF23000001";
     private volatile String ssid, password;
     private volatile int nakBlock, badBlock;
+    private volatile int flashFault = -1;
+    private volatile String resetOn;
 
     public PumpStandIn() {
         input[0] = 752;
@@ -164,6 +166,10 @@ public class PumpStandIn {
     public String getPassword() { return password; }
     /** A fault for tests, once each: upload block nak is NAKed, read-back block bad first goes out with a bad CRC (0: none). */
     public void setXmodemFaults(int nak, int bad) { nakBlock = nak; badBlock = bad; }
+    /** A fault for tests: the stored image keeps byte at flipped, as a bad flash would (-1: none). */
+    public void setFlashFault(int at) { flashFault = at; }
+    /** A fault for tests, once: the boot loader resets the link on the first command that starts with cmd (null: none). */
+    public void setResetOn(String cmd) { resetOn = cmd; }
 
     // ---------------------------------------------------------------- connections
 
@@ -365,6 +371,12 @@ public class PumpStandIn {
                 bootLog.add(c);
                 boolean repeatedGo = c.startsWith("G") && last != null && last.startsWith("G");
                 last = c;
+                if (resetOn != null && c.startsWith(resetOn)) {
+                    resetOn = null;
+                    s.setSoLinger(true, 0); // closes with a reset, as a dropped link does
+                    s.close();
+                    return;
+                }
                 if (c.isEmpty() || c.startsWith("I") || (c.startsWith("G") && !repeatedGo)) {
                     send(out, 0x80);
                 } else if (c.startsWith("S") && size(c) >= 0) {
@@ -372,7 +384,11 @@ public class PumpStandIn {
                     send(out, 'C');
                     byte[] got = xmodemReceive(s, in, out);
                     if (got != null) {
-                        storedImage = Arrays.copyOf(got, Math.min(n, got.length));
+                        byte[] img = Arrays.copyOf(got, Math.min(n, got.length));
+                        if (flashFault >= 0 && flashFault < img.length) {
+                            img[flashFault] ^= 1;
+                        }
+                        storedImage = img;
                     }
                 } else if (c.startsWith("R") && size(c) >= 0) {
                     send(out, 0x80);

@@ -87,6 +87,30 @@ public class UpgradeTest extends Jobs {
 	}
 
 	@Test
+	public void aCorruptReadBackIsNotConfirmed() {
+		pump.setFlashFault(300);
+		upgradeScreen();
+		host.click("x4_layout");
+		host.click("btnUpgrade");
+		String failed = app.getString(R.string.upgrade_failed);
+		host.runUntil(() -> host.toasts.contains(failed) || pump.getBootLog().contains("G1000"), 20000);
+		assertEquals(Arrays.asList("", "I1000,3d0", "S1000,180", "R1000,180"), pump.getBootLog());
+		assertTrue(host.toasts.contains(failed));
+		assertTrue(host.find(Host.id("btnUpgrade")).isClickable());
+	}
+
+	@Test
+	public void aLinkLostInTheHandshakeIsReportedAndTheUpgradeCanStartAgain() {
+		pump.setResetOn("I");
+		upgradeScreen();
+		host.click("x4_layout");
+		host.click("btnUpgrade");
+		String failed = app.getString(R.string.upgrade_failed);
+		assertTrue(host.runUntil(() -> host.toasts.contains(failed), 10000));
+		assertTrue(host.find(Host.id("btnUpgrade")).isClickable());
+	}
+
+	@Test
 	public void offThePumpsNetworkTheUpgradeDoesNotOpen() {
 		deviceList();
 		host.click("teach_content");
@@ -115,8 +139,8 @@ public class UpgradeTest extends Jobs {
 		assertEquals(0, pump.getHolding(300));
 		upgradeScreen();
 		host.click("btn_data_recovery");
-		assertTrue(host.runUntil(() -> pump.getRequestLog().contains("2 0 4"), 30000));
-		assertTrue(host.runUntil(() -> host.toasts.contains(app.getString(R.string.data_recovery_success)), 10000));
+		assertTrue(host.runUntil(() -> host.toasts.contains(app.getString(R.string.data_recovery_success)), 30000));
+		assertTrue("success only once the last write is answered", pump.getRequestLog().contains("2 0 4"));
 		coils[33] = coils[34] = 1; // the apply flags, set with the restore
 		int[] coilsNow = new int[46], holdsNow = new int[367];
 		Arrays.setAll(coilsNow, pump::getCoil);

@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -188,8 +189,8 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
                             // reply is checked, and each step runs only after the pump answers
                             // 0x80.
                             if (getHex.equals("80")) {
-                                // Stays unclickable until isStop(2) reaches 100%. If a step fails,
-                                // nothing here turns it back on.
+                                // Stays unclickable until isStop(2) reaches 100% or a step fails with
+                                // an error (upgradeFailed); an unexpected reply leaves it off.
                                 btnUpgrade.setClickable(false);
                                 Log.i(TAG, "进入升级接收命令状态");
                                 String state = "I1000,3d0#";
@@ -220,6 +221,7 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
                             }
                         } catch (Exception e) {
                             Log.i(TAG, "error:" + e);
+                            upgradeFailed();
                         }
 
                     }
@@ -323,6 +325,7 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
         try {
             InputStream inputStream = assetManager.open(firmwareName);
             fileSize = inputStream.available();
+            inputStream.close();
             // Rounds the asset size up to a whole number of 128-byte XMODEM blocks and returns it
             // in hex. For example, 5000 bytes gives 39 full blocks, so 40 * 128 = 5120, returned
             // as "1400". Returns null if the asset cannot be opened.
@@ -372,6 +375,7 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
         } catch (IOException e) {
             Log.i(TAG, "sendData_Error:" + e);
             e.printStackTrace();
+            upgradeFailed();
         }
     }
 
@@ -472,7 +476,7 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
             int hex;
             String getHex;
             try {
-                assetManager.open(firmwareName).available();
+                assetManager.open(firmwareName).close();
                 String readyTransmit = "R1000," + getFileSize() + "#";
                 Log.i(TAG, "readyTransmit:" + readyTransmit);
                 outputStream.write(readyTransmit.getBytes());
@@ -483,7 +487,7 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
                 Log.i(TAG, "返回值4：" + hex);
                 if (getHex.equals("80")) {
                     Log.i("rock", "开始读文件");
-                    assetManager.open(firmwareName);
+                    assetManager.open(firmwareName).close();
                     String sb = Environment.getExternalStorageDirectory().toString()
                             + File.separator + firmwareName;
                     file = new File(sb);
@@ -495,6 +499,7 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
             } catch (Exception e) {
                 Log.i(TAG, "ERROR1:" + e);
                 e.printStackTrace();
+                upgradeFailed();
             }
         }
 
@@ -507,7 +512,9 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
                 byte[] bytes = readTextFile(assetStream);
                 byte[] bytes2 = readTextFile(fileInputStream);
                 b = new byte[1024];
-                if (bytes2.length >= bytes.length) {
+                // The read-back carries the padded size; the asset's bytes must come back as sent.
+                if (bytes2.length >= bytes.length && Arrays.equals(Arrays.copyOf(bytes2,
+                        bytes.length), bytes)) {
                     String finish = "G1000#G1000#";
                     outputStream.write(finish.getBytes());
                     inputStream.read(b);
@@ -520,11 +527,26 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
                             btnUpgrade.setClickable(true);
                         }
                     });
+                } else {
+                    upgradeFailed();
                 }
             } catch (IOException e) {
                 Log.i(TAG, "ERROR2:" + e);
+                upgradeFailed();
             }
         }
+    }
+
+    // Tells the user the upgrade failed and lets the upgrade button start it again.
+    private void upgradeFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mContext, getString(R.string.upgrade_failed),
+                        Toast.LENGTH_SHORT).show();
+                btnUpgrade.setClickable(true);
+            }
+        });
     }
 
     //操作流获取字节
@@ -630,8 +652,8 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
                 cmd = String.format("%d %d %d %d", 1, 0x02, 0, 4);
                 command.addCommand(cmd);
 
-                // Because funcCode becomes 2 here, the funcCode == 2 block below also runs in this
-                // same call, not only when the queued writes finish.
+                // With funcCode 2 the next call, once the queued writes are all answered, reports
+                // the success below.
                 funcCode = 2;
                 command.operate = this;//完成后，会执行this.dataOperate();
                 comm.startWrite();
@@ -639,10 +661,10 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
                 Toast.makeText(getApplicationContext(), getString(R.string.no_backup_data),
                         Toast.LENGTH_SHORT).show();
             }
-        }
-        // Shows the success message after a 3000 ms sleep on whichever thread called dataOperate.
-        // The dialog also closes 3000 ms later.
-        if (funcCode == 2) {
+            cursor.close();
+        } else if (funcCode == 2) {
+            // Shows the success message after a 3000 ms sleep on whichever thread called
+            // dataOperate. The dialog also closes 3000 ms later.
             if (dialogWaiting.isShowing()) {
                 dialogWaiting.dissmissDialog(3000);
             }
