@@ -34,4 +34,15 @@ public class DeviceListTest extends Jobs {
 		assertEquals(1, sp.getInt("auto_customB712345", -1));
 		assertTrue(pump.getRequestLog().containsAll(java.util.Arrays.asList("1 0 22", "1 22 22", "1 44 3", "2 0 5", "3 0 22", "3 330 22", "3 352 15", "4 0 22", "4 22 14")));
 	}
+
+	@Test
+	public void firmwareOlderThan1_1_11IsRefused() {
+		pump.setInput(29, 0x110A); // 1.1.10
+		deviceList();
+		host.item("listview_equipment_list", 0);
+		String tooLow = RuntimeEnvironment.getApplication().getString(R.string.hardware_version_is_too_low);
+		assertTrue(host.runUntil(() -> host.toasts.contains(tooLow), 15000));
+		host.run(1000);
+		assertTrue(host.current() instanceof EquipmentActivity);
+	}
 }

@@ -174,9 +174,11 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 				int x = 0, y = 0, z = 0;
 				// Register 29 packs the firmware version: the top 4 bits are the major number, the
 				// next 4 the minor and the low 8 the patch, so 0x110B reads as 1.1.11.
-				x = command.valueInput[29] >> 12;
-				y = command.valueInput[29] >> 8 & 0x00F;
-				z = command.valueInput[29] & 0x0FF;
+				// The version comes from the chosen row's own search reply.
+				int version = lists.size() > p ? (Integer) lists.get(p).get("version") : 0;
+				x = version >> 12;
+				y = version >> 8 & 0x00F;
+				z = version & 0x0FF;
 				spUtil.putInt("version_1", x);
 				spUtil.putInt("version_2", y);
 				spUtil.putInt("version_3", z);
@@ -411,6 +413,7 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 		command = null;
 
 		comm = new Communication();
+		final Communication probe = comm;
 		comm.setActivity(EquipmentActivity.this);
 		command = new ModbusCommand();
 		comm.setHandler(handler);
@@ -449,14 +452,15 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 				map.put("ip", data.ip);
 				map.put("serialNum", serialNum);//赋值
 				map.put("type", type1);//赋值
+				map.put("version", data.valueInput[29]);
 				// A device found twice by the same IP and serial number is listed once.
 				if (isNew(map)) {
 					lists.add(map);
 				}
 				if (ip.equals("10.10.100.")) {
-					comm.stopConnect();
+					probe.stopConnect();
 				}
-				comm.stopConnect();
+				probe.stopConnect();
 				mAdapter.notifyDataSetChanged();
 			}
 
@@ -520,9 +524,9 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 				dialogWaiting.dismiss();
 			}
 			String version = x + "." + y + "." + z;
-			// Only versions 1.1.11 and above reach the compareVersion check; lower versions skip
-			// it and go on to open HomeActivity.
-			if (((x == 1 && y == 1 && z >= 11) || (x == 1) && (y > 1)) || x > 1) {
+			// Versions below 1.1.11 reach the compareVersion check and are refused; 1.1.11 and
+			// above go on to open HomeActivity.
+			if (!(((x == 1 && y == 1 && z >= 11) || (x == 1) && (y > 1)) || x > 1)) {
 				if (AppUtil.compareVersion("1.1.11", version) == 1) {
 					Toast.makeText(mContext,
 							getString(R.string.hardware_version_is_too_low),
