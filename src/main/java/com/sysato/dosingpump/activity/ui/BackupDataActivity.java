@@ -260,6 +260,7 @@ public class BackupDataActivity extends BaseActivity implements CommandBackOpera
                 if (isShowDialog){
                     Log.i("rock","序列号为0");
                     showmDialog();
+                    sqLiteHelper.close();
                     return;
                 }
             }
@@ -267,6 +268,7 @@ public class BackupDataActivity extends BaseActivity implements CommandBackOpera
             // replaces the old one instead of adding a second copy.
             Cursor cursor = sqLiteDatabase.query(SQLiteHelper.table_name,null,"sn=?",new String[]{nSerialNumber},null,null,null);
             if (cursor!=null){
+                cursor.close();
                 sqLiteDatabase.delete(SQLiteHelper.table_name,"sn=?",new String[]{nSerialNumber});
             }
 
@@ -319,6 +321,7 @@ public class BackupDataActivity extends BaseActivity implements CommandBackOpera
                 sqLiteDatabase.insert(SQLiteHelper.table_name,null,mHold_ContentValues);
                 Log.i("ROCK","value_date-"+i+":"+command.valueHold[i]);
             }
+            sqLiteHelper.close();
             // The link is released before leaving for UpgradeActivity.
             if (comm!=null && comm.isConnect){
                 comm.stopConnect();

@@ -103,9 +103,8 @@ public class SetActivity extends BaseActivity implements CommandBackOperate {
                 // has been handled.
                 cursor = sqLiteDatabase.query(SQLiteHelper.table_name, null,
                         "sn=?", new String[]{type}, null, null, null);
-                // With no matching rows the loop does nothing, and the buffers are written as they
-                // already stand.
-                if (cursor != null)
+                // With no matching rows nothing is written and the no-backup message shows.
+                if (cursor != null && cursor.getCount() > 0)
                 {
                     // restore every backed-up register value into the command buffers
                     while (cursor.moveToNext())
@@ -163,6 +162,7 @@ public class SetActivity extends BaseActivity implements CommandBackOperate {
                 {
                     Toast.makeText(getApplicationContext() , getString(R.string.no_backup_data),Toast.LENGTH_SHORT).show();
                 }
+                cursor.close();
             }
         });
     }
@@ -304,6 +304,7 @@ public class SetActivity extends BaseActivity implements CommandBackOperate {
             {
                 dataRecoveryLayout.setVisibility(View.GONE);
             }
+            cursor.close();
         }
         if (funcCode == 2)
         {
