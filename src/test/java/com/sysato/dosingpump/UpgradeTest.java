@@ -100,7 +100,7 @@ public class UpgradeTest extends Jobs {
 	}
 
 	@Test
-	public void aLinkLostInTheHandshakeIsReportedAndTheUpgradeCanStartAgain() {
+	public void aLinkLostOrRefusedIsReportedAndTheUpgradeCanStartAgain() throws Exception {
 		pump.setResetOn("I");
 		upgradeScreen();
 		host.click("x4_layout");
@@ -108,6 +108,14 @@ public class UpgradeTest extends Jobs {
 		String failed = app.getString(R.string.upgrade_failed);
 		assertTrue(host.runUntil(() -> host.toasts.contains(failed), 10000));
 		assertTrue(host.find(Host.id("btnUpgrade")).isClickable());
+		// With no pump listening, the refused connection is told the same way; with the pump back, it connects again.
+		Host.stopPump();
+		host.toasts.clear();
+		host.click("btnUpgrade");
+		assertTrue(host.runUntil(() -> host.toasts.contains(failed), 10000));
+		pump = Host.freshPump();
+		host.click("btnUpgrade");
+		assertTrue(host.runUntil(() -> pump.getBootLog().contains("I1000,3d0"), 10000));
 	}
 
 	@Test

@@ -68,6 +68,8 @@ public class ModbusSockect implements Runnable {
         } catch (IOException e) {
             Log.i("rock", "IOException:" + e);
             e.printStackTrace();
+            // The failed socket is closed inside but not marked so: a fresh one for the next attempt.
+            socket = new Socket();
             requestNetCallBack.fail(e.toString());
         }
         if (socket != null && socket.isConnected()) {

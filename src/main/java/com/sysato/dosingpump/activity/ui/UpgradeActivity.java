@@ -228,7 +228,7 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
 
                     @Override
                     public void fail(String string) {
-
+                        upgradeFailed();
                     }
                 });
                 new Thread(modbusSockect).start();
