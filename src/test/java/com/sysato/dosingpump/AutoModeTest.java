@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sysato.dosingpump.activity.ui.EquipmentActivity;
 import com.sysato.dosingpump.activity.ui.ModeSetActivity;
 import com.sysato.dosingpump.activity.ui.SetPlanListActivity;
 import com.sysato.dosingpump.start.Host;
@@ -92,11 +93,20 @@ public class AutoModeTest extends Jobs {
 		pump.setHolding(153, 13);
 		autoTab();
 		host.click("line_sync_time");
-		assertTrue(host.toasts.contains("Time synchronised"));
 		Calendar now = Calendar.getInstance();
 		assertTrue(host.runUntil(() -> pump.getHolding(152) == now.get(Calendar.YEAR), 3000));
 		assertEquals(now.get(Calendar.MONTH) + 1, pump.getHolding(153));
 		assertEquals(now.get(Calendar.DAY_OF_WEEK) - 1, pump.getHolding(158));
+		assertTrue(host.runUntil(() -> host.toasts.contains("Time synchronised"), 3000));
+	}
+
+	@Test
+	public void theLinkEndingAfterTheHomeScreenIsLeftIsNoCrash() {
+		autoTab();
+		host.back();
+		assertTrue(host.current() instanceof EquipmentActivity);
+		pump.stop();
+		host.run(1500);
 	}
 
 	@Test

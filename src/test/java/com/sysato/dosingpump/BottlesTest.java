@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.sysato.dosingpump.activity.ui.EquipmentActivity;
 import com.sysato.dosingpump.activity.ui.HomeActivity;
 import com.sysato.dosingpump.activity.ui.SelectEditActivity;
 import com.sysato.dosingpump.activity.ui.SolventBottleSetActivity;
@@ -101,6 +102,15 @@ public class BottlesTest extends Jobs {
 		enter("all_volume_layout", "6553.6");
 		assertTrue(host.current() instanceof SelectEditActivity);
 		assertTrue(host.toasts.contains("The volume is too large"));
+	}
+
+	@Test
+	public void theLinkEndingAfterTheHomeScreenIsLeftIsNoCrash() {
+		bottles();
+		host.back();
+		assertTrue(host.current() instanceof EquipmentActivity);
+		pump.stop();
+		host.run(1500);
 	}
 
 	@Test

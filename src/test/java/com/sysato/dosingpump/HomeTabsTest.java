@@ -2,6 +2,7 @@ package com.sysato.dosingpump;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +16,8 @@ import com.sysato.dosingpump.activity.ui.EquipmentActivity;
 import com.sysato.dosingpump.activity.ui.FlowCalibrationActivity;
 import com.sysato.dosingpump.activity.ui.HomeActivity;
 import com.sysato.dosingpump.activity.ui.PumpFlowSetActivity;
+import com.sysato.dosingpump.communication.ModbusCommand;
+import com.sysato.dosingpump.view.MyAlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +43,13 @@ public class HomeTabsTest extends Jobs {
 	public void planListShowsEachPumpsDosesFoldsAndFollowsTheLink() {
 		pump.setHolding(19, 0x4120); // pump 1: 10.0 ml a day
 		pump.setHolding(106, 10); // pump 1's doses 10 min past the hour, pump 2's 15
+		pump.setHolding(35, 0); // pump 4 doses 0 times a day
 		HomeActivity home = connect();
 		assertTrue(host.runUntil(() -> pump.getRequestLog().contains("3 148 1"), 3000));
-		assertEquals("[09:10, 12:10, 15:10, 18:10]", times(R.id.pump1_listview).toString());
-		assertEquals("[09:15, 12:15, 15:15, 18:15]", times(R.id.pump2_listview).toString());
+		// 4 doses from 8:00 to 19:59, every 3 hours from the start hour
+		assertEquals("[08:10, 11:10, 14:10, 17:10]", times(R.id.pump1_listview).toString());
+		assertEquals("[08:15, 11:15, 14:15, 17:15]", times(R.id.pump2_listview).toString());
+		assertEquals("[]", times(R.id.pump4_listview).toString());
 		assertTrue(host.screen().contains("[title_txt1] pump1\n[day_add_volume1] 10.0ml"));
 		assertTrue(host.runUntil(() -> icon() == R.drawable.device_online, 3000)); // on the reply to 148
 		host.click("pump1_layout");
@@ -79,6 +85,8 @@ public class HomeTabsTest extends Jobs {
 		assertFalse(screen.contains("Liquid level1"));
 		host.click("sure");
 		assertFalse(host.screen().contains("Liquid level"));
+		new MyAlertDialog(host.current(), "Alarm", "Refill bottle 2", 1, "", "OK").show();
+		assertTrue(host.screen().contains("Refill bottle 2"));
 	}
 
 	@Test
@@ -101,6 +109,32 @@ public class HomeTabsTest extends Jobs {
 		assertTrue(host.screen().contains("toast: The pump will run until it is stopped"));
 		toggle.performClick();
 		assertTrue(host.runUntil(() -> pump.getCoil(12) == 0 && !toggle.isChecked(), 3000));
+	}
+
+	@Test
+	public void aTapWhileAWriteIsPendingAndAStoppedRunsTimerChangeNoOtherRun() {
+		pump.setHolding(119, 500); // pump 2 doses 10 ml in 500 ms
+		connect();
+		host.click("tab_manual");
+		enterVolume(1, "60"); // a run of 3 s
+		ToggleButton toggle = row(1).findViewById(R.id.toggleBtn);
+		ToggleButton other = row(0).findViewById(R.id.toggleBtn);
+		ModbusCommand command = ModbusCommand.getInstance();
+		toggle.performClick();
+		other.performClick(); // pump 2's start is still pending: nothing is sent for pump 1
+		assertFalse(other.isChecked());
+		assertTrue(host.runUntil(() -> pump.getCoil(12) == 1 && command.canWrite, 3000));
+		long started = SystemClock.uptimeMillis();
+		toggle.performClick();
+		assertTrue(host.runUntil(() -> pump.getCoil(12) == 0 && command.canWrite, 3000));
+		host.runUntil(() -> SystemClock.uptimeMillis() > started + 1500, 10000);
+		toggle.performClick();
+		assertTrue(host.runUntil(() -> pump.getCoil(12) == 1 && command.canWrite, 3000));
+		// the first run's 3 s are over, the second run's are not
+		host.runUntil(() -> SystemClock.uptimeMillis() > started + 3800, 10000);
+		assertTrue(toggle.isChecked());
+		assertEquals(1, command.valueCoil[12]);
+		assertTrue(host.runUntil(() -> !toggle.isChecked(), 5000));
 	}
 
 	@Test

@@ -158,6 +158,9 @@ public class LegacyPagesTest extends Jobs {
 		host.click("btn_switch");
 		assertEquals("Alarm", text("tv_bottle_level_status"));
 		host.item("bottole_listview", 0);
+		host.text("et_dialog_bottle_volume", ".");
+		host.click("btn_dialog_confirm");
+		assertTrue(host.toasts.contains("is not valid"));
 		host.text("et_dialog_bottle_volume", "300");
 		pump.setCoil(34, 0);
 		tap("btn_dialog_confirm");

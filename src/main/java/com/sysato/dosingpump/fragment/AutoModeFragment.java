@@ -139,8 +139,8 @@ public class AutoModeFragment extends Fragment implements CommandBackOperate{
                 if (dialogWaiting.isShowing()){
                     dialogWaiting.dismiss();
                 }
-                // Stops before getActivity() is used once the fragment is detached.
-                if (isDetached()){
+                // Stops before getActivity() is used once the fragment has left its activity.
+                if (getActivity() == null){
                     return;
                 }
                 final boolean state = isConnect;
@@ -233,15 +233,13 @@ public class AutoModeFragment extends Fragment implements CommandBackOperate{
         command.valueHold[156] = time.minute;
         command.valueHold[157] = time.second;
         command.valueHold[158] = time.weekDay;
-        // funcCode is not changed here, so the reply goes through whichever dataOperate branch the
-        // previous request selected.
+        // funcCode 3 makes dataOperate show the success toast once the device has answered.
+        funcCode = 3;
         String cmd = String.format("%d %d %d %d", 1,16,
                 152,7);
         command.addCommand(cmd);
         command.operate = this;
         comm.startWrite();
-        // The toast is shown as soon as the write is queued, without waiting for the reply.
-        Toast.makeText(getActivity(),getResources().getString(R.string.synchronised_success),Toast.LENGTH_LONG).show();
     }
 
     class MyLvAdapter extends BaseAdapter{
@@ -333,6 +331,8 @@ public class AutoModeFragment extends Fragment implements CommandBackOperate{
             spUtil.putInt("auto_custom" + sn,auto_mode);
             Toast.makeText(getActivity(),getActivity().getResources().getString(R.string.toa_net_communication_success),Toast.LENGTH_SHORT).show();
             EventBus.getDefault().post(new MessageEvent("ok"));
+        }else if (funcCode == 3){
+            Toast.makeText(getActivity(),getResources().getString(R.string.synchronised_success),Toast.LENGTH_LONG).show();
         }
     }
 

@@ -216,7 +216,7 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
      * @param surplus 剩余量
      */
     public int getRemainDays(int i, int period, float dose, float surplus) {
-        // Returns -1 when the dose is 0. The grid shows that as not in use.
+        // Returns -1 when the dose is 0, or no weekday is set. The grid shows that as not in use.
         int remainDay = 0;
         if (dose == 0) {
             remainDay = -1;
@@ -234,7 +234,8 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
                         days++;
                     }
                 }
-                remainDay = (int) (((surplus / days) / dose) * 7);
+                // No weekday set means the pump never doses, which shows as not in use.
+                remainDay = days == 0 ? -1 : (int) (((surplus / days) / dose) * 7);
             }
         }
         return remainDay;
@@ -338,7 +339,8 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
                 }else{
                     holder.liquidAlarm.setVisibility(View.GONE);
                 }
-                if ((int) pumps.get(position).get("remain_days")<=2){
+                // Red warns of 2 days or fewer; a pump not in use (-1) has no days to warn of.
+                if ((int) pumps.get(position).get("remain_days")<=2 && (int) pumps.get(position).get("remain_days")!=-1){
                     holder.useDays.setTextColor(Color.RED);
                 }else{
                     holder.useDays.setTextColor(holder.txtSurplus.getTextColors());

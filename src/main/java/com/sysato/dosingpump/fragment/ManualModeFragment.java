@@ -60,7 +60,8 @@ public class ManualModeFragment extends Fragment implements CommandBackOperate {
     boolean isReset = true;
     SharePreferenceUtil spUtil = null;
     String sn;
-    MyCountDownTimer myCountDownTimer;
+    // One run timer per pump row, so a stop can cancel the timer of that pump's run.
+    MyCountDownTimer[] myCountDownTimer = new MyCountDownTimer[4];
     ViewHolder viewHolder = null;
     List<ToggleButton> tgblist = new ArrayList<>();
     ToggleButton[] toggleButtons = new ToggleButton[4];
@@ -147,6 +148,11 @@ public class ManualModeFragment extends Fragment implements CommandBackOperate {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        for (MyCountDownTimer timer : myCountDownTimer) {
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
     }
 
     public void setHandler(Handler handler) {
@@ -169,13 +175,18 @@ public class ManualModeFragment extends Fragment implements CommandBackOperate {
                 if (command.valueCoil[11 + mposition] == 0) {
                     toggleBtn.setChecked(false);
                     int fg = command.valueHold[58 + mposition];
+                    // A stop ends this pump's run, so its timer must not reset a later run.
+                    if (myCountDownTimer[mposition] != null) {
+                        myCountDownTimer[mposition].cancel();
+                    }
                 } else {
                     toggleBtn.setChecked(true);
                     Log.i("rock", "开始，有体积");
                     if (command.valueHold[58 + mposition] > 0) {
                         // runTime comes from the last start click. The timer is started only when
                         // a volume was written.
-                        new MyCountDownTimer(runTime, 1 * 1000, mposition).start();
+                        myCountDownTimer[mposition] = new MyCountDownTimer(runTime, 1 * 1000, mposition);
+                        myCountDownTimer[mposition].start();
                     }
                 }
             }
@@ -347,17 +358,18 @@ public class ManualModeFragment extends Fragment implements CommandBackOperate {
                 @Override
                 public void onClick(View view) {
 
+                    // While another write is pending nothing is sent, so the click's flip is undone
+                    // and the pending write keeps its button and index.
+                    if (!command.canWrite) {
+                        ((ToggleButton) view).setChecked(!((ToggleButton) view).isChecked());
+                        return;
+                    }
                     // Only one pending write is tracked. The clicked button and its index are kept
                     // in fields for dataOperate and errorOperate, and the next click overwrites
                     // them.
                     toggleBtn = (ToggleButton) view;
                     mposition = (int) toggleBtn.getTag();
 
-                    // This return comes after toggleBtn and mposition were already updated, and
-                    // the toggle state is left as clicked.
-                    if (!command.canWrite) {
-                        return;
-                    }
                     // The text is only ever set from int values, so the Integer.valueOf below sees
                     // digits once it is non-empty.
                     if (finalViewHolder.editText.getText().toString().length() == 0) {

@@ -170,8 +170,8 @@ public class PlanListFragment extends Fragment implements CommandBackOperate {
                     }
                     // With 1 or 2 doses, marks start_h and, for 2, a second hour halfway through
                     // the window. For example, start 8 and end 19 give a span of 12, so the second
-                    // dose is at 8+12/2 = 14.
-                    if ((time_h == start_h || time_h == tempNum) && worktimes[pumpIndes] <= 2) {
+                    // dose is at 8+12/2 = 14. No doses mark no hour.
+                    if ((time_h == start_h || time_h == tempNum) && worktimes[pumpIndes] <= 2 && worktimes[pumpIndes] != 0) {
                         if(worktimes[pumpIndes]==1){
                             tempNum = -1;
                         }else {
@@ -180,7 +180,8 @@ public class PlanListFragment extends Fragment implements CommandBackOperate {
                         map.put("index", time_h + 1);
                         map.put("time", String.format("%02d:%02d", time_h, timemin));
                     } else if (worktimes[pumpIndes] > 2 && (time_h >= start_h && time_h <= end_h)  && worktimes[pumpIndes]!=0) {
-                        if (time_h % ((end_h - start_h + 1) / worktimes[pumpIndes]) == 0 ) {
+                        // Doses are counted from start_h: start 8, end 19 and 4 doses give 8, 11, 14, 17.
+                        if ((time_h - start_h) % ((end_h - start_h + 1) / worktimes[pumpIndes]) == 0 ) {
                             map.put("index", time_h + 1);
                             map.put("time", String.format("%02d:%02d", time_h, timemin));
                         } else {

@@ -77,6 +77,10 @@ public class SensorStateFragment extends Fragment implements CommandBackOperate 
 
             @Override
             public void connectState(final boolean state) {
+                // Nothing to show once the fragment has left its activity.
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -96,11 +100,13 @@ public class SensorStateFragment extends Fragment implements CommandBackOperate 
         temperatureFragment = new TemperatureFragment();
         new Bundle();
 
-        // Page order is liquid, then temperature, matching titles.
+        // Page order is liquid, then temperature, matching titles. A new view starts a new list.
+        list_fragment.clear();
         list_fragment.add(liquidFragment);
         list_fragment.add(temperatureFragment);
 
-        mAdapter = new MyFragmentPagerAdapter(getFragmentManager());
+        // The pages are nested in this fragment, so its child manager holds them.
+        mAdapter = new MyFragmentPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(mAdapter);
         // setupWithViewPager builds the tabs from the adapter, so it must follow setAdapter.
         // getTabAt(0) below would otherwise return null.

@@ -298,8 +298,9 @@ public class TemperatureFragment extends Fragment implements CommandBackOperate,
         } else {
             mRenderer.setYAxisMax(tempHigh + 5);
         }
+        // Likewise the minimum is the lower of the lowest plotted reading and the low limit, minus 5.
         if (tempMinum < tempLow) {
-            mRenderer.setYAxisMin(tempLow - 5);
+            mRenderer.setYAxisMin(tempMinum - 5);
         } else {
             mRenderer.setYAxisMin(tempLow - 5);
         }

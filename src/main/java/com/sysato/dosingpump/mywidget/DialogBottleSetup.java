@@ -122,7 +122,13 @@ public class DialogBottleSetup extends Dialog implements android.view.View.OnCli
             float Value = 0;
             receive = etBottleVolume.getText().toString();
             if (receive != null) {
-                Value = Float.parseFloat(receive);
+                // A lone "." is no number: the dialog stays open with a toast.
+                try {
+                    Value = Float.parseFloat(receive);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(context, context.getResources().getString(R.string.toa_input_is_error), Toast.LENGTH_SHORT).show();
+                    return;
+                }
             }
             // The volume is stored in tenths and the cast truncates. For example, 250.5 becomes
             // 2505 and 12.34 becomes 123. The same number goes to both registers.

@@ -67,6 +67,8 @@ public class DialogChemicalReference extends Dialog implements android.view.View
 	}
 
 	private int funcCode = 0;
+	// The times before a write, put back if the device does not take it.
+	private int[] oldTimes = new int[4];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -146,6 +148,7 @@ public class DialogChemicalReference extends Dialog implements android.view.View
 			funcCode = 1;
 			// valueHold is only changed after both checks pass, so rejected input never reaches
 			// it.
+			System.arraycopy(command.valueHold, 106, oldTimes, 0, 4);
 			command.valueHold[106] = Integer.valueOf(etChemicalTime1.getText().toString());
 			command.valueHold[107] = Integer.valueOf(etChemicalTime2.getText().toString());
 			command.valueHold[108] = Integer.valueOf(etChemicalTime3.getText().toString());
@@ -189,6 +192,7 @@ public class DialogChemicalReference extends Dialog implements android.view.View
 	public void errorOperate(int index) {
 		switch (funcCode){
 			case 1:
+				System.arraycopy(oldTimes, 0, command.valueHold, 106, 4);
 				Toast.makeText(context, String.format(context.getResources().getString(R.string.toa_net_communication_failed), index),
 						Toast.LENGTH_SHORT).show();
 				break;

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
@@ -81,6 +82,7 @@ public class MyAlertDialog extends Dialog {
 		btn_cancel = (Button) findViewById(R.id.cancel);
 		btn_sure = (Button) findViewById(R.id.sure);
 		txt_title = (TextView) findViewById(R.id.title);
+		txt_content = (TextView) findViewById(R.id.dialog_content);
 		editText = (EditText) findViewById(R.id.edit_content);
 		line=findViewById(R.id.line_vertical);
 		// For type 1, the divider line is hidden along with the cancel button so the confirm
@@ -100,6 +102,9 @@ public class MyAlertDialog extends Dialog {
 
 	public void initData() {
 		txt_title.setText(mTitle);
+		// The message shows under the title; an empty one takes no room.
+		txt_content.setText(mContent);
+		txt_content.setVisibility(TextUtils.isEmpty(mContent) ? View.GONE : View.VISIBLE);
 		btn_cancel.setText(btnCancel);
 		btn_sure.setText(btnContent);
 	}

@@ -32,8 +32,8 @@ public class TemperatureTest extends Jobs {
 		host.run(300);
 		host.child("sensor_status_tablayout", 1);
 		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-			if (f instanceof TemperatureFragment) {
-				return (TemperatureFragment) f;
+			if (f instanceof SensorStateFragment) {
+				return ((SensorStateFragment) f).temperatureFragment;
 			}
 		}
 		throw new AssertionError("no temperature page");
@@ -64,6 +64,17 @@ public class TemperatureTest extends Jobs {
 		assertTrue(host.runUntil(() -> text("realtime_tempeature").equals("30.0"), 10000));
 		assertTrue(pump.getRequestLog().containsAll(Arrays.asList("4 0 22", "4 22 6")));
 		assertEquals(40.0, f.xySeriesActive.getY(hour), 0.01);
+	}
+
+	@Test
+	public void readingsBelowTheLowLimitStayOnTheChart() {
+		pump.setHolding(146, 600);
+		for (int h = 0; h < 24; h++) {
+			pump.setInput(4 + h, 400);
+		}
+		TemperatureFragment f = temperature();
+		assertEquals(-10.0, f.xySeriesActive.getY(0), 0.01);
+		assertEquals(-15.0, f.mRenderer.getYAxisMin(), 0.01);
 	}
 
 	@Test
