@@ -6,6 +6,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sysato.dosingpump.activity.ui.ModeSetActivity;
+import com.sysato.dosingpump.activity.ui.SelectEditActivity;
+import com.sysato.dosingpump.activity.ui.SelectTextActivity;
 import com.sysato.dosingpump.activity.ui.SetPlanListActivity;
 import com.sysato.dosingpump.start.Host;
 import com.sysato.dosingpump.view.scrollpick.WheelView;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -155,7 +158,21 @@ public class AutoModeTest extends Jobs {
 		host.text("select_edittext", "65536");
 		host.click("confirm");
 		assertTrue(host.toasts.contains("The number is out of range"));
+		host.text("select_edittext", ".");
+		host.click("confirm");
 		assertFalse(host.current() instanceof ModeSetActivity);
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void underACommaLocaleTheDailyVolumeAndDosesOpenTheirChoices() {
+		planOf(0);
+		assertTrue(text("day_add_volume").contains(","));
+		host.click("day_add_volume_layout");
+		assertTrue(host.current() instanceof SelectEditActivity);
+		host.back();
+		host.click("work_time_layout");
+		assertTrue(host.current() instanceof SelectTextActivity);
 	}
 
 	@Test
@@ -221,16 +238,19 @@ public class AutoModeTest extends Jobs {
 	@Test
 	public void antiInterferenceDelaysOver55MinutesAreRefusedAndUpTo55Saved() {
 		autoTab();
+		pump.setHolding(107, 0); // changed on the pump since the app read it
 		host.click("prevent_antichemical_set_layout");
+		assertTrue(host.runUntil(() -> pump.getRequestLog().contains("3 106 4"), 3000));
 		host.run(500);
-		edit("prevent_anti_time", "41");
+		edit("prevent_anti_time", "46");
 		host.click("btnSave");
 		assertTrue(host.toasts.contains("The four times together may not exceed 55 minutes"));
 		assertEquals(5, pump.getHolding(106));
-		edit("prevent_anti_time", "40");
+		edit("prevent_anti_time", "45");
 		host.click("btnSave");
 		assertTrue(host.runUntil(() -> host.toasts.contains("Saved"), 3000));
-		assertEquals(40, pump.getHolding(106));
+		assertEquals(45, pump.getHolding(106));
+		assertEquals(0, pump.getHolding(107));
 		assertEquals(1, pump.getCoil(34));
 	}
 }

@@ -72,10 +72,12 @@ public class BottlesTest extends Jobs {
 		pump.setDiscrete(1, 1);
 		pump.setHolding(71, 2000);
 		bottles();
+		pump.setHolding(65, 3000); // changed on the pump since the grid read it
 		host.item("gridview", 1);
 		assertTrue(host.current() instanceof SolventBottleSetActivity);
-		assertTrue(host.runUntil(() -> pump.getRequestLog().contains("6 71 1"), 5000));
+		assertTrue(host.runUntil(() -> pump.getRequestLog().contains("3 71 1"), 5000));
 		host.run(300);
+		assertEquals("300.0ml", text("all_volume_txt"));
 		enter("all_volume_layout", "500.5");
 		enter("reagent_bottle_layout", "KH buffer");
 		host.click("toggleBtn");
@@ -101,6 +103,9 @@ public class BottlesTest extends Jobs {
 		enter("all_volume_layout", "6553.6");
 		assertTrue(host.current() instanceof SelectEditActivity);
 		assertTrue(host.toasts.contains("The volume is too large"));
+		host.text("select_edittext", ".");
+		host.click("confirm");
+		assertTrue(host.current() instanceof SelectEditActivity);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.sysato.dosingpump;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,11 +16,13 @@ import com.sysato.dosingpump.activity.ui.EquipmentActivity;
 import com.sysato.dosingpump.activity.ui.FlowCalibrationActivity;
 import com.sysato.dosingpump.activity.ui.HomeActivity;
 import com.sysato.dosingpump.activity.ui.PumpFlowSetActivity;
+import com.sysato.dosingpump.fragment.PlanListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +67,19 @@ public class HomeTabsTest extends Jobs {
 		assertTrue(host.screen().contains("[day_add_volume1] 17.0ml"));
 		pump.stop();
 		assertTrue(host.runUntil(() -> icon() == R.drawable.device_offline, 8000));
+	}
+
+	@Test
+	public void theHomeScreenRecreatedAfterARotationShowsOnePlanList() {
+		HomeActivity home = connect();
+		home.recreate();
+		host.run(300);
+		assertTrue(host.current() != home);
+		int lists = 0;
+		for (Fragment f : ((HomeActivity) host.current()).getSupportFragmentManager().getFragments()) {
+			lists += f instanceof PlanListFragment ? 1 : 0;
+		}
+		assertEquals(1, lists);
 	}
 
 	@Test
@@ -139,6 +155,36 @@ public class HomeTabsTest extends Jobs {
 	}
 
 	@Test
+	@Config(qualifiers = "de")
+	public void underACommaLocaleTheMeasuredFlowShowsAndOpensTheFlowScreenThatSavesIt() {
+		connect();
+		openCalibration();
+		calibrate("1");
+		assertTrue(host.runUntil(() -> host.find(R.id.edit_content) != null, 5000));
+		host.text("edit_content", "2");
+		host.click("sure");
+		assertTrue(host.runUntil(() -> pump.getHolding(116) == 5000 && pump.getCoil(34) == 1, 3000));
+		assertEquals("120,0ml/min", text(R.id.currentflow_text));
+		host.run(300);
+		host.click("current_flow_layout");
+		assertEquals("120.0", text(R.id.edittxt));
+		pump.setHolding(116, 0);
+		host.click("btnSave");
+		assertTrue(host.runUntil(() -> pump.getHolding(116) == 5000, 3000));
+	}
+
+	@Test
+	public void leavingDuringTheCountdownAsksForNoVolumeLater() {
+		connect();
+		openCalibration();
+		calibrate("1");
+		host.back();
+		host.run(1500);
+		assertTrue(host.current() instanceof HomeActivity);
+		assertFalse(host.screen().contains("Please enter the volume (ml)"));
+	}
+
+	@Test
 	public void settingTheFlowWritesTheTimeFor10ml() {
 		connect();
 		openCalibration();
@@ -166,7 +212,20 @@ public class HomeTabsTest extends Jobs {
 		host.text("edittxt", "9.1"); // 65934 ms for 10 ml
 		host.click("btnSave");
 		assertTrue(host.screen().contains("toast: The flow rate is too small"));
+		host.text("edittxt", ".");
+		host.click("btnSave");
+		assertTrue(host.screen().contains("toast: Please enter the flow rate"));
 		assertTrue(host.current() instanceof PumpFlowSetActivity);
+	}
+
+	/** Sets the calibration run time and starts pump 1's run and its countdown. */
+	private void calibrate(String seconds) {
+		host.click("confirm");
+		host.click("calibration_time_txt");
+		host.text("edit_content", seconds);
+		host.click("sure");
+		host.click("btnStart");
+		assertTrue(host.runUntil(() -> pump.getCoil(11) == 1 && text(R.id.btnStart).equals("Stop"), 3000));
 	}
 
 	private void openCalibration() {

@@ -76,7 +76,7 @@ public class TemperatureTest extends Jobs {
 		host.click("toggleBtn");
 		enter("max_temp_layout", "104");
 		enter("min_temp_layout", "50");
-		enter("calibration_value_layout", "33.8");
+		enter("calibration_value_layout", "1.8"); // an offset: 1.8℉ is 1.0℃
 		pump.clearRequestLog();
 		host.click("btnSave");
 		assertTrue(host.runUntil(() -> host.current() instanceof HomeActivity, 10000));
@@ -93,15 +93,19 @@ public class TemperatureTest extends Jobs {
 	}
 
 	@Test
-	public void aLimitTypedInFahrenheitIsStoredAsItsCelsiusValue() {
+	public void aLimitTypedInFahrenheitIsStoredAsItsCelsiusValueAndTheOthersStayAsRead() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("ksp_f04a_plus", 0).edit()
 				.putInt("sp_temperature_dismodeB612345", 1).apply();
+		pump.setHolding(146, 803); // 30.3℃
 		temperature();
 		host.click("temperature_alarm_set_layout");
+		assertEquals("0.0℉", text("calibration_time_txt"));
 		enter("max_temp_layout", "104");
 		host.click("btnSave");
 		assertTrue(host.runUntil(() -> host.current() instanceof HomeActivity, 10000));
 		assertEquals(900, pump.getHolding(147));
+		assertEquals(803, pump.getHolding(146));
+		assertEquals(500, pump.getHolding(131));
 	}
 
 	@Test

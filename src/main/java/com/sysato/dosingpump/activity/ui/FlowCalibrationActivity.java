@@ -246,7 +246,7 @@ public class FlowCalibrationActivity extends BaseActivity implements CommandBack
 
                 // This is the same conversion as in onCreate, with the register divided by 10
                 // first. For example, 6000 / 10 = 600 and 60000.0 / 600 = 100.0.
-                flow = 60000.0 / (command.valueHold[116 + value * 3] / 10);
+                flow = 60000.0 / (command.valueHold[116 + value * 3] / 10.0);
 
                 currentflowTxt.setText(decimalFormat.format(flow) + "ml/min");
 
@@ -332,14 +332,24 @@ public class FlowCalibrationActivity extends BaseActivity implements CommandBack
 
     @Override
     public void errorOperate(int function) {
-        // Only the flow-set request reports failure here. For requests 1 and 2, the dialog relies
-        // on its timeout and funcCode is not reset.
-        if (funcCode == 3) {
+        // Each request reports its failure here, and funcCode is reset so a later reply is not
+        // taken for it.
+        if (funcCode != 0) {
             if (dialogWaiting.isShowing()) {
                 dialogWaiting.dismiss();
             }
             Toast.makeText(mContext, getString(R.string.set_failed), Toast.LENGTH_SHORT).show();
         }
+        funcCode = 0;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A countdown still running would write to the pump and show the volume dialog after this
+        // screen is gone.
+        if(myCountDownTimer!=null)
+            myCountDownTimer.cancel();
     }
 
     class MyCountDownTimer extends CountDownTimer {
@@ -429,10 +439,12 @@ public class FlowCalibrationActivity extends BaseActivity implements CommandBack
                             editDialog.dismiss();
 
                             // This gives the same flow straight from the measurement. For example,
-                            // 60 * 5 / 10 = 30.0 ml/min. The format-then-parse rounds it to one
-                            // decimal place.
+                            // 60 * 5 / 10 = 30.0 ml/min. The format rounds it to one decimal place,
+                            // written as the other flows on this screen are.
                             double a=(60 * vloume) / caliTime;
-                            double b=Double.parseDouble(decimalFormat.format(a));
+                            String b=decimalFormat.format(a);
+                            // The flow screen opens with the flow just measured.
+                            flow=a;
 
                             currentflowTxt.setText(b + "ml/min");
 

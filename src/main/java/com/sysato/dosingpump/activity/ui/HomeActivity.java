@@ -109,7 +109,8 @@ public class HomeActivity extends BaseActivity{
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
-        if (planListFragment==null&&fragment instanceof PlanListFragment){
+        // A plan list restored with this activity replaces the static one of the activity before it.
+        if (fragment instanceof PlanListFragment){
             planListFragment=(PlanListFragment)fragment;
         }else if(autoModeFragment==null&&fragment instanceof AutoModeFragment){
             autoModeFragment=(AutoModeFragment)fragment;

@@ -203,8 +203,9 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                 intent.putExtra("select_title", getString(R.string.day_add_volume));
                 intent.putExtra("nickname", pumpName);
                 intent.putExtra("number_signed", true);
-                // Only the number is passed on; text without "ml" is sent as an empty string.
-                intent.putExtra("day_value", dayValueTxt.getText().toString().contains("ml") ? dayValueTxt.getText().toString().replace("ml", "") : "");
+                // Only the number is passed on, with a point for a locale's decimal comma; text
+                // without "ml" is sent as an empty string.
+                intent.putExtra("day_value", dayValueTxt.getText().toString().contains("ml") ? dayValueTxt.getText().toString().replace("ml", "").replace(",", ".") : "");
                 intent.putExtra("num", 1);
                 intent.putExtra("only_time", 1);
                 if (auto_mode == 0) {
@@ -331,7 +332,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                 intent.putExtra("only_time", 2);
                 String dayvalue = dayValueTxt.getText().toString();
                 if (dayvalue.contains("ml")) {
-                    dayvalue = dayvalue.replace("ml", "");
+                    dayvalue = dayvalue.replace("ml", "").replace(",", ".");
                 }
                 intent.putExtra("day_value", dayvalue);
                 startActivityForResult(intent, 1003);
@@ -731,6 +732,16 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                     break;
             }
 
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The shared link lets go of this finished screen; no late reply or link change reaches it.
+        comm.setCallBack(null);
+        if (command.operate == this) {
+            command.operate = null;
         }
     }
 

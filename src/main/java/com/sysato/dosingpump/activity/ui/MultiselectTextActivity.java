@@ -63,8 +63,8 @@ public class MultiselectTextActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                // Flags indexed by row: 1 if selected, 0 if not. The list always has seven
-                // entries, whatever the number of rows.
+                // Flags indexed by row: 1 if selected, 0 if not. The list has seven entries, or
+                // one for each row when there are more.
                 ArrayList<Integer> selectList = mRecyclerViewAdapter.getSelectValueList();
                 for(int i = 0;i<selectList.size();i++){
 
@@ -105,8 +105,8 @@ public class MultiselectTextActivity extends BaseActivity {
             this.mActivity = mActivity;
             this.mSelectList = mSelectList;
 
-            // One slot for each of rows 0..6, all starting unselected. Clicks set them with
-            // set(position, …), which needs the slot to exist already.
+            // One slot for each of rows 0..6, and for any row after them, all starting unselected.
+            // Clicks set them with set(position, …), which needs the slot to exist already.
             selectValueList.add(0,0);
             selectValueList.add(1,0);
             selectValueList.add(2,0);
@@ -114,6 +114,9 @@ public class MultiselectTextActivity extends BaseActivity {
             selectValueList.add(4,0);
             selectValueList.add(5,0);
             selectValueList.add(6,0);
+            for (int i = 7; i < mSelectList.size(); i++) {
+                selectValueList.add(i,0);
+            }
         }
 
         public ArrayList<Integer> getSelectValueList(){

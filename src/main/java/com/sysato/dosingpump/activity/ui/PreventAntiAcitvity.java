@@ -190,7 +190,8 @@ public class PreventAntiAcitvity extends BaseActivity implements CommandBackOper
         dialogWaiting.show();
         dialogWaiting.dissmissDialog(10000);
         funcCode = 1;
-        String commands = String.format("%d %d %d %d", 1, 16, 106, 4);
+        // Function 3 reads the four times into valueHold 106 to 109.
+        String commands = String.format("%d %d %d %d", 1, 3, 106, 4);
         command.addCommand(commands);
         command.operate = this;
         comm.startWrite();

@@ -17,6 +17,8 @@ import android.widget.Toast;
 import com.sysato.dosingpump.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Edits one pump's flow in ml/min and returns it to the caller together with the time needed to
@@ -33,7 +35,8 @@ public class PumpFlowSetActivity extends AppCompatActivity {
     Context mContext;
     double flowvalue;
     String title;
-    DecimalFormat decimalFormat = new DecimalFormat("0.0");
+    // The point is the separator that parseDouble and judge expect, whatever the locale.
+    DecimalFormat decimalFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +65,14 @@ public class PumpFlowSetActivity extends AppCompatActivity {
                     return;
                 }
                 // milliseconds needed to pump 10 ml at the entered flow
-                long ml10time = (long) (10 * 60 * 1000 / Double.parseDouble(editText.getText().toString().trim()));
+                long ml10time;
+                try {
+                    ml10time = (long) (10 * 60 * 1000 / Double.parseDouble(editText.getText().toString().trim()));
+                } catch (NumberFormatException e) {
+                    // a point alone is no flow
+                    Toast.makeText(mContext, getString(R.string.flow_vlue_is_null), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // The time must fit in 65535, the largest 16-bit unsigned value. For example, 60
                 // ml/min gives 10000 ms, while 9.1 ml/min gives 65934 and is refused, so flows
                 // below about 9.16 are rejected. A flow of 0 gives Infinity, which the cast turns

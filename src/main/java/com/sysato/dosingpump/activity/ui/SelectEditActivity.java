@@ -98,14 +98,16 @@ public class SelectEditActivity extends BaseActivity {
         editText.setText(dayValue + "");
 
 
-        // Asks for the soft keyboard 300 ms later instead of immediately.
-        Timer timer = new Timer();
+        // Asks for the soft keyboard 300 ms later instead of immediately; the timer's thread ends
+        // with its one task.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) editText.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(editText, 0);
+                timer.cancel();
             }
         }, 300);
 
@@ -175,12 +177,17 @@ public class SelectEditActivity extends BaseActivity {
             public void onClick(View v) {
                 float num;
                 Double temp;
-                // Only empty text is rejected here. Input such as "." still reaches the parse
-                // calls below.
+                // Only empty text is rejected here. Input such as "." reaches the parse calls
+                // below, which show the parse error.
                 if (editText.getText().toString() != null && !editText.getText().toString().equals("")) {
 
                     if (onlyTime == 1) {
-                        temp = Double.parseDouble(editText.getText().toString());
+                        try{
+                            temp = Double.parseDouble(editText.getText().toString());
+                        }catch (Exception e){
+                            Toast.makeText(mContext, e.toString(), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // Requires at least 0.5 per work unit and at most 65535. With workNum 4,
                         // entries from 2.0 to 65535 pass. With workNum 0, any positive entry
                         // divides to Infinity, so only the 65535 cap applies.
@@ -198,7 +205,13 @@ public class SelectEditActivity extends BaseActivity {
                         }
                     }else if(onlyTime == 2){
 
-                        float minVolume = Float.parseFloat(editText.getText().toString());
+                        float minVolume;
+                        try{
+                            minVolume = Float.parseFloat(editText.getText().toString());
+                        }catch (Exception e){
+                            Toast.makeText(mContext, e.toString(), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // Zero is rejected first. The cap 0xFFFF / 10.0 is 6553.5, so the value
                         // times ten stays within 65535.
                         if (minVolume == 0){

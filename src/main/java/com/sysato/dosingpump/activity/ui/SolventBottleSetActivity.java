@@ -154,11 +154,11 @@ public class SolventBottleSetActivity extends BaseActivity implements CommandBac
         dialogWaiting.dissmissDialog(10000);
         //读所有容量
         funcCode = 1;
-        // Queues the two per-channel registers that the save path writes, 64+position and
+        // Reads the two per-channel registers that the save path writes, 64+position and
         // 70+position.
-        String holdStr = String.format("%d %d %d", 1, 6, 64+position);
+        String holdStr = String.format("%d %d %d %d", 1, 3, 64+position, 1);
         command.addCommand(holdStr);
-        String alarmcmd = String.format("%d %d %d", 1, 6, 70+position);
+        String alarmcmd = String.format("%d %d %d %d", 1, 3, 70+position, 1);
         command.addCommand(alarmcmd);
         // Must be assigned before startWrite so the replies reach this activity.
         command.operate = this;

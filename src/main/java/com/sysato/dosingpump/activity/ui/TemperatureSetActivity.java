@@ -125,10 +125,10 @@ public class TemperatureSetActivity extends BaseActivity implements CommandBackO
           tempCali = (float)(command.valueHold[131]-500)/10;
         tempLow = (float) (command.valueHold[146]-500) / 10;
         tempHigh = (float) (command.valueHold[147]-500) / 10;
-        // The values are decoded as Celsius first, then all three are converted with the same
-        // formula.
+        // The values are decoded as Celsius first, then converted. The calibration is an offset,
+        // so it is only scaled: 2.0℃ is 3.6℉.
         if(unit.equals(getString(R.string.fahrenheit_unit))){
-            tempCali = temp_C2F(tempCali);//华氏
+            tempCali = tempCali*9/5;//华氏
             tempLow = temp_C2F(tempLow);
             tempHigh = temp_C2F(tempHigh);
         }
@@ -216,15 +216,15 @@ public class TemperatureSetActivity extends BaseActivity implements CommandBackO
                     float min = tempLow;
                     float max = tempHigh;
                     if(unit.equals(getString(R.string.fahrenheit_unit))) {//华氏度换算
-                      cali = temp_F2C(tempCali);
+                      cali = tempCali*5/9;
                       min = temp_F2C(tempLow);
                       max = temp_F2C(tempHigh);
                     }
-                    // Encoding is Celsius*10+500, truncated by the int cast. For example, 77℉
-                    // becomes 25℃ and then 750, and -0.05℃ becomes 499.
-                    command.valueHold[131] = (int) (cali*10+500);
-                    command.valueHold[146] = (int) (min*10+500);//警报低温
-                    command.valueHold[147] = (int) (max*10+500);//高温
+                    // Encoding is Celsius*10+500, rounded to the nearest tenth. For example, 77℉
+                    // becomes 25℃ and then 750, and 24.99998℃ becomes 750 too.
+                    command.valueHold[131] = Math.round(cali*10+500);
+                    command.valueHold[146] = Math.round(min*10+500);//警报低温
+                    command.valueHold[147] = Math.round(max*10+500);//高温
                     Log.i("rock","低温警报值："+command.valueHold[146]+",高温度警报值:"+command.valueHold[147]);
                     // The second field is the Modbus function code: 5 writes one coil, 6 one
                     // register, 16 several registers and 15 several coils. The queue order is coil
