@@ -193,6 +193,8 @@ public class AutoModeTest extends Jobs {
 		// the mode saved for this pump lays the screen out before the read comes back
 		assertEquals(View.VISIBLE, host.find(Host.id("customize_plan_layout")).getVisibility());
 		host.run(1500);
+		// pump 2's first entry changes on the pump meanwhile: this pump's save leaves it as it is
+		pump.setHolding(223, 0x0A00);
 		host.click("customize_plan_layout");
 		assertEquals("08:00 20:00", planTimes());
 		host.click("confirm");
@@ -216,6 +218,7 @@ public class AutoModeTest extends Jobs {
 		assertTrue(host.runUntil(() -> !(host.current() instanceof ModeSetActivity), 5000));
 		assertEquals(0x0201, pump.getHolding(148));
 		assertEquals(Arrays.asList(0x0800, 0x081E, 12, 15), Arrays.asList(pump.getHolding(175), pump.getHolding(176), pump.getHolding(199), pump.getHolding(200)));
+		assertEquals(0x0A00, pump.getHolding(223));
 	}
 
 	@Test

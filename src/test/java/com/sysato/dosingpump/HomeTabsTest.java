@@ -182,6 +182,9 @@ public class HomeTabsTest extends Jobs {
 		assertEquals(0, pump.getHolding(60));
 		assertEquals(2000, pump.getHolding(376));
 		assertTrue(host.runUntil(() -> pump.getCoil(13) == 0 && host.find(R.id.edit_content) != null, 5000));
+		host.text("edit_content", ".");
+		host.click("sure");
+		assertTrue(host.screen().contains("toast: " + app.getString(R.string.input_can_not_null)));
 		host.text("edit_content", "4");
 		host.click("sure");
 		assertTrue(host.runUntil(() -> pump.getHolding(122) == 5000 && pump.getCoil(34) == 1, 3000));

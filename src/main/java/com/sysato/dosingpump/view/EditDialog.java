@@ -109,7 +109,12 @@ public class EditDialog extends Dialog {
 
 	public float getFloatEditNum(){
 		if(contentEdit.getText().toString()!=null&&!contentEdit.getText().toString().equals("")){
-			return Float.parseFloat(contentEdit.getText().toString());
+			// A lone "." is no number: it reads as no entry, as empty text does.
+			try {
+				return Float.parseFloat(contentEdit.getText().toString());
+			} catch (NumberFormatException e) {
+				return -1;
+			}
 		}else
 			return -1;
 	}

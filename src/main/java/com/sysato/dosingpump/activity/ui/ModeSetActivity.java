@@ -474,7 +474,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
         }
         command.addCommand(taskId3);
 
-        // These three writes send the channel's 50 plan registers starting at 175+position*48, in
+        // These three writes send the channel's 48 plan registers starting at 175+position*48, in
         // the same chunks that readData reads.
         String taskId4 = String.format("%d %d %d %d", 1, 16, 175+position*48, 22);
         command.addCommand(taskId4);
@@ -482,7 +482,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
         String taskId6 = String.format("%d %d %d %d", 1, 16, 197+position*48, 22);
         command.addCommand(taskId6);
 
-        String taskId5 = String.format("%d %d %d %d", 1, 16, 219+position*48, 6);
+        String taskId5 = String.format("%d %d %d %d", 1, 16, 219+position*48, 4);
         command.addCommand(taskId5);
 
         String taskId8 = String.format("%d %d %d %d", 1, 15, 28+position, 1);
@@ -522,7 +522,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
         command.addCommand(cmd7);
         String cmd8 = String.format("%d %d %d %d", 1, 3, 197+position*48, 22);
         command.addCommand(cmd8);
-        String cmd9 = String.format("%d %d %d %d", 1, 3, 219+position*48, 6);
+        String cmd9 = String.format("%d %d %d %d", 1, 3, 219+position*48, 4);
         command.addCommand(cmd9);
         command.operate = this;
         comm.startWrite();
@@ -738,11 +738,8 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The shared link lets go of this finished screen; no late reply or link change reaches it.
+        // The shared link lets go of this finished screen's callback; no late link change reaches it.
         comm.setCallBack(null);
-        if (command.operate == this) {
-            command.operate = null;
-        }
     }
 
 }
