@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.sysato.dosingpump.activity.SmartLinkActivity;
 import com.sysato.dosingpump.activity.ui.EquipmentActivity;
+import com.sysato.dosingpump.communication.Communication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,10 @@ public class SmartLinkTest extends Jobs {
 		assertEquals("127.0.0.1", sp.getString("sp_net_ip", ""));
 		assertEquals("HomeWiFi", pump.getSsid());
 		assertEquals("secret", pump.getPassword());
+		// The shared link is started to the address that the pump answered with.
+		Communication link = Communication.getInstance();
+		assertTrue(host.runUntil(() -> link.getSocket() != null, 5000));
+		assertEquals("127.0.0.1", link.getSocket().getInetAddress().getHostAddress());
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class SmartLinkActivity extends AppCompatActivity implements OnSmartLinkL
                     }
                 });
 
-        // Any dismissal stops the linker and resets mIsConncting: cancel, timeout, a found module,
+        // Any dismissal stops the linker and resets mIsConncting: cancel, timeout, completion,
         // lost Wi-Fi, or the dataOperate and errorOperate paths.
         mWaitingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -209,13 +209,12 @@ public class SmartLinkActivity extends AppCompatActivity implements OnSmartLinkL
                         + module.getMac() + module.getModuleIP(), Toast.LENGTH_SHORT).show();
                 Log.i(TAG, "Mac:"+module.getMac() + "IP:"+module.getModuleIP());
 
-                mWaitingDialog.dismiss();
+                // The dialog stays up and the screen open: dismissing would stop the linker and
+                // clear its listener, so onCompleted, which dismisses and finishes, would never run.
                 // The IP and port are stored here so that onCompleted can read them back. The port
                 // must match the one used there.
                 spUtil.putString("sp_net_ip", module.getModuleIP()); // 保存ip地址
                 spUtil.putInt("sp_net_port", 8899); // 保存端口号
-
-                finish();
             }
         });
     }
