@@ -97,14 +97,23 @@ public class LegacyPagesTest extends Jobs {
 		pump.setHolding(19, 0x4248); // 50.0 ml/day
 		tap(p1, "btn_auto_read");
 		assertEquals("50.0", text(p1, "te_dose_volume"));
-		log("1 28 1", "3 2 9", "3 19 17", "3 80 1", "3 148 1", "3 165 10", "3 175 22", "3 197 22", "3 219 6");
+		log("1 28 1", "3 2 9", "3 19 17", "3 80 1", "3 148 1", "3 165 10", "3 175 22", "3 197 22", "3 219 4");
+		pump.setHolding(10, 0x01); // weekly on Monday, then Monday cleared on the pump
+		tap(p1, "btn_auto_read");
+		pump.setHolding(10, 0);
+		tap(p1, "btn_auto_read");
+		assertFalse(((CompoundButton) p1.findViewById(Host.id("cb_auto_monday"))).isChecked());
 		((TextView) p1.findViewById(Host.id("te_dose_volume"))).setText("");
 		pump.clearRequestLog();
 		host.toasts.clear();
 		tap(p1, "btn_auto_write");
 		assertEquals(Arrays.asList("Dose volume cannot be empty"), host.toasts);
+		((TextView) p1.findViewById(Host.id("te_dose_volume"))).setText(".");
+		tap(p1, "btn_auto_write");
+		assertTrue(host.toasts.contains("Dose volume is not valid"));
 		assertTrue(pump.getRequestLog().isEmpty());
-		((TextView) p1.findViewById(Host.id("te_dose_volume"))).setText("80");
+		((TextView) p1.findViewById(Host.id("te_dose_volume"))).setText("80,");
+		pump.setHolding(223, 0x0A00); // pump 2's first plan time, set elsewhere
 		tap(p1, "et_stop_time");
 		((TimePicker) host.find(Host.id("tp_dialog_time_setup"))).setHour(15);
 		host.click("btn_dialog_confirm");
@@ -123,17 +132,28 @@ public class LegacyPagesTest extends Jobs {
 		assertEquals(0x0F3B, pump.getHolding(166));
 		assertEquals(0x0201, pump.getHolding(148));
 		assertEquals(Arrays.asList(0x1400, 0x091E, 10, 15), Arrays.asList(pump.getHolding(175), pump.getHolding(176), pump.getHolding(199), pump.getHolding(200)));
+		assertEquals(0x0A00, pump.getHolding(223));
 		assertEquals(1, pump.getCoil(33) & pump.getCoil(34) & pump.getCoil(28));
-		log("16 2 9", "16 19 17", "6 148 1", "16 165 10", "16 175 22", "16 197 22", "16 219 6", "15 28 7");
+		log("16 2 9", "16 19 17", "6 148 1", "16 165 10", "16 175 22", "16 197 22", "16 219 4", "15 28 7");
 
 		place(new ViewManualMode(a));
-		host.text("et_manual_volume", "20");
+		host.text("et_manual_volume", "2"); // runs 2 s (2 ml at 10000 ms per 10 ml)
 		tap("btn_manual_start");
-		assertEquals(20, pump.getHolding(58));
+		assertEquals(2, pump.getHolding(58));
 		assertEquals(1, pump.getCoil(11));
 		assertEquals("Stop", text("btn_manual_start"));
 		tap("btn_manual_start");
 		assertEquals(0, pump.getCoil(11));
+		host.text("et_manual_volume", "50");
+		tap("btn_manual_start");
+		host.run(2500);
+		assertEquals("Stop", text("btn_manual_start")); // the first run's end is not this run's
+		tap("btn_manual_start");
+		assertEquals(0, pump.getCoil(11));
+		host.text("et_get_cali_volume", "1");
+		host.toasts.clear();
+		tap("btn_cali_save");
+		assertEquals(Arrays.asList("Calibration time is not valid"), host.toasts);
 		host.text("et_calibrate_time", "2");
 		tap("btn_cali_start");
 		assertEquals(1, pump.getCoil(11));
@@ -141,12 +161,26 @@ public class LegacyPagesTest extends Jobs {
 		assertTrue("stops itself after 2 s", host.runUntil(() -> text("btn_cali_start").equals("Start"), 5000));
 		assertEquals("2", text("tv_calibrate_time"));
 		assertEquals(0, pump.getCoil(11));
+		host.text("et_get_cali_volume", "0");
+		tap("btn_cali_save");
+		assertTrue(host.toasts.contains("Calibration volume is not valid"));
+		assertEquals(10000, pump.getHolding(115));
 		host.text("et_get_cali_volume", "1");
 		pump.setCoil(34, 0);
 		tap("btn_cali_save");
 		assertEquals(20000, pump.getHolding(115));
 		assertEquals(1, pump.getCoil(34));
 		assertEquals("30.0", text("tv_everage_flow"));
+		host.text("et_calibrate_time", "30"); // stopped early, after another pump is chosen
+		tap("btn_cali_start");
+		host.run(2500);
+		((Spinner) host.find(Host.id("sp_pump_name"))).setSelection(1);
+		host.run(200);
+		tap("btn_cali_start");
+		assertEquals(0, pump.getCoil(11));
+		host.text("et_get_cali_volume", "10");
+		tap("btn_cali_save");
+		assertEquals(Integer.parseInt(text("tv_calibrate_time")) * 1000, pump.getHolding(115));
 
 		pump.setHolding(64, 5000);
 		pump.setHolding(70, 2500);
@@ -157,6 +191,9 @@ public class LegacyPagesTest extends Jobs {
 		assertEquals("500.0 250.0", text("tv_bottle_capacity") + " " + text("tv_bottle_remain"));
 		host.click("btn_switch");
 		assertEquals("Alarm", text("tv_bottle_level_status"));
+		ListView rows = (ListView) host.find(Host.id("bottole_listview"));
+		rows.getAdapter().getView(1, rows.getChildAt(0), rows); // the row shows pump 2 after a scroll
+		assertEquals("true", a.getSharedPreferences("ksp_f04a_plus", 0).getString("0", ""));
 		host.item("bottole_listview", 0);
 		host.text("et_dialog_bottle_volume", "300");
 		pump.setCoil(34, 0);
@@ -167,6 +204,9 @@ public class LegacyPagesTest extends Jobs {
 		log("6 64 1", "6 70 1", "6 75 1", "5 34 1");
 		assertEquals("300.0", text("tv_bottle_capacity"));
 		assertEquals("true", a.getSharedPreferences("ksp_f04a_plus", 0).getString("0", ""));
+		String days = text("tv_bottle_days_left"); // custom plans: the days follow their volumes
+		tap("btn_bottle_read");
+		assertEquals(text("tv_bottle_days_left"), days);
 
 		pump.setCoil(46, 0);
 		pump.setHolding(131, 520);
@@ -177,6 +217,10 @@ public class LegacyPagesTest extends Jobs {
 		log("1 46 1", "3 131 1", "3 146 2");
 		assertEquals("2.0 20.0 30.0", text("et_cali_temp") + " " + text("et_low_temp") + " " + text("et_high_temp"));
 		assertFalse(((CompoundButton) host.find(Host.id("cb_temp_alarm"))).isChecked());
+		host.text("et_low_temp", "-");
+		host.toasts.clear();
+		tap("btn_temp_setup_save");
+		assertEquals(Arrays.asList("Temperature is not valid"), host.toasts);
 		host.text("et_low_temp", "21.5");
 		host.click("cb_temp_alarm");
 		tap("btn_temp_setup_save");
@@ -186,7 +230,7 @@ public class LegacyPagesTest extends Jobs {
 		((Spinner) host.find(Host.id("sp_temp_mode"))).setSelection(1);
 		host.run(200);
 		assertEquals(1, a.getSharedPreferences("ksp_f04a_plus", 0).getInt("sp_temperature_dismode", 0));
-		assertEquals("86.0", text("et_high_temp"));
+		assertEquals("86.0 3.6", text("et_high_temp") + " " + text("et_cali_temp"));
 	}
 
 	@Test
@@ -204,6 +248,10 @@ public class LegacyPagesTest extends Jobs {
 		assertTrue(((CompoundButton) host.find(Host.id("cb_awc_enable"))).isChecked());
 		assertEquals("100.0 20.0  20", text("et_aquarius_capacity") + " " + text("et_weekly_change") + " " + text("tv_weekly_change_percent"));
 		host.text("et_aquarius_capacity", "200");
+		host.text("et_weekly_change", "");
+		host.toasts.clear();
+		tap("btn_change_save");
+		assertEquals(Arrays.asList("is not valid"), host.toasts);
 		host.text("et_weekly_change", "30");
 		host.click("cb_awc_enable");
 		tap("btn_change_save");
@@ -214,6 +262,10 @@ public class LegacyPagesTest extends Jobs {
 		log("1 36 7", "3 134 1");
 		assertEquals("45", text("et_refill_time"));
 		assertTrue(((CompoundButton) host.find(Host.id("cb_shortbeep_after_refill"))).isChecked());
+		host.text("et_refill_time", "");
+		host.toasts.clear();
+		tap("btn_refill_save");
+		assertEquals(Arrays.asList("is not valid"), host.toasts);
 		host.text("et_refill_time", "90");
 		host.click("cb_refill_enable");
 		host.click("cb_optical_sensor_enable");
@@ -225,6 +277,9 @@ public class LegacyPagesTest extends Jobs {
 		tap("btn_refill_start");
 		assertEquals(1, pump.getCoil(10));
 		assertTrue(host.toasts.contains("The pump stops automatically when the time is up"));
+		pump.setCoil(10, 0); // the sensor stopped it
+		tap("btn_refill_start");
+		assertEquals(1, pump.getCoil(10));
 	}
 
 	@Test

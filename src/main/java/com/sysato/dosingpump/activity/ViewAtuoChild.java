@@ -305,24 +305,23 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 		// 数据初始化
 		for (int i = 0; i < 7; i++) {
 			// Bit 0 is Monday through bit 6 for Sunday, matching the masks in onCheckedChanged.
-			// For example, 0x41 checks Monday and Sunday. Each setChecked call fires
-			// onCheckedChanged, which sets the same bit again.
-			if ((weekDay & (1 << i)) > 0) {
-				if (i == 0) {
-					cbMonday.setChecked(true);
-				} else if (i == 1) {
-					cbTuesDay.setChecked(true);
-				} else if (i == 2) {
-					cbWednsday.setChecked(true);
-				} else if (i == 3) {
-					cbThursday.setChecked(true);
-				} else if (i == 4) {
-					cbFriday.setChecked(true);
-				} else if (i == 5) {
-					cbSaturday.setChecked(true);
-				} else if (i == 6) {
-					cbSunday.setChecked(true);
-				}
+			// For example, 0x41 checks Monday and Sunday and clears the other days. Each change
+			// fires onCheckedChanged, which sets or clears the same bit again.
+			boolean checked = (weekDay & (1 << i)) > 0;
+			if (i == 0) {
+				cbMonday.setChecked(checked);
+			} else if (i == 1) {
+				cbTuesDay.setChecked(checked);
+			} else if (i == 2) {
+				cbWednsday.setChecked(checked);
+			} else if (i == 3) {
+				cbThursday.setChecked(checked);
+			} else if (i == 4) {
+				cbFriday.setChecked(checked);
+			} else if (i == 5) {
+				cbSaturday.setChecked(checked);
+			} else if (i == 6) {
+				cbSunday.setChecked(checked);
 			}
 		}
 		
@@ -381,16 +380,21 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 			float divoseVolume;
 			// A comma decimal separator becomes a dot for Float.parseFloat, so "12,5" parses as
 			// 12.5. For "12," split drops the empty tail, index 1 throws, and only "12" is used.
-			if (s.toString().indexOf(",") != -1) {
-				String str;
-				try {
-					str = s.toString().split(",")[0] + "." + s.toString().split(",")[1];
-				} catch (Exception e) {
-					str = s.toString().split(",")[0];
+			// A lone separator parses to nothing and, like empty text, leaves the last value.
+			try {
+				if (s.toString().indexOf(",") != -1) {
+					String str;
+					try {
+						str = s.toString().split(",")[0] + "." + s.toString().split(",")[1];
+					} catch (Exception e) {
+						str = s.toString().split(",")[0];
+					}
+					divoseVolume = Float.parseFloat(str.toString());
+				} else {
+					divoseVolume = Float.parseFloat(s.toString());
 				}
-				divoseVolume = Float.parseFloat(str.toString());
-			} else {
-				divoseVolume = Float.parseFloat(s.toString());
+			} catch (Exception e) {
+				return;
 			}
 			// Skipping while doseTimes is 0 keeps the label from showing Infinity or NaN.
 			if (doseTimes != 0) {
@@ -463,7 +467,7 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 			// 计划容积
 			comm = String.format("%d %d %d %d", 1, 3, 197 + pumpId * 48, 22);
 			command.addCommand(comm);
-			comm = String.format("%d %d %d %d", 1, 3, 219 + pumpId * 48, 6);
+			comm = String.format("%d %d %d %d", 1, 3, 219 + pumpId * 48, 4);
 			command.addCommand(comm);
 			
 			// The callback target must be set before startWrite so that replies reach this view.
@@ -490,12 +494,20 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 			
 			//  写入每天剂量次数
 			command.valueHold[32 + pumpId] = doseTimes;
-			// 更新目标容积
-			if (etDoseVolume.getText().toString().indexOf(",") != -1) {
-				String str = etDoseVolume.getText().toString();
-				doseVolume = Float.parseFloat(str.split(",")[0] + "." + str.split(",")[1]); 
-			} else {
-				doseVolume = Float.parseFloat(etDoseVolume.getText().toString());
+			// 更新目标容积: "12," reads as 12; a volume that is no number is refused with a toast
+			try {
+				if (etDoseVolume.getText().toString().indexOf(",") != -1) {
+					String str = etDoseVolume.getText().toString();
+					doseVolume = Float.parseFloat(str.replace(',', '.')); 
+				} else {
+					doseVolume = Float.parseFloat(etDoseVolume.getText().toString());
+				}
+			} catch (NumberFormatException e) {
+				dialogWaiting.dismiss();
+				Toast.makeText(context, context.getResources().getString(R.string.toa_dose_volume_name) + 
+						context.getResources().getString(R.string.toa_input_is_error), 
+						Toast.LENGTH_SHORT).show();
+				return ;
 			}
 			// This is the inverse of the split in initData: the float's high 16 bits go to the
 			// first register and the low 16 bits to the second. For example, 2.5f (0x40200000)
@@ -554,7 +566,7 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 			// 计划容积
 			comm = String.format("%d %d %d %d", 1, 16, 197 + pumpId * 48, 22);
 			command.addCommand(comm);
-			comm = String.format("%d %d %d %d", 1, 16, 219 + pumpId * 48, 6);
+			comm = String.format("%d %d %d %d", 1, 16, 219 + pumpId * 48, 4);
 			command.addCommand(comm);
 			
 			// 配置蠕动泵

@@ -237,8 +237,11 @@ public class ViewBottleSetup extends LinearLayout implements View.OnClickListene
 			viewHolder.tvCapacity.setText(String.format("%.1f",map.get("capacity")));
 			viewHolder.tvRemain.setText(String.format("%.1f",map.get("remain")));
 			viewHolder.tvRemainDays.setText(String.format("%d",map.get("remain_days")));
-			// The switch listener is replaced on each bind so it captures this row's position.
+			// The switch listener is replaced on each bind so it captures this row's position. A
+			// recycled row still holds the listener of its earlier position, so it is cleared first:
+			// setChecked below would otherwise store this row's state under that position.
 			viewHolder.btn_switch.setTag(position);
+			viewHolder.btn_switch.setOnCheckedChangeListener(null);
 			String level_status = map.get("level_status").toString();
 			//按开关状态显示液位状态
 			if (mChecked.get(position).equals("true")) {
@@ -368,9 +371,16 @@ public class ViewBottleSetup extends LinearLayout implements View.OnClickListene
 			Map<String, Object> map = pumps.get(pumpIndex);
 			map.put("capacity", (float) (command.valueHold[pumpIndex+64]/10.0));
 			map.put("remain", (float) (command.valueHold[pumpIndex+70]/10.0));
-			//剩余天数
+			//剩余天数: the flow as updateBottleStates takes it, summed plan volumes in variable mode
+			float flow = Float.intBitsToFloat((command.valueHold[pumpIndex * 2 + 19] << 16) + command.valueHold[pumpIndex * 2 + 20]);
+			if ((command.valueHold[148]&0xff) != 0) {
+				flow = 0;
+				for (int j = 0; j < command.valueHold[148+pumpIndex] >> 8; j++) {
+					flow += (float)command.valueHold[199+48*pumpIndex+j];
+				}
+			}
 			map.put("remain_days", getRemainDays(pumpIndex, command.valueHold[pumpIndex+2],
-					Float.intBitsToFloat((command.valueHold[pumpIndex * 2 + 19] << 16) + command.valueHold[pumpIndex * 2 + 20]),
+					flow,
 					command.valueHold[70+pumpIndex] / 10.0f));
 			// The map was edited in place; set stores the same object back.
 			pumps.set(pumpIndex, map);

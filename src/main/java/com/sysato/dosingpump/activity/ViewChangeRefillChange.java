@@ -143,9 +143,14 @@ public class ViewChangeRefillChange extends LinearLayout implements View.OnClick
 					awcEnable = 0;
 				}
 				// Text is scaled to thousandths: "12.5" becomes 12500. Empty or non-numeric text
-				// throws NumberFormatException before any register is touched.
-				aquarimVolume = (int)(Float.parseFloat(etAquarimVolume.getText().toString())*1000);
-				weeklyChange = (int)(Float.parseFloat(etWeeklyChange.getText().toString())*1000);
+				// is refused with a toast before any register is touched.
+				try {
+					aquarimVolume = (int)(Float.parseFloat(etAquarimVolume.getText().toString())*1000);
+					weeklyChange = (int)(Float.parseFloat(etWeeklyChange.getText().toString())*1000);
+				} catch (NumberFormatException e) {
+					Toast.makeText(context, R.string.toa_input_is_error, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				
 				// The new values go into the shared arrays first. The queued commands carry only
 				// addresses and counts, so they depend on these arrays already holding the values.
@@ -221,9 +226,9 @@ public class ViewChangeRefillChange extends LinearLayout implements View.OnClick
 			case R.id.cb_awc_enable:
 			{
 				if (isChecked) {
-					awcEnable = 0;
-				}else {
 					awcEnable = 1;
+				}else {
+					awcEnable = 0;
 				}
 			}
 			break;

@@ -160,7 +160,12 @@ public class ViewChangeRefillRefill extends LinearLayout implements
 			else
 				refillEnable = 0;
 
-			refillTime = Integer.parseInt(etRefillTime.getText().toString());
+			try {
+				refillTime = Integer.parseInt(etRefillTime.getText().toString());
+			} catch (NumberFormatException e) {
+				Toast.makeText(context, R.string.toa_input_is_error, Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			if (cbOpticalSensor.isChecked())
 				opticalSenor = 1;
@@ -231,15 +236,15 @@ public class ViewChangeRefillRefill extends LinearLayout implements
 					Toast.LENGTH_SHORT).show();
 		} else if (3 == funcCode) {
 			if (!refillStart) {
-				refillStart = true;
-
 				// With either sensor enabled, only a prompt is shown and the label stays on start.
-				// refillStart still becomes true, so the next press sends 0.
+				// The pump stops by itself, so refillStart stays false and the next press starts
+				// it again.
 				if (uperSensor != 0 || opticalSenor != 0) {
 					Toast.makeText(this.context,
 							R.string.toa_auto_stop_prompt, Toast.LENGTH_SHORT)
 							.show();
 				} else {
+					refillStart = true;
 					btnRefillStart.setText(R.string.btn_refill_stop);
 				}
 			} else {

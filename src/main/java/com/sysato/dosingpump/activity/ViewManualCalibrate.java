@@ -150,17 +150,34 @@ public class ViewManualCalibrate extends LinearLayout implements
 				return;
 			}
 
+			// A measured volume that is no number or not above 0, or a save before any
+			// calibration run, is refused with a toast.
+			float f;
+			try {
+				f = Float.parseFloat(etCaliVolume.getText().toString());
+			} catch (NumberFormatException e) {
+				f = 0;
+			}
+			if (f <= 0 || caliTime == 0) {
+				Toast.makeText(
+						context,
+						context.getResources().getString(
+								f <= 0 ? R.string.toa_cali_volume : R.string.toa_cali_time)
+								+ " "
+								+ context.getResources().getString(R.string.toa_input_is_error),
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
+
 			// The waiting dialog is shown only for saves. Both callbacks dismiss it if it is
 			// showing.
 			dialogWaiting.show();
 
 			funcCode = 2;
 
-			float f = Float.parseFloat(etCaliVolume.getText().toString());
-
 			// Register value is run seconds * 10000 / measured volume, capped at 65535 so it fits
 			// a 16-bit Modbus holding register. Example: a 30 s run giving 15 stores 30 * 10000 /
-			// 15 = 20000.
+			// 15 = 20000. Once a run has stopped, caliTime holds the seconds it ran.
 			int c = (int) (1.0f * caliTime * 10000 / f);
 			if (c > 65535)
 				c = 65535;
@@ -259,6 +276,11 @@ public class ViewManualCalibrate extends LinearLayout implements
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
 		if (R.id.sp_pump_name == parent.getId()) {
+			// A running calibration or check keeps its pump until it is stopped.
+			if ((caliStartStop || checkStartStop) && position != caliPump) {
+				spCaliPump.setSelection(caliPump);
+				return;
+			}
 			caliPump = position;
 			spFirstFlag = false;
 
@@ -292,6 +314,8 @@ public class ViewManualCalibrate extends LinearLayout implements
 					btnStartCali.setText(R.string.btn_manual_start);
 					caliStartStop = false;
 					caliHandler.removeMessages(1);
+					// The pump ran for the counted seconds, also when stopped early.
+					caliTime = checkTime;
 				}
 			}
 		} else if (4 == funcCode) {

@@ -192,12 +192,9 @@ class ViewManualManualItem extends LinearLayout implements View.OnClickListener,
 			if (command.valueCoil[pumpId + 11] == 0)
 			{
 				btnStart.setText(R.string.btn_manual_start);
-				if (command.valueHold[pumpId + 58] > 0)
-				{
-					// This cancels a pending end-of-run message, matched by what = pumpId and obj
-					// = btnStart.
-					handler.removeMessages(pumpId, btnStart);
-				}
+				// This cancels a pending end-of-run message, matched by what = pumpId and obj =
+				// btnStart. A stop has already cleared the volume, so it is not asked here.
+				handler.removeMessages(pumpId, btnStart);
 			}
 			else
 			{

@@ -124,9 +124,9 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 		tempLow = (float) ((command.valueHold[146] - 500) / 10.0);
 		tempHigh = (float) ((command.valueHold[147] - 500) / 10.0);
 		// Spinner position 1 is the Fahrenheit display. Fields then hold converted values, while
-		// the registers always stay in Celsius.
+		// the registers always stay in Celsius. The calibration is an offset, so it is only scaled.
 		if(spTempMode.getSelectedItemPosition() == 1){
-			tempCali = temp_C2F(tempCali);
+			tempCali = tempCali * 9.0f/5.0f;
 			tempLow = temp_C2F(tempLow);
 			tempHigh = temp_C2F(tempHigh);
 		}
@@ -471,28 +471,38 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 			}
 			dialogWaiting.show();
 			funcCode = 3;
-			if(etLowTemp.getText().toString().indexOf(",") != -1){
-				String temp = etLowTemp.getText().toString();
-				try{
-					temp = temp.toString().split(",")[0] + "." + temp.toString().split(",")[1];
-				}catch(Exception e){
-					temp = temp.toString().split(",")[0];
+			// A field holding no number, such as a lone "-" or ".", is refused with a toast. The
+			// calibration field is parsed too: its watcher keeps the last valid value otherwise.
+			try {
+				Float.parseFloat(etCaliTemp.getText().toString().replace(',', '.'));
+				if(etLowTemp.getText().toString().indexOf(",") != -1){
+					String temp = etLowTemp.getText().toString();
+					try{
+						temp = temp.toString().split(",")[0] + "." + temp.toString().split(",")[1];
+					}catch(Exception e){
+						temp = temp.toString().split(",")[0];
+					}
+					tempLow = Float.parseFloat(temp);
+				}else{
+					tempLow = Float.parseFloat(etLowTemp.getText().toString());
 				}
-				tempLow = Float.parseFloat(temp);
-			}else{
-				tempLow = Float.parseFloat(etLowTemp.getText().toString());
-			}
-			if(etHighTemp.getText().toString().indexOf(",") != -1){
-				String temp = etHighTemp.getText().toString();
-				try{
-					temp = temp.toString().split(",")[0] + "." + temp.toString().split(",")[1];
-				}catch(Exception e){
-					temp = temp.toString().split(",")[0];
-				}
-				tempHigh = Float.parseFloat(temp);
+				if(etHighTemp.getText().toString().indexOf(",") != -1){
+					String temp = etHighTemp.getText().toString();
+					try{
+						temp = temp.toString().split(",")[0] + "." + temp.toString().split(",")[1];
+					}catch(Exception e){
+						temp = temp.toString().split(",")[0];
+					}
+					tempHigh = Float.parseFloat(temp);
 
-			}else{
-				tempHigh = Float.parseFloat(etHighTemp.getText().toString());
+				}else{
+					tempHigh = Float.parseFloat(etHighTemp.getText().toString());
+				}
+			} catch (Exception e) {
+				dialogWaiting.dismiss();
+				Toast.makeText(context, context.getResources().getString(R.string.toa_temp_name)
+						+ context.getResources().getString(R.string.toa_input_is_error), Toast.LENGTH_SHORT).show();
+				return;
 			}
 
 			
@@ -504,9 +514,10 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 			float caliTemp = tempCali;
 			float lowTemp = tempLow;
 			float highTemp = tempHigh;
-			// Values typed in Fahrenheit are converted back to Celsius before encoding.
+			// Values typed in Fahrenheit are converted back to Celsius before encoding; the
+			// calibration offset is only scaled.
 			if(spTempMode.getSelectedItemPosition() == 1){
-				caliTemp = temp_F2C(tempCali);
+				caliTemp = tempCali * 5.0f/9.0f;
 				lowTemp = temp_F2C(tempLow);
 				highTemp = temp_F2C(tempHigh);
 			}
@@ -560,7 +571,7 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 			tempHigh = ((float) (command.valueHold[147] - 500)) / 10;
 			tempLow = ((float) (command.valueHold[146] - 500)) / 10;
 			if(spTempMode.getSelectedItemPosition() == 1){
-				tempCali = temp_C2F(tempCali);
+				tempCali = tempCali * 9.0f/5.0f;
 				tempHigh = temp_C2F(tempHigh);
 				tempLow = temp_C2F(tempLow);
 			}
@@ -621,11 +632,11 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 			if(position != spUtil.getInt("sp_temperature_dismode",0)) {
 				spUtil.putInt("sp_temperature_dismode",position);
 				if(position == 0){
-					tempCali = temp_F2C(tempCali);
+					tempCali = tempCali * 5.0f/9.0f;
 					tempHigh = temp_F2C(tempHigh);
 					tempLow = temp_F2C(tempLow);
 				}else if(position == 1){
-					tempCali = temp_C2F(tempCali);
+					tempCali = tempCali * 9.0f/5.0f;
 					tempHigh = temp_C2F(tempHigh);
 					tempLow = temp_C2F(tempLow);
 				}
