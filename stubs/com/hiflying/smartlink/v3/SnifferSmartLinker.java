@@ -2,7 +2,8 @@
 // Provisioning a device over the air is not rebuilt: start() hands the SSID and password to the pump stand-in as the UDP
 // datagram "SMARTLINK\n<ssid>\n<password>" (to system properties smartlink.host, default 127.0.0.1, and smartlink.port,
 // default 48899), resent every second, and reports the "<mac>,<ip>" it answers: onLinked then onCompleted. With no
-// answer within smartlink.timeout.ms (default 60000) it reports onTimeOut. Nothing is answered by this class itself.
+// answer within smartlink.timeout.ms (default 60000) it reports onTimeOut; stop() ends an attempt, and its callbacks, at once.
+// Nothing is answered by this class itself.
 package com.hiflying.smartlink.v3;
 
 import android.content.Context;
@@ -126,7 +127,16 @@ public class SnifferSmartLinker {
             }
             if (module != null) {
                 listener.onLinked(module);
-                listener.onCompleted();
+                // The attempt completes a moment after the link, unless it was stopped meanwhile.
+                try {
+                    Thread.sleep(RESEND_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                listener = mListener;
+                if (!stopped && listener != null) {
+                    listener.onCompleted();
+                }
             } else {
                 listener.onTimeOut();
             }
