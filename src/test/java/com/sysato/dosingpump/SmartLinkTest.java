@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.sysato.dosingpump.activity.SmartLinkActivity;
 import com.sysato.dosingpump.activity.ui.EquipmentActivity;
+import com.sysato.dosingpump.activity.ui.HomeActivity;
 import com.sysato.dosingpump.communication.Communication;
 
 import org.junit.Test;
@@ -46,6 +47,9 @@ public class SmartLinkTest extends Jobs {
 		Communication link = Communication.getInstance();
 		assertTrue(host.runUntil(() -> link.getSocket() != null, 5000));
 		assertEquals("127.0.0.1", link.getSocket().getInetAddress().getHostAddress());
+		// The pump then opens from the list.
+		host.item("listview_equipment_list", 0);
+		assertTrue(host.runUntil(() -> host.current() instanceof HomeActivity, 15000));
 	}
 
 	@Test

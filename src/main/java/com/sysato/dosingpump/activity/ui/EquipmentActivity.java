@@ -199,6 +199,10 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 					// their own.
 					command = ModbusCommand.getInstance();
 					comm = Communication.getInstance();
+					// The shared link may still be up (SmartLink starts it); a connected socket
+					// cannot connect again.
+					if (comm.isConnect)
+						comm.stopConnect();
 					comm.setHandler(handler);
 					command.setIp((String) lists.get(p).get("ip"));
 					comm.setIpPort((String) lists.get(p).get("ip"),
