@@ -46,7 +46,7 @@ public class ModbusSockect implements Runnable {
     }
 
 
-    public void setPort(String ip, int port) {
+    public void setIpPort(String ip, int port) {
         IP = ip;
         PORT = port;
     }

@@ -477,7 +477,7 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 			}
 		});
 		ModbusSockect socket = new ModbusSockect();
-		socket.setPort(allIP.get(m), 8899);
+		socket.setIpPort(allIP.get(m), 8899);
 		socket.startStop = true;
 		fixedThreadPool.execute(comm); // 启动连接线程
 	}

@@ -158,7 +158,7 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
                     comm.stopConnect();
                 }
                 modbusSockect.stopConnect();
-                modbusSockect.setPort(spUtil.getString("sp_net_ip", "10.10.100.254"), 8899);
+                modbusSockect.setIpPort(spUtil.getString("sp_net_ip", "10.10.100.254"), 8899);
                 modbusSockect.startStop = true;
                 modbusSockect.setCallBack(new ModbusSockect.RequestNetCallBack() {
                     @Override
