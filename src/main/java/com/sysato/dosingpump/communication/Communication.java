@@ -162,7 +162,7 @@ public class Communication implements Runnable {
                 command.addCommand(startCmd);
                 command.operate = (CommandBackOperate) activity;
                 // Makes ReadThread close the socket after the first reply it handles.
-                command.flag = true;
+                command.closeAfterReply = true;
                 startWrite();
             }
 

@@ -27,7 +27,7 @@ public class ModbusCommand implements Serializable {
 	public boolean canWrite = true;
 	public transient CommandBackOperate operate;
 	/** Set for a search probe: ReadThread closes the socket after the first reply. */
-	public boolean flag = false;
+	public boolean closeAfterReply = false;
 	public String ip;
 	private int commFailedTimes = 0;
 

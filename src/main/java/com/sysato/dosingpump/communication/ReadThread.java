@@ -30,7 +30,7 @@ public class ReadThread implements Runnable {
 
     private boolean state;
 
-    boolean flag = true;
+    boolean logHoldReplies = true;
     int flagCount;
 
 
@@ -134,7 +134,7 @@ public class ReadThread implements Runnable {
                     }
 
                     if (errType == 0) {
-                        if (buffer[1] == 0x03 && flag == true) {
+                        if (buffer[1] == 0x03 && logHoldReplies == true) {
                             Log.i("ROCK", "buffer.toString():" + buffer.toString());
                             String a = "";
                             for (int n = 0; n < 49; n++) {
@@ -213,8 +213,8 @@ public class ReadThread implements Runnable {
                     }
                     // Set by startConnect for its first command. Closing here makes the next read
                     // throw, which ends the loop without posting code 12.
-                    if (command.flag) {
-                        command.flag = false;
+                    if (command.closeAfterReply) {
+                        command.closeAfterReply = false;
                         Log.i("rock", command.getIp() + "停止读1");
                         socket.close();
                     }
