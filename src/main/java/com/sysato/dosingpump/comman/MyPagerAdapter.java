@@ -54,10 +54,10 @@ public class MyPagerAdapter extends PagerAdapter{
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Identity check is enough because instantiateItem returns the page view itself as the
 		// key.
-		return arg0==arg1;
+		return view==object;
 	}
 	public CharSequence getPageTitle(int position){
 		if(hasTitle) {
@@ -67,8 +67,8 @@ public class MyPagerAdapter extends PagerAdapter{
 			d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 			ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
 			// The color span covers the whole title, from 0 to its length.
-			ForegroundColorSpan redSpan = new ForegroundColorSpan(context.getResources().getColor(R.color.pagerTabStrip_TabIndicator));
-			ssb.setSpan(redSpan, 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ForegroundColorSpan colorSpan = new ForegroundColorSpan(context.getResources().getColor(R.color.pagerTabStrip_TabIndicator));
+			ssb.setSpan(colorSpan, 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			return ssb;
 
 		}

@@ -43,7 +43,7 @@ public class Communication implements Runnable {
 
     public interface RequestNetCallBack {
 
-        void success(Object obj);
+        void success(Object result);
 
         void fail(String errMsg);
 

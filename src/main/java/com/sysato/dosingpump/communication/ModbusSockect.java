@@ -94,7 +94,7 @@ public class ModbusSockect implements Runnable {
     }
 
     public interface RequestNetCallBack {
-        void success(Object obj);
+        void success(Object result);
 
         void fail(String errMsg);
 

@@ -92,11 +92,11 @@ public class ReadThread implements Runnable {
                 }
 
                 byte[] readBt = dat;
-                String str = "";
+                String readText = "";
                 for (int j = 0; j < readBt.length; j++) {
-                    str += " " + readBt[j];
+                    readText += " " + readBt[j];
                 }
-                Log.i("rock", "读到的字节：" + str + "-ret:" + ret);
+                Log.i("rock", "读到的字节：" + readText + "-ret:" + ret);
 
                 buffer = dat;
                 int errType = 0;
@@ -136,11 +136,11 @@ public class ReadThread implements Runnable {
                     if (errType == 0) {
                         if (buffer[1] == 0x03 && logHoldReplies == true) {
                             Log.i("ROCK", "buffer.toString():" + buffer.toString());
-                            String a = "";
+                            String replyText = "";
                             for (int n = 0; n < 49; n++) {
-                                a = a + buffer[n] + " ";
+                                replyText = replyText + buffer[n] + " ";
                             }
-                            Log.i("ROCK","XXXX-"+ a);
+                            Log.i("ROCK","XXXX-"+ replyText);
                         }
 
                         // Decoding uses the address and count of the last write, so it must match
@@ -308,10 +308,10 @@ public class ReadThread implements Runnable {
             int j;
 
             index = 0;
-            int counta = num * 2;
-            Log.i("ROCK", "这里的count:" + counta);
+            int byteCount = num * 2;
+            Log.i("ROCK", "这里的count:" + byteCount);
             // For num = 7, bytes 3..16 are read. Bytes 0x01 0x2C give 300.
-            for (j = 0; j < counta; j += 2) {
+            for (j = 0; j < byteCount; j += 2) {
                 Log.i("ROCK","address + index:"+(addr + index)+"VALUE:"+(((buffer[j + 3] & 0xFF) << 8) + (buffer[j + 4] & 0xFF)));
                 Log.i("ROCK",buffer[j + 3]+","+buffer[j + 4]);
                 command.valueInput[addr + index] = ((buffer[j + 3] & 0xFF) << 8) + (buffer[j + 4] & 0xFF);
@@ -322,8 +322,8 @@ public class ReadThread implements Runnable {
             int j;
 
             index = 0;
-            int counta = num * 2;
-            for (j = 0; j < counta; j += 2) {
+            int byteCount = num * 2;
+            for (j = 0; j < byteCount; j += 2) {
                 command.valueHold[addr + index] = ((buffer[j + 3] & 0xFF) << 8) + (buffer[j + 4] & 0xFF);
                 index++;
             }

@@ -194,11 +194,11 @@ public class WriteThread implements Runnable {
 			ModbusCommand.Funct_CRC16(buffer, 6);
 			buffer[6] = ModbusCommand.CRC16L;
 			buffer[7] = ModbusCommand.CRC16H;
-			String s = "";
+			String sentText = "";
 			for (int i = 0; i < 8; i++) {
-				s += " " + buffer[i];
+				sentText += " " + buffer[i];
 			}
-			Log.i("rock", "发送字节：" + s);
+			Log.i("rock", "发送字节：" + sentText);
 			out.write(buffer,0,8);
 			out.flush();
 		} catch (Exception e) {
@@ -325,7 +325,7 @@ public class WriteThread implements Runnable {
 	public void modbus0F(byte slaveAddress, int startReg, int regCount) {
 		startReg += 0x1001;
 		
-		int temp = 0x00;
+		int dataByte = 0x00;
 		int bitCount = 0;  //记录当前共接收了几位数据
 		int byteIndex = 0;  //标记要发送的第几个字节
 				
@@ -353,19 +353,19 @@ public class WriteThread implements Runnable {
 			for (int i = 0; i < regCount; i++) {
 				if (command.valueCoil[startReg - 0x1001 + i] == 1) {
 					int e = 1;
-					temp |= (e << bitCount);
+					dataByte |= (e << bitCount);
 				}
 				bitCount++;
 				if (bitCount == 8) {
-					buffer[7 + byteIndex] = (byte) temp;
+					buffer[7 + byteIndex] = (byte) dataByte;
 					byteIndex++;
-					temp = 0;
+					dataByte = 0;
 					bitCount = 0;
 				}
 			}
 			// A partly filled last byte is stored here, with its unused high bits left at 0.
 			if (bitCount > 0) {
-			    buffer[7 + byteIndex] = (byte) temp;
+			    buffer[7 + byteIndex] = (byte) dataByte;
 			}
 			
 			ModbusCommand.Funct_CRC16(buffer, 7 + byteCount);
