@@ -179,8 +179,7 @@ public class Communication implements Runnable {
         readThread.id = System.currentTimeMillis() + "";
         writeThread.setSocket(socket);
         readThread.setSocket(socket);
-        Thread readThr = new Thread(readThread);
-        readThr.start();
+        new Thread(readThread).start();
         return true;
     }
 
@@ -313,7 +312,6 @@ public class Communication implements Runnable {
         } else if (msg.what == 10) {
             // A successful connection resets the reconnect counter.
             reconnectTimes = 0;
-            Activity mcontext = this.activity;
             if (callBack != null) {
                 callBack.connectState(true);
             }

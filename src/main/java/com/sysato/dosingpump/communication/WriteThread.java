@@ -352,8 +352,7 @@ public class WriteThread implements Runnable {
 			// i/8. For example, coils 1,0,1 give 0x05.
 			for (int i = 0; i < regCount; i++) {
 				if (command.valueCoil[startReg - 0x1001 + i] == 1) {
-					int e = 1;
-					dataByte |= (e << bitCount);
+					dataByte |= (1 << bitCount);
 				}
 				bitCount++;
 				if (bitCount == 8) {
