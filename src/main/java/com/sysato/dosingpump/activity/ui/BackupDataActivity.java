@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sysato.dosingpump.R;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.comman.MyHandler;
 import com.sysato.dosingpump.communication.CommandBackOperate;
 import com.sysato.dosingpump.communication.Communication;
@@ -104,7 +105,7 @@ public class BackupDataActivity extends BaseActivity implements CommandBackOpera
                     // 连接设备，连接成功后读取数据进行备份
                     comm.stopConnect();
                     comm.setHandler(handler);
-                    comm.setIpPort(spUtil.getString("sp_net_ip","10.10.100.254"),8899);
+                    comm.setIpPort(spUtil.getString("sp_net_ip","10.10.100.254"),Constants.SP_NET_PROT_VALUE);
                     comm.setActivity(null);
                     comm.setModbusCommand(command);
                     comm.startStop = true;

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.sysato.dosingpump.R;
 import com.sysato.dosingpump.activity.SmartLinkActivity;
 import com.sysato.dosingpump.activity.TutorialListActivity;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.comman.ExitApplication;
 import com.sysato.dosingpump.comman.MyHandler;
 import com.sysato.dosingpump.comman.RefreshNameEvent;
@@ -206,7 +207,7 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 					comm.setHandler(handler);
 					command.setIp((String) lists.get(p).get("ip"));
 					comm.setIpPort((String) lists.get(p).get("ip"),
-							8899);
+							Constants.SP_NET_PROT_VALUE);
 					command.clearCommand();
 					comm.setActivity(null);
 					Log.i("rock", "IP:" + (String) lists.get(p).get("ip"));
@@ -422,7 +423,7 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 		command = new ModbusCommand();
 		comm.setHandler(handler);
 		command.setIp(allIP.get(m));
-		comm.setIpPort(allIP.get(m), 8899);
+		comm.setIpPort(allIP.get(m), Constants.SP_NET_PROT_VALUE);
 		comm.setModbusCommand(command);
 		comm.startStop = true;
 		comm.setNum(m);
@@ -477,7 +478,7 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 			}
 		});
 		ModbusSockect socket = new ModbusSockect();
-		socket.setPort(allIP.get(m), 8899);
+		socket.setPort(allIP.get(m), Constants.SP_NET_PROT_VALUE);
 		socket.startStop = true;
 		fixedThreadPool.execute(comm); // 启动连接线程
 	}

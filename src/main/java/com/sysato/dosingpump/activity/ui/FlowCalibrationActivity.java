@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sysato.dosingpump.R;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.communication.CommandBackOperate;
 import com.sysato.dosingpump.communication.Communication;
 import com.sysato.dosingpump.communication.ModbusCommand;
@@ -142,7 +143,7 @@ public class FlowCalibrationActivity extends BaseActivity implements CommandBack
                 intent.putExtra("select_list",(Serializable)mSelectList);
                 intent.putExtra("select_title",getString(R.string.select_pump));
                 intent.putExtra("only_time",1);
-                startActivityForResult(intent,1008);
+                startActivityForResult(intent,Constants.SELECT_PUMP);
             }
         });
 
@@ -213,7 +214,7 @@ public class FlowCalibrationActivity extends BaseActivity implements CommandBack
                 intent.putExtra("title",pumpTxt.getText().toString());
                 intent.putExtra("flow_value",remainTimeTxt.getText().toString());
 
-                startActivityForResult(intent,1009);
+                startActivityForResult(intent,Constants.SET_CALIBRATION_TIME);
             }
         });
 
@@ -224,7 +225,7 @@ public class FlowCalibrationActivity extends BaseActivity implements CommandBack
                 intent.putExtra("flow_value",flow);
                 intent.putExtra("title",pumpTxt.getText().toString());
 
-                startActivityForResult(intent,1020);
+                startActivityForResult(intent,Constants.SET_FLOW_ACT);
             }
         });
 
@@ -239,7 +240,7 @@ public class FlowCalibrationActivity extends BaseActivity implements CommandBack
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode==RESULT_OK){
-            if(requestCode==1008){
+            if(requestCode==Constants.SELECT_PUMP){
                 int value=data.getIntExtra("select_result",0);
                 position=value;
                 pumpTxt.setText(pNames[position]);
@@ -252,14 +253,14 @@ public class FlowCalibrationActivity extends BaseActivity implements CommandBack
 
             }
 
-            if(requestCode==1009){
+            if(requestCode==Constants.SET_CALIBRATION_TIME){
                 int v=data.getIntExtra("calibration_time",0);
 
                 remainTimeTxt.setText(v+" s");
 
             }
 
-            if(requestCode==1020){
+            if(requestCode==Constants.SET_FLOW_ACT){
                 ml10time = (int) data.getLongExtra("ml10time",0);
 
                 // flow is updated before the canWrite check. If writing is blocked, the new value

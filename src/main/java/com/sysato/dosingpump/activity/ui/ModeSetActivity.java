@@ -13,6 +13,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.sysato.dosingpump.R;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.comman.MessageEvent;
 import com.sysato.dosingpump.communication.CommandBackOperate;
 import com.sysato.dosingpump.communication.Communication;
@@ -213,7 +214,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                     intent.putExtra("work_num", Integer.parseInt(workTimeTxt.getText().toString().trim() + ""));
                     Log.i("ROCK","WORK_NUM:"+Integer.parseInt(workTimeTxt.getText().toString().trim() + ""));
                 }
-                startActivityForResult(intent, 1002);
+                startActivityForResult(intent, Constants.DAY_ADD_VOLUME);
             }
         });
 
@@ -335,7 +336,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                     dayvalue = dayvalue.replace("ml", "").replace(",", ".");
                 }
                 intent.putExtra("day_value", dayvalue);
-                startActivityForResult(intent, 1003);
+                startActivityForResult(intent, Constants.SET_RUN_COUNT);
             }
         });
 
@@ -353,7 +354,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                 intent.putExtra("select_list", (Serializable) mSelectList);
                 intent.putExtra("select_title", getString(R.string.tv_run_mode));
                 intent.putExtra("only_time", 1);
-                startActivityForResult(intent, 1004);
+                startActivityForResult(intent, Constants.RUN_MODE_SELECT_SET);
             }
         });
 
@@ -363,7 +364,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                 Intent intent = new Intent(mContext, SetPlanListActivity.class);
                 intent.putExtra("nickname", pumpName);
                 intent.putExtra("position", position);
-                startActivityForResult(intent, 1016);
+                startActivityForResult(intent, Constants.SET_PLAN_LIST);
             }
         });
 
@@ -380,7 +381,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                 Intent intent = new Intent(mContext, MultiselectTextActivity.class);
                 intent.putExtra("select_title", getString(R.string.week_select));
                 intent.putExtra("select_list", (Serializable) mSelectList);
-                startActivityForResult(intent, 1005);
+                startActivityForResult(intent, Constants.SET_WEEK_SELECT);
             }
         });
 
@@ -679,18 +680,18 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1002:
+                case Constants.DAY_ADD_VOLUME:
                     String dayValue = data.getStringExtra("select_result_edittext");
                     dayValueTxt.setText(dayValue+"ml");
                     break;
 
-                case 1003:
+                case Constants.SET_RUN_COUNT:
                     int select_pos1 = data.getIntExtra("select_result", 0);
                     String numvalue = mSelectList.get(select_pos1).get("select_name");
                     workTimeTxt.setText(""+numvalue);
                     break;
 
-                case 1004:
+                case Constants.RUN_MODE_SELECT_SET:
                     int select_pos_modetime = data.getIntExtra("select_result", 0);
                     String runMode = mSelectList.get(select_pos_modetime).get("select_name");
                     if (runMode.equals(runModeDays[3])) {
@@ -699,7 +700,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                     workModeTxt.setText(runMode);
                     break;
 
-                case 1005:
+                case Constants.SET_WEEK_SELECT:
                     ArrayList<Integer> selectList = data.getIntegerArrayListExtra("select_result_list");
                     String weekStr = "";
                     String weekChar = "";
@@ -723,7 +724,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
 
                 // The plan screen returns the new plan count and total volume. The volume is shown
                 // with the same "ml" suffix used elsewhere.
-                case 1016:
+                case Constants.SET_PLAN_LIST:
                     int size = data.getIntExtra("plan_size", 0);
                     String dayv = data.getStringExtra("day_value");
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sysato.dosingpump.R;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.comman.MyHandler;
 import com.sysato.dosingpump.comman.RefreshNameEvent;
 import com.sysato.dosingpump.communication.CommandBackOperate;
@@ -226,7 +227,7 @@ public class SetActivity extends BaseActivity implements CommandBackOperate {
         sqLiteDatabase = sqLiteHelper.getReadableDatabase();
         comm.setHandler(handler);
         Log.i("rock","IP:" + IP);
-        comm.setIpPort(IP, 8899);
+        comm.setIpPort(IP, Constants.SP_NET_PROT_VALUE);
         comm.setActivity(null);
         comm.setModbusCommand(command);
         comm.startStop = true;

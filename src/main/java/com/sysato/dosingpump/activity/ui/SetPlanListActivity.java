@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sysato.dosingpump.R;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.communication.CommandBackOperate;
 import com.sysato.dosingpump.communication.Communication;
 import com.sysato.dosingpump.communication.ModbusCommand;
@@ -100,7 +101,7 @@ public class SetPlanListActivity extends BaseActivity implements CommandBackOper
                 intent.putExtra("plan_lists", (Serializable) planList);
                 intent.putExtra("is_add_plan", false);
                 intent.putExtra("title", getString(R.string.modify_plan));
-                startActivityForResult(intent, 1006);
+                startActivityForResult(intent, Constants.MODIFY_PLAN);
 
 
             }
@@ -193,7 +194,7 @@ public class SetPlanListActivity extends BaseActivity implements CommandBackOper
                 intent.putExtra("nickname", pNmae);
                 intent.putExtra("is_add_plan", true);
                 intent.putExtra("title", getString(R.string.modify_plan));
-                startActivityForResult(intent, 1007);
+                startActivityForResult(intent, Constants.ADD_PLAN);
 
             }
         });
@@ -269,7 +270,7 @@ public class SetPlanListActivity extends BaseActivity implements CommandBackOper
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1006) {
+            if (requestCode == Constants.MODIFY_PLAN) {
                 // A missing flag counts as a modification. Only an explicit false deletes the row.
                 boolean isModify = data.getBooleanExtra("ismodify", true);
                 int position = data.getIntExtra("listview_position", 0);
@@ -296,7 +297,7 @@ public class SetPlanListActivity extends BaseActivity implements CommandBackOper
                     mAdapter.notifyDataSetChanged();
                     saveData();
                 }
-            } else if (requestCode == 1007) {
+            } else if (requestCode == Constants.ADD_PLAN) {
 
                 // The returned value is discarded. New plans are appended and then placed by
                 // sorting.

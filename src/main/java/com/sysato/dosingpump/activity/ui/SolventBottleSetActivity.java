@@ -12,6 +12,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.sysato.dosingpump.R;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.comman.MessageName;
 import com.sysato.dosingpump.communication.CommandBackOperate;
 import com.sysato.dosingpump.communication.Communication;
@@ -182,13 +183,13 @@ public class SolventBottleSetActivity extends BaseActivity implements CommandBac
                     intent.putExtra("only_time", 2);
                     // Request code 1014 is matched in onActivityResult. 1015 below is matched the
                     // same way.
-                    startActivityForResult(intent, 1014);
+                    startActivityForResult(intent, Constants.ALL_VOLUME_SET);
                     break;
                 case R.id.reagent_bottle_layout:
                     intent = new Intent(mContext, SelectEditActivity.class);
                     intent.putExtra("select_title", getString(R.string.reagent_name_set));
                     intent.putExtra("only_time", 3);
-                    startActivityForResult(intent, 1015);
+                    startActivityForResult(intent, Constants.REAGENT_NAME_SET);
                     break;
                 case R.id.btnSave:
                     if(!command.canWrite)
@@ -222,13 +223,13 @@ public class SolventBottleSetActivity extends BaseActivity implements CommandBac
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             String result_string = data.getStringExtra("select_result_edittext");
-            if (requestCode == 1014) {
+            if (requestCode == Constants.ALL_VOLUME_SET) {
                 allVolumeTxt.setText(result_string+"ml");
                 // The result must be a decimal string, because Float.parseFloat throws on anything
                 // else.
                 allVolume = Float.parseFloat(result_string);
             }
-            if(requestCode == 1015){
+            if(requestCode == Constants.REAGENT_NAME_SET){
                 reagentNameTxt.setText(""+result_string);
                 reagentName = result_string;
             }

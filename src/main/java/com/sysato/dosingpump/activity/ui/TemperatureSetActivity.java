@@ -13,6 +13,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.sysato.dosingpump.R;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.communication.CommandBackOperate;
 import com.sysato.dosingpump.communication.Communication;
 import com.sysato.dosingpump.communication.ModbusCommand;
@@ -177,7 +178,7 @@ public class TemperatureSetActivity extends BaseActivity implements CommandBackO
                     intent.putExtra("select_list", (Serializable) mSelectList);
                     intent.putExtra("select_title", getString(R.string.temp_unit_set));
                     intent.putExtra("only_time",1);
-                    startActivityForResult(intent, 1010);
+                    startActivityForResult(intent, Constants.TEMP_UNIT_SET);
                     break;
                 case R.id.max_temp_layout:
                     intent = new Intent(mContext, SelectEditActivity.class);
@@ -186,20 +187,20 @@ public class TemperatureSetActivity extends BaseActivity implements CommandBackO
                     // editor below receives max_temp.
                     intent.putExtra("min_temp",tempLow);
                     intent.putExtra("only_time",4);
-                    startActivityForResult(intent, 1011);
+                    startActivityForResult(intent, Constants.TEMP_MAX_SET);
                     break;
                 case R.id.min_temp_layout:
                     intent = new Intent(mContext, SelectEditActivity.class);
                     intent.putExtra("select_title", getString(R.string.temp_min_set));
                     intent.putExtra("max_temp", tempHigh);
                     intent.putExtra("only_time", 5);
-                    startActivityForResult(intent, 1012);
+                    startActivityForResult(intent, Constants.TEMP_MIN_SET);
                     break;
                 case R.id.calibration_value_layout:
                     intent = new Intent(mContext, SelectEditActivity.class);
                     intent.putExtra("select_title", getString(R.string.calibration_value_set));
                     intent.putExtra("only_time", 6);
-                    startActivityForResult(intent, 1013);
+                    startActivityForResult(intent, Constants.CALIBRATION_TIME_SET);
                     break;
                 case R.id.btnSave:
                     if(!command.canWrite)
@@ -287,7 +288,7 @@ public class TemperatureSetActivity extends BaseActivity implements CommandBackO
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if(requestCode == 1010){
+            if(requestCode == Constants.TEMP_UNIT_SET){
                 // A missing value defaults to Celsius. initData re-decodes from the register
                 // arrays, so limits and calibration edited but not yet saved are discarded.
                 int type = data.getIntExtra("select_result",0);
@@ -297,17 +298,17 @@ public class TemperatureSetActivity extends BaseActivity implements CommandBackO
             }
             // This is read for every request code, defaulting to 0.
             float result = data.getFloatExtra("select_result_edittext",0);
-            if(requestCode == 1011){
+            if(requestCode == Constants.TEMP_MAX_SET){
                 // Shows the float's own text rather than the "0.0" format, so 25.25 appears as
                 // "25.25℃".
                 maxTempTxt.setText(result+tunit);
                 tempHigh = result;
             }
-            if(requestCode == 1012){
+            if(requestCode == Constants.TEMP_MIN_SET){
                 minTempTxt.setText(result+tunit);
                 tempLow = result;
             }
-            if(requestCode == 1013){
+            if(requestCode == Constants.CALIBRATION_TIME_SET){
                 calibrationValueTxt.setText(result +tunit);
                 tempCali = result;
             }

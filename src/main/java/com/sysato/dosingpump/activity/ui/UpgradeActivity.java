@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sysato.dosingpump.R;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.comman.MyHandler;
 import com.sysato.dosingpump.communication.CommandBackOperate;
 import com.sysato.dosingpump.communication.Communication;
@@ -158,7 +159,7 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
                     comm.stopConnect();
                 }
                 modbusSockect.stopConnect();
-                modbusSockect.setPort(spUtil.getString("sp_net_ip", "10.10.100.254"), 8899);
+                modbusSockect.setPort(spUtil.getString("sp_net_ip", "10.10.100.254"), Constants.SP_NET_PROT_VALUE);
                 modbusSockect.startStop = true;
                 modbusSockect.setCallBack(new ModbusSockect.RequestNetCallBack() {
                     @Override
@@ -244,7 +245,7 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
                 String ip = spUtil.getString("sp_net_ip", "10.10.100.254");
                 Log.i("rock", "IP:" + ip);
                 command.setIp(ip);
-                comm.setIpPort(ip, 8899);
+                comm.setIpPort(ip, Constants.SP_NET_PROT_VALUE);
                 comm.setActivity(null);
                 // The queue is cleared first, so the key read is the only pending command when
                 // startWrite runs.
