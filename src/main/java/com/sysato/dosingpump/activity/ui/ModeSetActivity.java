@@ -444,8 +444,8 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                     doseVolume = Float.parseFloat(dayValueTxt.getText().toString().replace("ml", ""));
                 }
             }
-            command.valueHold[19+position*2] =(int)(Float.floatToIntBits(doseVolume) >> 16);
-            command.valueHold[20+position*2] =(int)(Float.floatToIntBits(doseVolume) & 0xffff);
+            command.valueHold[19+position*2] =Float.floatToIntBits(doseVolume) >> 16;
+            command.valueHold[20+position*2] =Float.floatToIntBits(doseVolume) & 0xffff;
             // Start is written as hour:00 and stop as hour:59. For example, stop hour 20 becomes
             // 0x143B.
             command.valueHold[165+position*2] = starthour << 8 | 0x00;
