@@ -365,8 +365,7 @@ public class BackupDataActivity extends BaseActivity implements CommandBackOpera
         // try again.
         mAlertDialog.setPositiveButton(getString(R.string.btn_dialog_confirm), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                Intent mIntent = new Intent(mContext,UpgradeActivity.class);
-                startActivity(mIntent);
+                startActivity(new Intent(mContext,UpgradeActivity.class));
             }
         });
         mAlertDialog.setNegativeButton(getString(R.string.btn_dialog_cancel), new DialogInterface.OnClickListener() {

@@ -328,8 +328,7 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 								comm.stopConnect();
 							}
 						}
-						Intent i = new Intent(mContext, UpgradeActivity.class);
-						startActivity(i);
+						startActivity(new Intent(mContext, UpgradeActivity.class));
 						mPopupWindow.dismiss();
 					}else {
 						Toast.makeText(mContext,getString(R.string.upgrade_need_direct_connection),Toast.LENGTH_SHORT).show();

@@ -112,8 +112,7 @@ public class SelectTextActivity extends BaseActivity {
         LinearLayoutManager manager = new LinearLayoutManager(SelectTextActivity.this);
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
-        SelectTextRecyclerViewAdapter adapter = new SelectTextRecyclerViewAdapter();
-        recyclerView.setAdapter(adapter);
+        recyclerView.setAdapter(new SelectTextRecyclerViewAdapter());
 
 
         headConfirm.setOnClickListener(new View.OnClickListener() {
@@ -175,8 +174,7 @@ public class SelectTextActivity extends BaseActivity {
         @Override
         public SelectTextRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.bottom_dialog_item, parent, false);
-            SelectTextRecyclerViewAdapter.ViewHolder viewHolder = new SelectTextRecyclerViewAdapter.ViewHolder(v);
-            return viewHolder;
+            return new SelectTextRecyclerViewAdapter.ViewHolder(v);
         }
 
 

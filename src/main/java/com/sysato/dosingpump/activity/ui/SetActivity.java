@@ -261,8 +261,7 @@ public class SetActivity extends BaseActivity implements CommandBackOperate {
             }
         });
         // comm is run on its own thread. Results come back through handler and the callback.
-        Thread thread = new Thread(comm);
-        thread.start();
+        new Thread(comm).start();
     }
 
     @Override

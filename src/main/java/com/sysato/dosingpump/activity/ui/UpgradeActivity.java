@@ -564,8 +564,7 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
         } catch (IOException e) {
             Log.i(TAG, "readTextFile_error:" + e);
         }
-        byte[] data = outSteam.toByteArray();
-        return data;
+        return outSteam.toByteArray();
     }
 
     @Override
