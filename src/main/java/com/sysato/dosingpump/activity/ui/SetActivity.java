@@ -236,12 +236,12 @@ public class SetActivity extends BaseActivity implements CommandBackOperate {
         dialogWaiting.dissmissDialog(10000);
         comm.setCallBack(new Communication.RequestNetCallBack() {
             @Override
-            public void success(Object o) {
+            public void success(Object result) {
 
             }
 
             @Override
-            public void fail(String o) {
+            public void fail(String failMessage) {
                 if (dialogWaiting.isShowing()) {
                     dialogWaiting.dismiss();
                 }
@@ -273,25 +273,25 @@ public class SetActivity extends BaseActivity implements CommandBackOperate {
         if (funcCode == 1)
         {
             // input register 29 holds the firmware version packed as 4.4.8 bits
-            String str = "" + Integer.toBinaryString(command.valueInput[29]);
+            String versionBits = "" + Integer.toBinaryString(command.valueInput[29]);
             // Padding to 16 digits keeps the fields aligned. For example, 0x1203 becomes
             // 0001001000000011, which reads as 1.2.3. A value needing more than 16 bits would
             // shift the fields.
-            while (str.length() < 16) {
-                str = "0" + str;
+            while (versionBits.length() < 16) {
+                versionBits = "0" + versionBits;
             }
-            String ssr = "" + command.valueInput[34];
+            String serialNum = "" + command.valueInput[34];
             // model prefix is two ASCII chars packed into register 35
-            type = "" + (char)(command.valueInput[35] >>8) + (char)(command.valueInput[35] & 0x00ff) + ssr;
+            type = "" + (char)(command.valueInput[35] >>8) + (char)(command.valueInput[35] & 0x00ff) + serialNum;
             Log.i("rock" , "sn:" + type);
-            Log.i("rock" , "versions:" + str);
-            String a0 = str.substring(0,4);
-            String a1 = str.substring(4,8);
-            String a2 = str.substring(8,16);
-            int v0 = Integer.parseInt(a0,2);
-            int v1 = Integer.parseInt(a1,2);
-            int v2 = Integer.parseInt(a2,2);
-            version = v0 + "." + v1 + "." + v2;
+            Log.i("rock" , "versions:" + versionBits);
+            String majorBits = versionBits.substring(0,4);
+            String minorBits = versionBits.substring(4,8);
+            String patchBits = versionBits.substring(8,16);
+            int major = Integer.parseInt(majorBits,2);
+            int minor = Integer.parseInt(minorBits,2);
+            int patch = Integer.parseInt(patchBits,2);
+            version = major + "." + minor + "." + patch;
             versionTxt.setText(version);
             cursor = sqLiteDatabase.query(SQLiteHelper.table_name,null,
                     "sn=?",new String[]{type},null,null,null);
@@ -319,11 +319,11 @@ public class SetActivity extends BaseActivity implements CommandBackOperate {
     }
 
     @Override
-    public void errorOperate(int funCode) {
+    public void errorOperate(int errorType) {
         if (dialogWaiting.isShowing()) {
             dialogWaiting.dismiss();
         }
-        // The decision here uses the field funcCode, not the funCode parameter.
+        // The decision here uses the field funcCode, not the errorType parameter.
         if (funcCode == 2)
         {
             Toast.makeText(getApplicationContext() , getResources().getString(R.string.data_recovery_failed),Toast.LENGTH_SHORT).show();
