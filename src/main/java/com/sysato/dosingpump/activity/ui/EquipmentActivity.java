@@ -82,7 +82,7 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 			.availableProcessors();
 	ExecutorService fixedThreadPool; // 线程池
 	boolean nothint;
-	boolean isFlag;
+	boolean homeStarted;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,10 +97,10 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 		exitApp = ExitApplication.getInstance();
 		dialogWaiting = new DialogWaiting(EquipmentActivity.this,
 				R.style.dialog_wating_style);
-		// flag starts true, so the first launch searches automatically; onFinish sets it back to
+		// canSearch starts true, so the first launch searches automatically; onFinish sets it back to
 		// true.
-		if (flag) {
-			flag = false;
+		if (canSearch) {
+			canSearch = false;
 			dialogWaiting.show();
 			dialogWaiting.dissmissDialog(15000);// 设置dialog最长显示时间
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY); // 设置线程的优先级
@@ -172,24 +172,24 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemView, int p,
 									long id) {
-				int x = 0, y = 0, z = 0;
+				int major = 0, minor = 0, patch = 0;
 				// Register 29 packs the firmware version: the top 4 bits are the major number, the
 				// next 4 the minor and the low 8 the patch, so 0x110B reads as 1.1.11.
 				// The version comes from the chosen row's own search reply.
 				int version = lists.size() > p ? (Integer) lists.get(p).get("version") : 0;
-				x = version >> 12;
-				y = version >> 8 & 0x00F;
-				z = version & 0x0FF;
-				spUtil.putInt("version_1", x);
-				spUtil.putInt("version_2", y);
-				spUtil.putInt("version_3", z);
-				Log.i("ROCK", "固件版本号：" + x + "," + y + "," + z);
-				String s = x + "." + y + "." + z;
+				major = version >> 12;
+				minor = version >> 8 & 0x00F;
+				patch = version & 0x0FF;
+				spUtil.putInt("version_1", major);
+				spUtil.putInt("version_2", minor);
+				spUtil.putInt("version_3", patch);
+				Log.i("ROCK", "固件版本号：" + major + "," + minor + "," + patch);
+				String s = major + "." + minor + "." + patch;
 				if (null != comm) {
 					if (comm.isConnect)
 						comm.stopConnect();
 				}
-				isFlag = false;
+				homeStarted = false;
 				// The list may have been cleared by a new search since it was drawn, so the
 				// position is checked before it is used.
 				if (lists.size() > p) {
@@ -282,7 +282,7 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 		return toolbar;
 	}
 
-	boolean flag = true;
+	boolean canSearch = true;
 	View.OnClickListener monClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
 			switch (view.getId()) {
@@ -290,8 +290,8 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 					// Clearing the button text below makes this check fail until onFinish restores
 					// the text, which blocks repeated searches.
 					if (beginSearch.getText().equals(getString(R.string.search))) {//当前显示为搜索且不在搜索中
-						if (flag) {
-							flag = false;
+						if (canSearch) {
+							canSearch = false;
 							dialogWaiting.show();
 							dialogWaiting.dissmissDialog(10000);// 设置dialog最长显示时间
 							Thread.currentThread().setPriority(Thread.MAX_PRIORITY); // 设置线程的优先级
@@ -366,30 +366,30 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 		lists.clear();
 		// The value is a network prefix ending in a dot, so appending a host number gives a full
 		// address, e.g. "10.10.100." + "254".
-		String ad = "" + net.getLocAddrIndex();
-		if (!TextUtils.isEmpty(ad)) {
-			localIpShow.setText(ad + "xxx"); // 本机的局域网地址显示
+		String prefix = "" + net.getLocAddrIndex();
+		if (!TextUtils.isEmpty(prefix)) {
+			localIpShow.setText(prefix + "xxx"); // 本机的局域网地址显示
 		} else {
 			localIpShow.setText("xxx.xxx.x.xxx"); // 本机的局域网地址显示
 		}
 		System.currentTimeMillis();
 		// On the 10.10.100. network only host .254 is probed, with a 3 s timer; any other prefix
 		// probes hosts .1 to .255 with a 6 s timer.
-		if (!TextUtils.isEmpty(ad) && ad.equals("10.10.100.")) {
+		if (!TextUtils.isEmpty(prefix) && prefix.equals("10.10.100.")) {
 			progressbarView.setProgress(30);
 			myCounterDownTimer = new MyCounterDownTimer(3000, 1000);
 			myCounterDownTimer.start();
 			beginSearch.setClickable(false);
-			allIP.add(ad + "254");
+			allIP.add(prefix + "254");
 			fixedThreadPool = Executors.newFixedThreadPool(1);
-			connectDevide(ad, 0);
+			connectDevide(prefix, 0);
 		} else {
 			progressbarView.setProgress(30);
 			myCounterDownTimer = new MyCounterDownTimer(6000, 1000);
 			myCounterDownTimer.start();
 			beginSearch.setClickable(false);
 			for (int kk = 1; kk < 256; kk++) {
-				allIP.add(ad + kk);
+				allIP.add(prefix + kk);
 			}
 			// 255 probes share 55 threads, so the probes run in overlapping waves inside the 6 s
 			// window.
@@ -397,7 +397,7 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 			Log.i("rock",
 					"allIP.size()" + allIP.size() + "核心数：" + (CPU_COUNT * 2 + 1));
 			for (int k = 0; k < allIP.size(); k++) {
-				connectDevide(ad, k);
+				connectDevide(prefix, k);
 			}
 		}
 		// After shutdown the pool accepts no new tasks, but probes already queued still run to
@@ -405,7 +405,7 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 		fixedThreadPool.shutdown();
 	}
 
-	private void connectDevide(final String ip, int m) {
+	private void connectDevide(final String prefix, int index) {
 		if (null != comm) {
 			if (comm.isConnect) {
 				comm.stopConnect();
@@ -421,11 +421,11 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 		comm.setActivity(EquipmentActivity.this);
 		command = new ModbusCommand();
 		comm.setHandler(handler);
-		command.setIp(allIP.get(m));
-		comm.setIpPort(allIP.get(m), Constants.SP_NET_PROT_VALUE);
+		command.setIp(allIP.get(index));
+		comm.setIpPort(allIP.get(index), Constants.SP_NET_PROT_VALUE);
 		comm.setModbusCommand(command);
 		comm.startStop = true;
-		comm.setNum(m);
+		comm.setNum(index);
 
 		comm.setCallBack(new Communication.RequestNetCallBack() {
 			@Override
@@ -461,7 +461,7 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 				if (isNew(map)) {
 					lists.add(map);
 				}
-				if (ip.equals("10.10.100.")) {
+				if (prefix.equals("10.10.100.")) {
 					probe.stopConnect();
 				}
 				probe.stopConnect();
@@ -477,7 +477,7 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 			}
 		});
 		ModbusSockect socket = new ModbusSockect();
-		socket.setPort(allIP.get(m), Constants.SP_NET_PROT_VALUE);
+		socket.setPort(allIP.get(index), Constants.SP_NET_PROT_VALUE);
 		socket.startStop = true;
 		fixedThreadPool.execute(comm); // 启动连接线程
 	}
@@ -488,16 +488,16 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 	private boolean isNew(Map<String, Object> map) { //"ip", data.ip;"serialNum", serialNum;"type", type1;
 		// Entries match only when both IP and serial number are equal; a different IP with the
 		// same serial counts as a new entry.
-		boolean flag = true;
+		boolean isNewEntry = true;
 		for (int m = 0; m < lists.size(); m++) {
 			if (lists.get(m).get("ip").equals(map.get("ip"))
 					&& lists.get(m).get("serialNum")
 					.equals(map.get("serialNum"))) {
-				flag = false;
+				isNewEntry = false;
 				break;
 			}
 		}
-		return flag;
+		return isNewEntry;
 	}
 
 	/**
@@ -505,7 +505,7 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 	 */
 	public void dataOperate() {
 		if (funcCode == 2) {
-			int x = 0, y = 0, z = 0;
+			int major = 0, minor = 0, patch = 0;
 			// Register 29 is decoded with the same 4/4/8-bit split as in the list click handler;
 			// both places must stay in step.
 			String appVersion = String.format("%d.%d.%d",
@@ -518,19 +518,19 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 					command.valueInput[30] + 200000);
 			spUtil.putString("sp_frmware_version", versionStr);
 			Log.i("ROCK", "固件版本号:" + versionStr);
-			x = command.valueInput[29] >> 12;
-			y = command.valueInput[29] >> 8 & 0x00F;
-			z = command.valueInput[29] & 0x0FF;
-			spUtil.putInt("version_1", x);
-			spUtil.putInt("version_2", y);
-			spUtil.putInt("version_3", z);
+			major = command.valueInput[29] >> 12;
+			minor = command.valueInput[29] >> 8 & 0x00F;
+			patch = command.valueInput[29] & 0x0FF;
+			spUtil.putInt("version_1", major);
+			spUtil.putInt("version_2", minor);
+			spUtil.putInt("version_3", patch);
 			if (dialogWaiting.isShowing()) {
 				dialogWaiting.dismiss();
 			}
-			String version = x + "." + y + "." + z;
+			String version = major + "." + minor + "." + patch;
 			// Versions below 1.1.11 reach the compareVersion check and are refused; 1.1.11 and
 			// above go on to open HomeActivity.
-			if (!(((x == 1 && y == 1 && z >= 11) || (x == 1) && (y > 1)) || x > 1)) {
+			if (!(((major == 1 && minor == 1 && patch >= 11) || (major == 1) && (minor > 1)) || major > 1)) {
 				if (AppUtil.compareVersion("1.1.11", version) == 1) {
 					Toast.makeText(mContext,
 							getString(R.string.hardware_version_is_too_low),
@@ -545,9 +545,9 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 			spUtil.putInt("auto_custom" + spUtil.getString("serial_number", ""), command.valueHold[148] & 0xFF);//保存模式寄存器的值
 			Log.i("rock", "模式s：" + (command.valueHold[148] & 0xFF));
 			// The first successful read after a list click starts HomeActivity; later reads only
-			// call HomeActivity.set(). A new click clears isFlag again.
-			if (!isFlag) {
-				isFlag = true;
+			// call HomeActivity.set(). A new click clears homeStarted again.
+			if (!homeStarted) {
+				homeStarted = true;
 				startActivity(intent);
 			}else {
 				HomeActivity.set();
@@ -765,7 +765,7 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 			holder.imgEdit.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int state = (int) v.getTag();
+					int tagPosition = (int) v.getTag();
 					Intent intent = new Intent(EquipmentActivity.this,
 							SetActivity.class);
 					if (comm.isConnect) { // 如果正在和目标机连接则断开连接
@@ -773,7 +773,7 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 					}
 					intent.putExtra("serial_number", (String) lists.get(
 							position).get("type")
-							+ lists.get(state).get("serialNum"));
+							+ lists.get(tagPosition).get("serialNum"));
 					intent.putExtra("name", finalPNick);
 					intent.putExtra("ip", (String) lists.get(position).get("ip"));
 					startActivity(intent);
@@ -818,7 +818,7 @@ public class EquipmentActivity extends BaseActivity implements CommandBackOperat
 			if (dialogWaiting.isShowing()) {
 				dialogWaiting.dismiss();
 			}
-			flag = true;
+			canSearch = true;
 			progressbarView.setProgress(0);
 			beginSearch.setClickable(true);
 		}
