@@ -235,21 +235,21 @@ public class BackupDataActivity extends BaseActivity implements CommandBackOpera
             dialogWaiting.dissmissDialog(2000);
         }
         if (funcCode == 2) {
-            String ip4 = Integer.toHexString(command.valueInput[34])+Integer.toHexString(command.valueInput[33]);
-            String ip1 = ""+command.valueInput[34];
+            String serialHex = Integer.toHexString(command.valueInput[34])+Integer.toHexString(command.valueInput[33]);
+            String serialNum = ""+command.valueInput[34];
             //产品序列号
             String nSerialNumber = "" + (char)(command.valueInput[35] >> 8) +
-                    (char)( command.valueInput[35] & 255) + ip1;
+                    (char)( command.valueInput[35] & 255) + serialNum;
 
             // The version word is split into its top 4 bits, next 4 bits and low 8 bits; for
             // example, 0x1203 gives 1, 2, 3. The whole word goes into every row as versionNum.
-            int num = command.valueInput[29];
-            int num4 = command.valueInput[29] >> 12;
-            int num8 = ((command.valueInput[29] >> 8) & 15);
-            int num12 = (command.valueInput[29] & 255);
-            spUtil.putInt("version_1",num4);
-            spUtil.putInt("version_2",num8);
-            spUtil.putInt("version_3",num12);
+            int versionNum = command.valueInput[29];
+            int major = command.valueInput[29] >> 12;
+            int minor = ((command.valueInput[29] >> 8) & 15);
+            int patch = (command.valueInput[29] & 255);
+            spUtil.putInt("version_1",major);
+            spUtil.putInt("version_2",minor);
+            spUtil.putInt("version_3",patch);
 
             sqLiteHelper = new SQLiteHelper(mContext);
             sqLiteDatabase = sqLiteHelper.getReadableDatabase();
@@ -282,7 +282,7 @@ public class BackupDataActivity extends BaseActivity implements CommandBackOpera
             for (int i=0;i<60;i ++){
                 mContentValues.clear();
                 mContentValues.put("sn",nSerialNumber);
-                mContentValues.put("versionNum",num);
+                mContentValues.put("versionNum",versionNum);
                 mContentValues.put("register","value_coil");
                 mContentValues.put("num",i);
                 mContentValues.put("data",command.valueCoil[i]);
@@ -293,7 +293,7 @@ public class BackupDataActivity extends BaseActivity implements CommandBackOpera
             for (int i=0;i<20;i ++){
                 mDisc_ContentValues.clear();
                 mDisc_ContentValues.put("sn",nSerialNumber);
-                mDisc_ContentValues.put("versionNum",num);
+                mDisc_ContentValues.put("versionNum",versionNum);
                 mDisc_ContentValues.put("register","value_disc");
                 mDisc_ContentValues.put("num",i);
                 mDisc_ContentValues.put("data",command.valueDisc[i]);
@@ -304,7 +304,7 @@ public class BackupDataActivity extends BaseActivity implements CommandBackOpera
             for (int i=0;i<36;i ++){
                 mInput_ContentValues.clear();
                 mInput_ContentValues.put("sn",nSerialNumber);
-                mInput_ContentValues.put("versionNum",num);
+                mInput_ContentValues.put("versionNum",versionNum);
                 mInput_ContentValues.put("register","value_input");
                 mInput_ContentValues.put("num",i);
                 mInput_ContentValues.put("data",command.valueInput[i]);
@@ -315,7 +315,7 @@ public class BackupDataActivity extends BaseActivity implements CommandBackOpera
             for (int i = 0;i<370;i ++){
                 mHold_ContentValues.clear();
                 mHold_ContentValues.put("sn",nSerialNumber);
-                mHold_ContentValues.put("versionNum",num);
+                mHold_ContentValues.put("versionNum",versionNum);
                 mHold_ContentValues.put("register","value_hold");
                 mHold_ContentValues.put("num",i);
                 mHold_ContentValues.put("data",command.valueHold[i]);
