@@ -254,9 +254,9 @@ public class FlowCalibrationActivity extends BaseActivity implements CommandBack
             }
 
             if(requestCode==Constants.SET_CALIBRATION_TIME){
-                int v=data.getIntExtra("calibration_time",0);
+                int calibrationTime=data.getIntExtra("calibration_time",0);
 
-                remainTimeTxt.setText(v+" s");
+                remainTimeTxt.setText(calibrationTime+" s");
 
             }
 
@@ -332,7 +332,7 @@ public class FlowCalibrationActivity extends BaseActivity implements CommandBack
     }
 
     @Override
-    public void errorOperate(int function) {
+    public void errorOperate(int errorType) {
         // Each request reports its failure here, and funcCode is reset so a later reply is not
         // taken for it.
         if (funcCode != 0) {
@@ -442,12 +442,12 @@ public class FlowCalibrationActivity extends BaseActivity implements CommandBack
                             // This gives the same flow straight from the measurement. For example,
                             // 60 * 5 / 10 = 30.0 ml/min. The format rounds it to one decimal place,
                             // written as the other flows on this screen are.
-                            double a=(60 * vloume) / caliTime;
-                            String b=decimalFormat.format(a);
+                            double measuredFlow=(60 * vloume) / caliTime;
+                            String flowText=decimalFormat.format(measuredFlow);
                             // The flow screen opens with the flow just measured.
-                            flow=a;
+                            flow=measuredFlow;
 
-                            currentflowTxt.setText(b + "ml/min");
+                            currentflowTxt.setText(flowText + "ml/min");
 
 
                         }
