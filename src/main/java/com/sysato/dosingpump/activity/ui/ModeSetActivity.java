@@ -62,7 +62,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
     float doseVolume = 0;
     String[] runModeDays, weekDays;
     float customizeVolume = 0;
-    int tmpCounts;
+    int planCount;
     List<Map<String, String>> mSelectList = new ArrayList<>();
     int starthour,startminute,stophour,stopminute;
     String sn;
@@ -111,10 +111,10 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                 // Register 148+position packs two bytes: the high byte is the custom plan count
                 // and the low byte is the mode that dataOperate reads from register 148. For
                 // example, 0x0301 means 3 plans in mode 1.
-                tmpCounts = command.valueHold[148 + position] >>8;
+                planCount = command.valueHold[148 + position] >>8;
         customizeVolume = 0;
-                Log.i("rock","自定义计划数："+tmpCounts);
-                for(int i=0;i<tmpCounts;i++){
+                Log.i("rock","自定义计划数："+planCount);
+                for(int i=0;i<planCount;i++){
                     // Plan volumes start at register 199+position*48, one register per plan, and
                     // are summed as whole register values. A count of 0 leaves the sum at 0.
                     customizeVolume = customizeVolume + (float)command.valueHold[199 + position*48+i];
@@ -143,7 +143,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
 
                 } else if (auto_mode == 1) {
                     dayValueTxt.setText(decimalFormat.format(customizeVolume) + "ml");
-                    customizePlanNum.setText( "" + tmpCounts);
+                    customizePlanNum.setText( "" + planCount);
                 }
 
                 // runMode is 1-based. A value of 0 or one above the table size leaves the mode
@@ -159,8 +159,8 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                 // Bit i set means day i+1. For example, weekDay 5 (binary 101) shows "1/3/",
                 // trailing slash included.
                 for(int i=0; i<7 ;i++){
-                    int o = 1<<i;
-                    if((weekDay & o)>0){
+                    int dayBit = 1<<i;
+                    if((weekDay & dayBit)>0){
                         if(i==0){
                             sb.append("1/");
                         }else if(i==1){
@@ -596,12 +596,12 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
         comm = Communication.getInstance();
         comm.setCallBack(new Communication.RequestNetCallBack() {
             @Override
-            public void success(Object s) {
+            public void success(Object result) {
 
             }
 
             @Override
-            public void fail(String S) {
+            public void fail(String failMessage) {
 
             }
 
