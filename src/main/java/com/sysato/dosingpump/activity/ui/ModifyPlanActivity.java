@@ -232,16 +232,16 @@ public class ModifyPlanActivity extends BaseActivity {
                         // Only 1..65535 is accepted. -1 gets the empty-input message, 0 the
                         // must-be-positive message, and anything larger the range message. The
                         // dialog stays open until a valid value is entered.
-                        int v = editDialog.getEditNum();
-                        if(v==-1){
+                        int inputVolume = editDialog.getEditNum();
+                        if(inputVolume==-1){
                             Toast.makeText(mContext,getString(R.string.input_can_not_null),Toast.LENGTH_SHORT).show();
-                        }else if(v == 0){
+                        }else if(inputVolume == 0){
                             Toast.makeText(mContext,getString(R.string.input_must_up_zero),Toast.LENGTH_SHORT).show();
-                        }else if(v>65535){
+                        }else if(inputVolume>65535){
                             Toast.makeText(mContext,getString(R.string.input_volume_must_between_min_max),Toast.LENGTH_SHORT).show();
                         }else {
-                            volume = v;
-                            volumeTxt.setText(v+"ml");
+                            volume = inputVolume;
+                            volumeTxt.setText(inputVolume+"ml");
                             editDialog.dismiss();
                         }
                     }
@@ -263,7 +263,7 @@ public class ModifyPlanActivity extends BaseActivity {
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isTrue = true;
+                boolean isTimeFree = true;
                 // Duplicate check. Times are compared as minutes since midnight, so 08:30 becomes
                 // 8*60+30 = 510.
                 if(!isAddPlan){
@@ -273,11 +273,11 @@ public class ModifyPlanActivity extends BaseActivity {
                         // not reported as a repeat.
                         if(i!=index){
                             if(time1==fhour*60+fminute){
-                                isTrue = false;
+                                isTimeFree = false;
                             }
                         }
                     }
-                    if(isTrue){
+                    if(isTimeFree){
                         int volumeNum = 0;
                         // In modify mode the volume is read back from the label, not the field.
                         // The label is always "<n>ml", as set by initData or by the dialog.
@@ -309,10 +309,10 @@ public class ModifyPlanActivity extends BaseActivity {
                     for(int i = 0;i<planList.size();i++){
                         int time1 = (int) planList.get(i).get("timeh")*60 + (int)planList.get(i).get("timem");
                         if(time1==fhour*60+fminute){
-                            isTrue = false;
+                            isTimeFree = false;
                         }
                     }
-                    if(isTrue){
+                    if(isTimeFree){
                         if(volume==0){
                             Toast.makeText(mContext,getString(R.string.input_must_up_zero),Toast.LENGTH_SHORT).show();
                         }else {
