@@ -125,13 +125,13 @@ public class PreventAntiAcitvity extends BaseActivity implements CommandBackOper
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int tat = 0;
+                int total = 0;
                 for (int i = 0; i < times.length; i++) {
-                    tat += Integer.parseInt(times[i]);
+                    total += Integer.parseInt(times[i]);
                 }
                 // The four times may total at most 55 minutes. For example, 20, 20, 10 and 10 sum
                 // to 60 and are refused with a toast, while exactly 55 is written.
-                if (tat > 55) {
+                if (total > 55) {
                     Toast.makeText(mContext, getString(R.string.prevent_antichemical_set_error), Toast.LENGTH_SHORT).show();
                 } else {
                     writeData();

@@ -127,13 +127,13 @@ public class PumpFlowSetActivity extends AppCompatActivity {
 
     // keeps at most one digit after the decimal point
     private void judge(Editable edit) {
-        String temp = edit.toString();
-        int posDot = temp.indexOf(".");
+        String text = edit.toString();
+        int posDot = text.indexOf(".");
         if (posDot < 0) return;
         // When more than one digit follows the dot, the character two places after it is removed,
         // so "12.34" becomes "12.3". The delete fires afterTextChanged again, so a longer tail
         // such as "1.234" is trimmed one character per call.
-        if (temp.length() - posDot - 1 > 1) {
+        if (text.length() - posDot - 1 > 1) {
             edit.delete(posDot + 2, posDot + 3);
         }
     }
