@@ -175,8 +175,7 @@ public class MultiselectTextActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(MultiselectTextRecyclerViewAdapter.ViewHolder holder, int position) {
-            String str=mSelectList.get(position).get("select_name");
-            holder.text.setText(str);
+            holder.text.setText(mSelectList.get(position).get("select_name"));
             // reset first so a deselected item loses its highlight even when nothing is selected
             holder.text.setTextColor(ActivityCompat.getColor(mActivity, R.color.black));
             // Highlights the row if its position is in selectPositionList, and leaves it black
