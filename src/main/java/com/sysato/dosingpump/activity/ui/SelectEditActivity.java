@@ -126,13 +126,13 @@ public class SelectEditActivity extends BaseActivity {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    String sss = editText.getText().toString();
+                    String input = editText.getText().toString();
                     //过滤条件
-                    String ss = AppUtil.stringFilter(sss.toString());
-                    String newstr = ss;
+                    String filtered = AppUtil.stringFilter(input);
+                    String newstr = filtered;
                     // Text is rewritten only when the filter changed it. setText fires this
                     // watcher again, and the equality check ends that loop.
-                    if (!sss.equals(ss)) {
+                    if (!input.equals(filtered)) {
                         editText.setText(newstr);
                         editText.setSelection(newstr.length());
                     }
@@ -176,14 +176,14 @@ public class SelectEditActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 float num;
-                Double temp;
+                Double dayVolume;
                 // Only empty text is rejected here. Input such as "." reaches the parse calls
                 // below, which show the parse error.
                 if (editText.getText().toString() != null && !editText.getText().toString().equals("")) {
 
                     if (onlyTime == 1) {
                         try{
-                            temp = Double.parseDouble(editText.getText().toString());
+                            dayVolume = Double.parseDouble(editText.getText().toString());
                         }catch (Exception e){
                             Toast.makeText(mContext, e.toString(), Toast.LENGTH_SHORT).show();
                             return;
@@ -191,14 +191,14 @@ public class SelectEditActivity extends BaseActivity {
                         // Requires at least 0.5 per work unit and at most 65535. With workNum 4,
                         // entries from 2.0 to 65535 pass. With workNum 0, any positive entry
                         // divides to Infinity, so only the 65535 cap applies.
-                        if (temp / workNum >= 0.5 && temp <= 0xFFFF) {
+                        if (dayVolume / workNum >= 0.5 && dayVolume <= 0xFFFF) {
                             Intent intent = new Intent();
                             intent.putExtra("select_result", RESULT_OK);
-                            intent.putExtra("select_result_edittext", temp + "");
+                            intent.putExtra("select_result_edittext", dayVolume + "");
                             setResult(RESULT_OK, intent);
                             finish();
 
-                        } else if ( temp / workNum < 0.5) {
+                        } else if ( dayVolume / workNum < 0.5) {
                             Toast.makeText(mContext, getString(R.string.input_num_must_not_low_min), Toast.LENGTH_SHORT).show();
                         }else{
                             Toast.makeText(mContext, getString(R.string.input_num_must_between_min_max), Toast.LENGTH_SHORT).show();
@@ -227,11 +227,10 @@ public class SelectEditActivity extends BaseActivity {
                             Toast.makeText(mContext, getString(R.string.all_volume_too_max), Toast.LENGTH_SHORT).show();
                         }
                     } else if (onlyTime == 3) {
-                        // This local sn shadows the serial-number field within mode 3 only.
-                        String sn = editText.getText().toString();
+                        String text = editText.getText().toString();
                         Intent intent = new Intent();
                         intent.putExtra("select_result", RESULT_OK);
-                        intent.putExtra("select_result_edittext", sn + "");
+                        intent.putExtra("select_result_edittext", text + "");
                         setResult(RESULT_OK, intent);
                         finish();
                     }else if (onlyTime == 4) {
@@ -347,12 +346,12 @@ public class SelectEditActivity extends BaseActivity {
      * "1.234" becomes "1.24" and then "1.2".
      */
     private void judge(Editable s){
-        String editable = s.toString();
-        if (editable.contains(".")) { //如果包含小数点
-            int index = editable.indexOf(".");
+        String text = s.toString();
+        if (text.contains(".")) { //如果包含小数点
+            int index = text.indexOf(".");
             // Digits after the point equal length - index - 1. For "1.25" that is 4 - 1 - 1 = 2,
             // so the character at index 3 is deleted.
-            if (editable.length() - index - 1 > 1) { //小数点后最多保留一位
+            if (text.length() - index - 1 > 1) { //小数点后最多保留一位
                 s.delete(index + 2, index + 3);
             }
         }
