@@ -163,7 +163,7 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
                 modbusSockect.startStop = true;
                 modbusSockect.setCallBack(new ModbusSockect.RequestNetCallBack() {
                     @Override
-                    public void connectState(boolean b) {
+                    public void connectState(boolean isConnected) {
 
                     }
 
@@ -259,8 +259,8 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
                 dialogWaiting.dissmissDialog(10000);
                 comm.setCallBack(new Communication.RequestNetCallBack() {
                     @Override
-                    public void connectState(boolean b) {
-                        if (b) {
+                    public void connectState(boolean isConnected) {
+                        if (isConnected) {
                             // Setting funcCode to 1 tells dataOperate that this read of three
                             // input registers from address 33 carries the backup key.
                             funcCode = 1;
@@ -365,13 +365,13 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
      */
     private void sendData() {
         byte[] buffer = new byte[1024];
-        InputStream abpath;
+        InputStream assetStream;
         DataInputStream dataInputStream;
         try {
-            abpath = assetManager.open(firmwareName);
-            dataInputStream = new DataInputStream(abpath);
-            Log.i(TAG, "abpath.SIZE:" + abpath.available());
-            buffer = readTextFile(abpath);
+            assetStream = assetManager.open(firmwareName);
+            dataInputStream = new DataInputStream(assetStream);
+            Log.i(TAG, "abpath.SIZE:" + assetStream.available());
+            buffer = readTextFile(assetStream);
             xmodem.send(buffer);
         } catch (IOException e) {
             Log.i(TAG, "sendData_Error:" + e);
@@ -459,13 +459,13 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
     }
 
     @Override
-    public void isStop(int i) {
+    public void isStop(int stage) {
         byte[] b = new byte[1024];
 
-        // When i is 1 the send has ended. The pump is asked to send the image back with the padded
+        // When stage is 1 the send has ended. The pump is asked to send the image back with the padded
         // size, and XMODEM receives it into a file named after the firmware in the external
         // storage root. The file is created first if it is missing.
-        if (i == 1) {
+        if (stage == 1) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -489,13 +489,13 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
                 if (getHex.equals("80")) {
                     Log.i("rock", "开始读文件");
                     assetManager.open(firmwareName).close();
-                    String sb = Environment.getExternalStorageDirectory().toString()
+                    String filePath = Environment.getExternalStorageDirectory().toString()
                             + File.separator + firmwareName;
-                    file = new File(sb);
+                    file = new File(filePath);
                     if (!file.exists()) {
                         file.createNewFile();
                     }
-                    xmodem.receive(sb);
+                    xmodem.receive(filePath);
                 }
             } catch (Exception e) {
                 Log.i(TAG, "ERROR1:" + e);
@@ -505,7 +505,7 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
         }
 
         //读文件完成，计算机接收到G1000，写入到port，flash完成
-        if (i == 2 && file != null) {
+        if (stage == 2 && file != null) {
             try {
                 InputStream assetStream = assetManager.open(firmwareName);
                 FileInputStream fileInputStream = new FileInputStream(file);
@@ -701,11 +701,11 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
 
         window.setGravity(Gravity.BOTTOM);
         window.setWindowAnimations(R.style.popupAnimation);
-        View dataTime = View.inflate(mContext, R.layout.pump_select_layout, null);
-        LinearLayout x4Layout = (LinearLayout) dataTime.findViewById(R.id.x4_layout);
-        LinearLayout x4plusLayout = (LinearLayout) dataTime.findViewById(R.id.x4_plus_layout);
-        LinearLayout f4Layout = (LinearLayout) dataTime.findViewById(R.id.f4_layout);
-        LinearLayout f4plusLayout = (LinearLayout) dataTime.findViewById(R.id.f4_plus_layout);
+        View pumpSelectView = View.inflate(mContext, R.layout.pump_select_layout, null);
+        LinearLayout x4Layout = (LinearLayout) pumpSelectView.findViewById(R.id.x4_layout);
+        LinearLayout x4plusLayout = (LinearLayout) pumpSelectView.findViewById(R.id.x4_plus_layout);
+        LinearLayout f4Layout = (LinearLayout) pumpSelectView.findViewById(R.id.f4_layout);
+        LinearLayout f4plusLayout = (LinearLayout) pumpSelectView.findViewById(R.id.f4_plus_layout);
         x4Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -759,7 +759,7 @@ public class UpgradeActivity extends BaseActivity implements Xmodem.DataCallBack
                 myDialog.dismiss();
             }
         });
-        window.setContentView(dataTime);
+        window.setContentView(pumpSelectView);
         window.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams
                 .WRAP_CONTENT);
     }
