@@ -112,7 +112,7 @@ public class SolventBottleSetActivity extends BaseActivity implements CommandBac
             }
 
             @Override
-            public void fail(String e) {
+            public void fail(String failMessage) {
             }
 
             @Override
@@ -159,8 +159,8 @@ public class SolventBottleSetActivity extends BaseActivity implements CommandBac
         // 70+position.
         String holdStr = String.format("%d %d %d %d", 1, 3, 64+position, 1);
         command.addCommand(holdStr);
-        String alarmcmd = String.format("%d %d %d %d", 1, 3, 70+position, 1);
-        command.addCommand(alarmcmd);
+        String remainCmd = String.format("%d %d %d %d", 1, 3, 70+position, 1);
+        command.addCommand(remainCmd);
         // Must be assigned before startWrite so the replies reach this activity.
         command.operate = this;
         comm.startWrite();
@@ -206,8 +206,8 @@ public class SolventBottleSetActivity extends BaseActivity implements CommandBac
                     funcCode = 2;
                     String holdStr = String.format("%d %d %d",1,6,64+position);
                     command.addCommand(holdStr);
-                    String coilStr = String.format("%d %d %d",1,6,70+position);
-                    command.addCommand(coilStr);
+                    String remainStr = String.format("%d %d %d",1,6,70+position);
+                    command.addCommand(remainStr);
                     // Coil 34 is queued after the two registers, so it is sent last.
                     command.valueCoil[34] = 1;//Save
                     String coil34Str = String.format("%d %d %d",1,5,34);
