@@ -291,8 +291,8 @@ public class TemperatureSetActivity extends BaseActivity implements CommandBackO
             if(requestCode == Constants.TEMP_UNIT_SET){
                 // A missing value defaults to Celsius. initData re-decodes from the register
                 // arrays, so limits and calibration edited but not yet saved are discarded.
-                int type = data.getIntExtra("select_result",0);
-                unit = units[type];
+                int unitIndex = data.getIntExtra("select_result",0);
+                unit = units[unitIndex];
                 displayUnitTxt.setText(unit);
                 initData();
             }
