@@ -234,9 +234,9 @@ public class SelectEditActivity extends BaseActivity {
                         setResult(RESULT_OK, intent);
                         finish();
                     }else if (onlyTime == 4) {
-                        float num2;
+                        float inputTemp;
                         try{
-                            num2 = Float.parseFloat(editText.getText().toString());
+                            inputTemp = Float.parseFloat(editText.getText().toString());
                         }catch (Exception e){
                             Toast.makeText(mContext, e.toString(), Toast.LENGTH_SHORT).show();
                             return;
@@ -247,16 +247,16 @@ public class SelectEditActivity extends BaseActivity {
                         // In Fahrenheit mode both the entry and tempLow are converted, so the
                         // comparison and the range check are in Celsius; the entry goes back as typed.
                         if (spUtil.getInt("sp_temperature_dismode" + sn, 0) == 1 ){
-                            num2 = temp_F2C(num2);
+                            inputTemp = temp_F2C(inputTemp);
                             minTemp = temp_F2C(tempLow);
                         }
 
                         // The bound check runs before the range check, so an entry failing both
                         // shows the bound message.
-                        if (num2 < minTemp){
+                        if (inputTemp < minTemp){
                             Toast.makeText(mContext, getString(R.string.max_can_not_low_min), Toast.LENGTH_SHORT).show();
                             return;
-                        } else if ( num2 < -50 || num2 > 6503) {
+                        } else if ( inputTemp < -50 || inputTemp > 6503) {
                             Toast.makeText(mContext, getString(R.string.input_max_temp_must_between_min_max), Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -267,9 +267,9 @@ public class SelectEditActivity extends BaseActivity {
                         setResult(RESULT_OK, intent);
                         finish();
                     }else if (onlyTime == 5) {
-                        float num2;
+                        float inputTemp;
                         try{
-                            num2 = Float.parseFloat(editText.getText().toString());
+                            inputTemp = Float.parseFloat(editText.getText().toString());
                         }catch (Exception e){
                             Toast.makeText(mContext, e.toString(), Toast.LENGTH_SHORT).show();
                             return;
@@ -280,15 +280,15 @@ public class SelectEditActivity extends BaseActivity {
                         // Mirrors mode 4 against the upper bound tempHigh, converting both values
                         // when the display mode is Fahrenheit.
                         if (spUtil.getInt("sp_temperature_dismode" + sn, 0) == 1 ){
-                            num2 = temp_F2C(num2);
+                            inputTemp = temp_F2C(inputTemp);
                             maxTemp = temp_F2C(tempHigh);
                         }
 
 
-                        if ( num2 > maxTemp){
+                        if ( inputTemp > maxTemp){
                             Toast.makeText(mContext, getString(R.string.low_can_not_higher_max), Toast.LENGTH_SHORT).show();
                             return;
-                        } else if ( num2 < -50 || num2 > 6503) {
+                        } else if ( inputTemp < -50 || inputTemp > 6503) {
                             Toast.makeText(mContext, getString(R.string.input_max_temp_must_between_min_max), Toast.LENGTH_SHORT).show();
                             return;
                         }
