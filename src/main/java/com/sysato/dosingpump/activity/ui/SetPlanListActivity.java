@@ -144,10 +144,10 @@ public class SetPlanListActivity extends BaseActivity implements CommandBackOper
         mList.addAll(list);
         Collections.sort(mList, new Comparator<Map<String, Object>>() {
             @Override
-            public int compare(Map<String, Object> map, Map<String, Object> t1) {
+            public int compare(Map<String, Object> map, Map<String, Object> other) {
                 // This orders plans by minute of day, so 08:30 sorts as 510. Equal times compare
                 // as 0.
-                return (int) map.get("timeh") * 60 + (int) map.get("timem") - (((int) t1.get("timeh") * 60 + (int) t1.get("timem")));
+                return (int) map.get("timeh") * 60 + (int) map.get("timem") - (((int) other.get("timeh") * 60 + (int) other.get("timem")));
             }
         });
 
@@ -358,17 +358,17 @@ public class SetPlanListActivity extends BaseActivity implements CommandBackOper
         public View getView(int i, View view, ViewGroup viewGroup) {
 
             ViewHolder holder = null;
-            View view1 = null;
+            View rowView = null;
             if (view == null) {
                 holder = new ViewHolder();
-                view1 = LayoutInflater.from(mContext).inflate(R.layout.plan_listview_item_layout, null);
-                holder.planIndexTxt = view1.findViewById(R.id.plan_index);
-                holder.timeTxt = view1.findViewById(R.id.time_text);
-                holder.volumeTxt = view1.findViewById(R.id.volume_text);
-                view1.setTag(holder);
+                rowView = LayoutInflater.from(mContext).inflate(R.layout.plan_listview_item_layout, null);
+                holder.planIndexTxt = rowView.findViewById(R.id.plan_index);
+                holder.timeTxt = rowView.findViewById(R.id.time_text);
+                holder.volumeTxt = rowView.findViewById(R.id.volume_text);
+                rowView.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
-                view1 = view;
+                rowView = view;
             }
             holder.planIndexTxt.setText("计划" + planList.get(i).get("index"));
             // Hours and minutes are zero-padded to two digits, so 8:5 shows as 08:05.
@@ -377,7 +377,7 @@ public class SetPlanListActivity extends BaseActivity implements CommandBackOper
             holder.timeTxt.setText(hour + ":" + min);
             holder.volumeTxt.setText(planList.get(i).get("volume") + "ml");
 
-            return view1;
+            return rowView;
         }
     }
 
