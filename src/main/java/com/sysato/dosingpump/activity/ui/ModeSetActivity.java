@@ -13,6 +13,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.sysato.dosingpump.R;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.comman.MessageEvent;
 import com.sysato.dosingpump.communication.CommandBackOperate;
 import com.sysato.dosingpump.communication.Communication;
@@ -61,7 +62,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
     float doseVolume = 0;
     String[] runModeDays, weekDays;
     float customizeVolume = 0;
-    int tmpCounts;
+    int planCount;
     List<Map<String, String>> mSelectList = new ArrayList<>();
     int starthour,startminute,stophour,stopminute;
     String sn;
@@ -110,10 +111,10 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                 // Register 148+position packs two bytes: the high byte is the custom plan count
                 // and the low byte is the mode that dataOperate reads from register 148. For
                 // example, 0x0301 means 3 plans in mode 1.
-                tmpCounts = command.valueHold[148 + position] >>8;
+                planCount = command.valueHold[148 + position] >>8;
         customizeVolume = 0;
-                Log.i("rock","自定义计划数："+tmpCounts);
-                for(int i=0;i<tmpCounts;i++){
+                Log.i("rock","自定义计划数："+planCount);
+                for(int i=0;i<planCount;i++){
                     // Plan volumes start at register 199+position*48, one register per plan, and
                     // are summed as whole register values. A count of 0 leaves the sum at 0.
                     customizeVolume = customizeVolume + (float)command.valueHold[199 + position*48+i];
@@ -142,7 +143,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
 
                 } else if (auto_mode == 1) {
                     dayValueTxt.setText(decimalFormat.format(customizeVolume) + "ml");
-                    customizePlanNum.setText( "" + tmpCounts);
+                    customizePlanNum.setText( "" + planCount);
                 }
 
                 // runMode is 1-based. A value of 0 or one above the table size leaves the mode
@@ -158,8 +159,8 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                 // Bit i set means day i+1. For example, weekDay 5 (binary 101) shows "1/3/",
                 // trailing slash included.
                 for(int i=0; i<7 ;i++){
-                    int o = 1<<i;
-                    if((weekDay & o)>0){
+                    int dayBit = 1<<i;
+                    if((weekDay & dayBit)>0){
                         if(i==0){
                             sb.append("1/");
                         }else if(i==1){
@@ -213,7 +214,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                     intent.putExtra("work_num", Integer.parseInt(workTimeTxt.getText().toString().trim() + ""));
                     Log.i("ROCK","WORK_NUM:"+Integer.parseInt(workTimeTxt.getText().toString().trim() + ""));
                 }
-                startActivityForResult(intent, 1002);
+                startActivityForResult(intent, Constants.DAY_ADD_VOLUME);
             }
         });
 
@@ -335,7 +336,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                     dayvalue = dayvalue.replace("ml", "").replace(",", ".");
                 }
                 intent.putExtra("day_value", dayvalue);
-                startActivityForResult(intent, 1003);
+                startActivityForResult(intent, Constants.SET_RUN_COUNT);
             }
         });
 
@@ -353,7 +354,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                 intent.putExtra("select_list", (Serializable) mSelectList);
                 intent.putExtra("select_title", getString(R.string.tv_run_mode));
                 intent.putExtra("only_time", 1);
-                startActivityForResult(intent, 1004);
+                startActivityForResult(intent, Constants.RUN_MODE_SELECT_SET);
             }
         });
 
@@ -363,7 +364,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                 Intent intent = new Intent(mContext, SetPlanListActivity.class);
                 intent.putExtra("nickname", pumpName);
                 intent.putExtra("position", position);
-                startActivityForResult(intent, 1016);
+                startActivityForResult(intent, Constants.SET_PLAN_LIST);
             }
         });
 
@@ -380,7 +381,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                 Intent intent = new Intent(mContext, MultiselectTextActivity.class);
                 intent.putExtra("select_title", getString(R.string.week_select));
                 intent.putExtra("select_list", (Serializable) mSelectList);
-                startActivityForResult(intent, 1005);
+                startActivityForResult(intent, Constants.SET_WEEK_SELECT);
             }
         });
 
@@ -443,8 +444,8 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                     doseVolume = Float.parseFloat(dayValueTxt.getText().toString().replace("ml", ""));
                 }
             }
-            command.valueHold[19+position*2] =(int)(Float.floatToIntBits(doseVolume) >> 16);
-            command.valueHold[20+position*2] =(int)(Float.floatToIntBits(doseVolume) & 0xffff);
+            command.valueHold[19+position*2] =Float.floatToIntBits(doseVolume) >> 16;
+            command.valueHold[20+position*2] =Float.floatToIntBits(doseVolume) & 0xffff;
             // Start is written as hour:00 and stop as hour:59. For example, stop hour 20 becomes
             // 0x143B.
             command.valueHold[165+position*2] = starthour << 8 | 0x00;
@@ -595,12 +596,12 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
         comm = Communication.getInstance();
         comm.setCallBack(new Communication.RequestNetCallBack() {
             @Override
-            public void success(Object s) {
+            public void success(Object result) {
 
             }
 
             @Override
-            public void fail(String S) {
+            public void fail(String failMessage) {
 
             }
 
@@ -679,18 +680,18 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1002:
+                case Constants.DAY_ADD_VOLUME:
                     String dayValue = data.getStringExtra("select_result_edittext");
                     dayValueTxt.setText(dayValue+"ml");
                     break;
 
-                case 1003:
+                case Constants.SET_RUN_COUNT:
                     int select_pos1 = data.getIntExtra("select_result", 0);
                     String numvalue = mSelectList.get(select_pos1).get("select_name");
                     workTimeTxt.setText(""+numvalue);
                     break;
 
-                case 1004:
+                case Constants.RUN_MODE_SELECT_SET:
                     int select_pos_modetime = data.getIntExtra("select_result", 0);
                     String runMode = mSelectList.get(select_pos_modetime).get("select_name");
                     if (runMode.equals(runModeDays[3])) {
@@ -699,7 +700,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
                     workModeTxt.setText(runMode);
                     break;
 
-                case 1005:
+                case Constants.SET_WEEK_SELECT:
                     ArrayList<Integer> selectList = data.getIntegerArrayListExtra("select_result_list");
                     String weekStr = "";
                     String weekChar = "";
@@ -723,7 +724,7 @@ public class ModeSetActivity extends BaseActivity implements CommandBackOperate 
 
                 // The plan screen returns the new plan count and total volume. The volume is shown
                 // with the same "ml" suffix used elsewhere.
-                case 1016:
+                case Constants.SET_PLAN_LIST:
                     int size = data.getIntExtra("plan_size", 0);
                     String dayv = data.getStringExtra("day_value");
 

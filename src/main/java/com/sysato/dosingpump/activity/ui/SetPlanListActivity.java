@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sysato.dosingpump.R;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.communication.CommandBackOperate;
 import com.sysato.dosingpump.communication.Communication;
 import com.sysato.dosingpump.communication.ModbusCommand;
@@ -100,7 +101,7 @@ public class SetPlanListActivity extends BaseActivity implements CommandBackOper
                 intent.putExtra("plan_lists", (Serializable) planList);
                 intent.putExtra("is_add_plan", false);
                 intent.putExtra("title", getString(R.string.modify_plan));
-                startActivityForResult(intent, 1006);
+                startActivityForResult(intent, Constants.MODIFY_PLAN);
 
 
             }
@@ -143,10 +144,10 @@ public class SetPlanListActivity extends BaseActivity implements CommandBackOper
         mList.addAll(list);
         Collections.sort(mList, new Comparator<Map<String, Object>>() {
             @Override
-            public int compare(Map<String, Object> map, Map<String, Object> t1) {
+            public int compare(Map<String, Object> map, Map<String, Object> other) {
                 // This orders plans by minute of day, so 08:30 sorts as 510. Equal times compare
                 // as 0.
-                return (int) map.get("timeh") * 60 + (int) map.get("timem") - (((int) t1.get("timeh") * 60 + (int) t1.get("timem")));
+                return (int) map.get("timeh") * 60 + (int) map.get("timem") - (((int) other.get("timeh") * 60 + (int) other.get("timem")));
             }
         });
 
@@ -193,7 +194,7 @@ public class SetPlanListActivity extends BaseActivity implements CommandBackOper
                 intent.putExtra("nickname", pNmae);
                 intent.putExtra("is_add_plan", true);
                 intent.putExtra("title", getString(R.string.modify_plan));
-                startActivityForResult(intent, 1007);
+                startActivityForResult(intent, Constants.ADD_PLAN);
 
             }
         });
@@ -269,7 +270,7 @@ public class SetPlanListActivity extends BaseActivity implements CommandBackOper
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1006) {
+            if (requestCode == Constants.MODIFY_PLAN) {
                 // A missing flag counts as a modification. Only an explicit false deletes the row.
                 boolean isModify = data.getBooleanExtra("ismodify", true);
                 int position = data.getIntExtra("listview_position", 0);
@@ -296,7 +297,7 @@ public class SetPlanListActivity extends BaseActivity implements CommandBackOper
                     mAdapter.notifyDataSetChanged();
                     saveData();
                 }
-            } else if (requestCode == 1007) {
+            } else if (requestCode == Constants.ADD_PLAN) {
 
                 // The returned value is discarded. New plans are appended and then placed by
                 // sorting.
@@ -357,17 +358,17 @@ public class SetPlanListActivity extends BaseActivity implements CommandBackOper
         public View getView(int i, View view, ViewGroup viewGroup) {
 
             ViewHolder holder = null;
-            View view1 = null;
+            View rowView = null;
             if (view == null) {
                 holder = new ViewHolder();
-                view1 = LayoutInflater.from(mContext).inflate(R.layout.plan_listview_item_layout, null);
-                holder.planIndexTxt = view1.findViewById(R.id.plan_index);
-                holder.timeTxt = view1.findViewById(R.id.time_text);
-                holder.volumeTxt = view1.findViewById(R.id.volume_text);
-                view1.setTag(holder);
+                rowView = LayoutInflater.from(mContext).inflate(R.layout.plan_listview_item_layout, null);
+                holder.planIndexTxt = rowView.findViewById(R.id.plan_index);
+                holder.timeTxt = rowView.findViewById(R.id.time_text);
+                holder.volumeTxt = rowView.findViewById(R.id.volume_text);
+                rowView.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
-                view1 = view;
+                rowView = view;
             }
             holder.planIndexTxt.setText("计划" + planList.get(i).get("index"));
             // Hours and minutes are zero-padded to two digits, so 8:5 shows as 08:05.
@@ -376,7 +377,7 @@ public class SetPlanListActivity extends BaseActivity implements CommandBackOper
             holder.timeTxt.setText(hour + ":" + min);
             holder.volumeTxt.setText(planList.get(i).get("volume") + "ml");
 
-            return view1;
+            return rowView;
         }
     }
 
