@@ -690,7 +690,7 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 	}
 
 	@Override
-	public void errorOperate(int len) {
+	public void errorOperate(int errorCode) {
 		if (funcCode == 1) {
 			
 		} else if (funcCode == 2) {
@@ -699,7 +699,7 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 		if (dialogWaiting.isShowing()) {
 			dialogWaiting.dismiss();
 		}
-		Toast.makeText(context, String.format(getResources().getString(R.string.toa_net_communication_failed), len), 
+		Toast.makeText(context, String.format(getResources().getString(R.string.toa_net_communication_failed), errorCode), 
 				Toast.LENGTH_SHORT).show();
 	}
 	

@@ -399,14 +399,14 @@ public class ViewBottleSetup extends LinearLayout implements View.OnClickListene
 	}
 	
 	@Override
-	public void errorOperate(int dataLen)
+	public void errorOperate(int errorCode)
 	{
 		if (dialogWaiting.isShowing()) {
 			dialogWaiting.dismiss();
 		}
 		
 		Toast.makeText(context, 
-				String.format(getResources().getString(R.string.toa_net_communication_failed), dataLen), 
+				String.format(getResources().getString(R.string.toa_net_communication_failed), errorCode), 
 				Toast.LENGTH_SHORT).show();
 	}
 	

@@ -210,10 +210,10 @@ public class ViewChangeRefillChange extends LinearLayout implements View.OnClick
 	}
 	
 	@Override
-	public void errorOperate(int dataLen)
+	public void errorOperate(int errorCode)
 	{
 		Toast.makeText(context, 
-				String.format(getResources().getString(R.string.toa_net_communication_failed), dataLen), 
+				String.format(getResources().getString(R.string.toa_net_communication_failed), errorCode), 
 				Toast.LENGTH_SHORT).show();
 		this.funcCode = 0;
 	}

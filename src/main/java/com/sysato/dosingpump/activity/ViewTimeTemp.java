@@ -615,11 +615,11 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 	}
 
 	@Override
-	public void errorOperate(int commNumber) {
+	public void errorOperate(int errorCode) {
 		if (dialogWaiting.isShowing()) {
 			dialogWaiting.dismiss();
 		}
-		Toast.makeText(context, String.format(getResources().getString(R.string.toa_net_communication_failed), commNumber), Toast.LENGTH_SHORT).show();
+		Toast.makeText(context, String.format(getResources().getString(R.string.toa_net_communication_failed), errorCode), Toast.LENGTH_SHORT).show();
 	}
 
 	/**
