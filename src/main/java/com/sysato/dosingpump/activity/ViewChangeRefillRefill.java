@@ -57,8 +57,8 @@ public class ViewChangeRefillRefill extends LinearLayout implements
 	 * This constructor inflates nothing and reads no device values; only the one-argument
 	 * constructor does.
 	 */
-	public ViewChangeRefillRefill(Context c, AttributeSet a) {
-		super(c, a);
+	public ViewChangeRefillRefill(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	public ViewChangeRefillRefill(Context context) {

@@ -63,8 +63,8 @@ public class ViewManualCalibrate extends LinearLayout implements
 
 	private boolean spFirstFlag = false;
 
-	public ViewManualCalibrate(Context c, AttributeSet a) {
-		super(c, a);
+	public ViewManualCalibrate(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	public ViewManualCalibrate(Context context) {

@@ -41,8 +41,8 @@ public class ViewManualManual extends LinearLayout {
 	private int tmpGears = 0;
 	private int tmpStartStop = 0;
 
-	public ViewManualManual(Context c, AttributeSet a) {
-		super(c, a);
+	public ViewManualManual(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	public ViewManualManual(Context context) {
