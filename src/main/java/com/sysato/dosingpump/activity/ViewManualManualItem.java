@@ -49,11 +49,11 @@ class ViewManualManualItem extends LinearLayout implements View.OnClickListener,
 	private Communication comm = null;
 
 	
-	public ViewManualManualItem(Context context, ViewManualManual one)
+	public ViewManualManualItem(Context context, ViewManualManual manual)
 	{
 		super(context);
 		inflate(context, R.layout.main_manual_view, this);
-		manual = one;
+		this.manual = manual;
 		this.context = context;
 		initUiData();
 		initData();
@@ -67,9 +67,9 @@ class ViewManualManualItem extends LinearLayout implements View.OnClickListener,
 		btnStart.setOnClickListener(this);
 
 		etVolume = (EditText)findViewById(R.id.et_manual_volume);
-		ArrayAdapter<CharSequence> adapter05 = ArrayAdapter.createFromResource(
+		ArrayAdapter<CharSequence> gearsAdapter = ArrayAdapter.createFromResource(
 				context, R.array.sp_pump_gears, R.layout.simple_spinner_item);
-		adapter05.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+		gearsAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 	}
 
 	public void initData()
@@ -83,15 +83,15 @@ class ViewManualManualItem extends LinearLayout implements View.OnClickListener,
 		
 	}
 
-	public void setItemData(Map<String, Object> one)
+	public void setItemData(Map<String, Object> itemData)
 	{
-		map = one;
+		map = itemData;
 		// The map must hold "index", "name", "volume" and "startstop". "startstop" must be an
 		// Integer, or the cast on the next lines throws.
-		pumpId = Integer.valueOf(one.get("index").toString());
-		tvTitle.setText(one.get("name").toString());
-		etVolume.setText(one.get("volume").toString());
-		if ((Integer) one.get("startstop") == 1)
+		pumpId = Integer.valueOf(itemData.get("index").toString());
+		tvTitle.setText(itemData.get("name").toString());
+		etVolume.setText(itemData.get("volume").toString());
+		if ((Integer) itemData.get("startstop") == 1)
 		{
 			btnStart.setText(R.string.btn_manual_stop);
 		}
@@ -106,9 +106,9 @@ class ViewManualManualItem extends LinearLayout implements View.OnClickListener,
 		tvTitle.setText(name);
 	}
 	
-	public void setHandler (Handler one)
+	public void setHandler (Handler handler)
 	{
-		handler = one;
+		this.handler = handler;
 	}
 
 	@Override
