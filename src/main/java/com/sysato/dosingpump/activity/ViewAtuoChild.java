@@ -443,32 +443,32 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 			// funcCode tells dataOperate which batch finished: 1 reloads the views, 2 only
 			// confirms.
 			funcCode = 1;
-			String comm;
+			String cmd;
 			// 通道数据
-			comm = String.format("%d %d %d %d", 1, 1, 28 + pumpId, 1);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 1, 28 + pumpId, 1);
+			command.addCommand(cmd);
 			// 运行模式
-			comm = String.format("%d %d %d %d", 1, 3, 2 + pumpId, 9);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 3, 2 + pumpId, 9);
+			command.addCommand(cmd);
 			// 目标容积
-			comm = String.format("%d %d %d %d", 1, 3, 19, 17);
-			command.addCommand(comm);
-			comm = String.format("%d %d %d %d", 1, 3, 80 + pumpId, 1);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 3, 19, 17);
+			command.addCommand(cmd);
+			cmd = String.format("%d %d %d %d", 1, 3, 80 + pumpId, 1);
+			command.addCommand(cmd);
 			// 自定义或周计划显示
-			comm = String.format("%d %d %d %d", 1, 3, pumpId + 148, 1);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 3, pumpId + 148, 1);
+			command.addCommand(cmd);
 			// 启动时间和停止时间
-			comm = String.format("%d %d %d %d", 1, 3, 165, 10);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 3, 165, 10);
+			command.addCommand(cmd);
 			// 计划时间
-			comm = String.format("%d %d %d %d", 1, 3, 175 + pumpId * 48, 22);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 3, 175 + pumpId * 48, 22);
+			command.addCommand(cmd);
 			// 计划容积
-			comm = String.format("%d %d %d %d", 1, 3, 197 + pumpId * 48, 22);
-			command.addCommand(comm);
-			comm = String.format("%d %d %d %d", 1, 3, 219 + pumpId * 48, 4);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 3, 197 + pumpId * 48, 22);
+			command.addCommand(cmd);
+			cmd = String.format("%d %d %d %d", 1, 3, 219 + pumpId * 48, 4);
+			command.addCommand(cmd);
 			
 			// The callback target must be set before startWrite so that replies reach this view.
 			command.operate = this;
@@ -548,30 +548,30 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 			funcCode = 2;
 			
 			// 运行模式
-			comm = String.format("%d %d %d %d", 1, 16, 2 + pumpId, 9);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 16, 2 + pumpId, 9);
+			command.addCommand(cmd);
 			// 目标容积
-			comm = String.format("%d %d %d %d", 1, 16, 19, 17);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 16, 19, 17);
+			command.addCommand(cmd);
 			// 自定义
-			comm = String.format("%d %d %d", 1, 6, 148 + pumpId);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d", 1, 6, 148 + pumpId);
+			command.addCommand(cmd);
 			// 启动时间和停止时间
-			comm = String.format("%d %d %d %d", 1, 16, 165, 10);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 16, 165, 10);
+			command.addCommand(cmd);
 			
 			// 计划时间
-			comm = String.format("%d %d %d %d", 1, 16, 175 + pumpId * 48, 22);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 16, 175 + pumpId * 48, 22);
+			command.addCommand(cmd);
 			// 计划容积
-			comm = String.format("%d %d %d %d", 1, 16, 197 + pumpId * 48, 22);
-			command.addCommand(comm);
-			comm = String.format("%d %d %d %d", 1, 16, 219 + pumpId * 48, 4);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 16, 197 + pumpId * 48, 22);
+			command.addCommand(cmd);
+			cmd = String.format("%d %d %d %d", 1, 16, 219 + pumpId * 48, 4);
+			command.addCommand(cmd);
 			
 			// 配置蠕动泵
-			comm = String.format("%d %d %d %d", 1, 15, 28, 7);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 15, 28, 7);
+			command.addCommand(cmd);
 			command.operate = this;
 			this.comm.startWrite();
 			break;
