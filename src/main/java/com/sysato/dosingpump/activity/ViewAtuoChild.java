@@ -765,29 +765,29 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 	}
 
 	@Override
-	public void confirmOperate(int id, final Object obj) {
+	public void confirmOperate(int id, final Object value) {
 		switch (id) {
 		case 1:   // 修改其中的项
-			Map<String, Object> item = (HashMap<String, Object>) obj; 
+			Map<String, Object> item = (HashMap<String, Object>) value; 
 			plans.set((Integer) item.get("index") - 1, item);
 			plansAdapter.notifyDataSetChanged();
 			break;
 		case 2:			// 添加项
-			plans.add((Map<String, Object>) obj);
+			plans.add((Map<String, Object>) value);
 			plansAdapter.notifyDataSetChanged();
 			break;
 		case 3:   // 删除其中的项
-			// Casting to int selects List.remove(int index), not remove(Object), so obj must be an
+			// Casting to int selects List.remove(int index), not remove(Object), so value must be an
 			// Integer position.
-			plans.remove((int)obj);
+			plans.remove((int)value);
 			plansAdapter.notifyDataSetChanged();
 			break;
 		case 4:			// 删除添加时的项
-			plans.remove((int)obj);
+			plans.remove((int)value);
 			plansAdapter.notifyDataSetChanged();
 			break;
 		case 5:	  // 开始时间
-			Map<String, Object> startTime = (HashMap<String, Object>) obj;
+			Map<String, Object> startTime = (HashMap<String, Object>) value;
 			shour = (Integer) startTime.get("hour");
 			sminute = (Integer) startTime.get("minute");
 			etStartTime.setText(String.format("%02d:%02d", shour, sminute));
@@ -795,7 +795,7 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 			updateStartStopTime();
 			break;
 		case 6:   // 结束时间 
-			Map<String, Object> endTime = (HashMap<String, Object>) obj;
+			Map<String, Object> endTime = (HashMap<String, Object>) value;
 			ehour = (Integer) endTime.get("hour");
 			eminute = (Integer) endTime.get("minute");
 			etStopTime.setText(String.format("%02d:%02d", ehour, eminute));
