@@ -383,13 +383,13 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 			// A lone separator parses to nothing and, like empty text, leaves the last value.
 			try {
 				if (s.toString().indexOf(",") != -1) {
-					String str;
+					String text;
 					try {
-						str = s.toString().split(",")[0] + "." + s.toString().split(",")[1];
+						text = s.toString().split(",")[0] + "." + s.toString().split(",")[1];
 					} catch (Exception e) {
-						str = s.toString().split(",")[0];
+						text = s.toString().split(",")[0];
 					}
-					divoseVolume = Float.parseFloat(str.toString());
+					divoseVolume = Float.parseFloat(text.toString());
 				} else {
 					divoseVolume = Float.parseFloat(s.toString());
 				}
@@ -497,8 +497,8 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 			// 更新目标容积: "12," reads as 12; a volume that is no number is refused with a toast
 			try {
 				if (etDoseVolume.getText().toString().indexOf(",") != -1) {
-					String str = etDoseVolume.getText().toString();
-					doseVolume = Float.parseFloat(str.replace(',', '.')); 
+					String text = etDoseVolume.getText().toString();
+					doseVolume = Float.parseFloat(text.replace(',', '.')); 
 				} else {
 					doseVolume = Float.parseFloat(etDoseVolume.getText().toString());
 				}
