@@ -382,13 +382,13 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 			// A comma is taken as the decimal separator: "12,5" becomes "12.5". "12," splits into
 			// one part, so index 1 throws and "12" is used.
 			if(s.toString().indexOf(",") != -1){
-				String temp = "";
+				String text = "";
 				try{
-					temp = s.toString().split(",")[0] + "." + s.toString().split(",")[1];
+					text = s.toString().split(",")[0] + "." + s.toString().split(",")[1];
 				}catch(Exception e){
-					temp = s.toString().split(",")[0];
+					text = s.toString().split(",")[0];
 				}
-				tempCali = Float.parseFloat(temp.toString());
+				tempCali = Float.parseFloat(text.toString());
 			}else{
 				tempCali = Float.parseFloat(s.toString());
 			}
@@ -476,24 +476,24 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 			try {
 				Float.parseFloat(etCaliTemp.getText().toString().replace(',', '.'));
 				if(etLowTemp.getText().toString().indexOf(",") != -1){
-					String temp = etLowTemp.getText().toString();
+					String text = etLowTemp.getText().toString();
 					try{
-						temp = temp.toString().split(",")[0] + "." + temp.toString().split(",")[1];
+						text = text.toString().split(",")[0] + "." + text.toString().split(",")[1];
 					}catch(Exception e){
-						temp = temp.toString().split(",")[0];
+						text = text.toString().split(",")[0];
 					}
-					tempLow = Float.parseFloat(temp);
+					tempLow = Float.parseFloat(text);
 				}else{
 					tempLow = Float.parseFloat(etLowTemp.getText().toString());
 				}
 				if(etHighTemp.getText().toString().indexOf(",") != -1){
-					String temp = etHighTemp.getText().toString();
+					String text = etHighTemp.getText().toString();
 					try{
-						temp = temp.toString().split(",")[0] + "." + temp.toString().split(",")[1];
+						text = text.toString().split(",")[0] + "." + text.toString().split(",")[1];
 					}catch(Exception e){
-						temp = temp.toString().split(",")[0];
+						text = text.toString().split(",")[0];
 					}
-					tempHigh = Float.parseFloat(temp);
+					tempHigh = Float.parseFloat(text);
 
 				}else{
 					tempHigh = Float.parseFloat(etHighTemp.getText().toString());
