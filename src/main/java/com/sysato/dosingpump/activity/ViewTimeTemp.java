@@ -176,10 +176,10 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 				funcCode = 4;
 				// The two reads cover input registers 0..21 and 22..27. That includes register 0,
 				// the live reading, and 4..27, the 24 hourly samples updateTempChart uses.
-				String command1 = String.format("%d %d %d %d", 1, 4, 0, 22);
-				command.addCommand(command1);
-				command1 = String.format("%d %d %d %d", 1, 4, 22, 6);
-				command.addCommand(command1);
+				String cmd = String.format("%d %d %d %d", 1, 4, 0, 22);
+				command.addCommand(cmd);
+				cmd = String.format("%d %d %d %d", 1, 4, 22, 6);
+				command.addCommand(cmd);
 				// Replies are routed to whichever view last set operate, so it is set before each
 				// exchange.
 				command.operate = ViewTimeTemp.this;
@@ -435,8 +435,8 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 			command.valueHold[158] = time.weekDay;
 			// Function 16 writes the 7 registers 152..158 in one frame: year, month 1..12, day,
 			// hour, minute, second and weekday.
-			String command1 = String.format("%d %d %d %d", 1, 16, 152, 7);
-			command.addCommand(command1);
+			String cmd = String.format("%d %d %d %d", 1, 16, 152, 7);
+			command.addCommand(cmd);
 			command.operate = this;
 			comm.startWrite();
 		} else if (view.getId() == R.id.btn_temp_setup_read){ // 读取温度配置参数
@@ -447,12 +447,12 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 			funcCode = 2;
 			// Reads coil 46 (alarm), holding register 131 (calibration) and holding registers
 			// 146..147 (low and high thresholds).
-			String command1 = String.format("%d %d %d %d", 1, 1, 46, 1);
-			command.addCommand(command1);
-			command1 = String.format("%d %d %d %d", 1, 3, 131, 1);
-			command.addCommand(command1);
-			command1 = String.format("%d %d %d %d", 1, 3, 146, 2);
-			command.addCommand(command1);
+			String cmd = String.format("%d %d %d %d", 1, 1, 46, 1);
+			command.addCommand(cmd);
+			cmd = String.format("%d %d %d %d", 1, 3, 131, 1);
+			command.addCommand(cmd);
+			cmd = String.format("%d %d %d %d", 1, 3, 146, 2);
+			command.addCommand(cmd);
 			command.operate = this;
 			comm.startWrite();
 		} else if (view.getId() == R.id.btn_temp_setup_save){ // 保存温度配置参数
@@ -530,17 +530,17 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 			command.valueCoil[46] = tempAlarm;
 			// The coil is written with function 5, the single calibration register with function
 			// 6, and both thresholds with one function 16 write.
-			String command1 = String.format("%d %d %d", 1, 5, 46);
-			command.addCommand(command1);
-			command1 = String.format("%d %d %d", 1, 6, 131);
-			command.addCommand(command1);
-			command1 = String.format("%d %d %d %d", 1, 16, 146, 2);
-			command.addCommand(command1);
+			String cmd = String.format("%d %d %d", 1, 5, 46);
+			command.addCommand(cmd);
+			cmd = String.format("%d %d %d", 1, 6, 131);
+			command.addCommand(cmd);
+			cmd = String.format("%d %d %d %d", 1, 16, 146, 2);
+			command.addCommand(cmd);
 			// Coil 34 is set to 1 and written last, after the temperature settings in the same
 			// queue.
 			command.valueCoil[34] = 1;
-			command1 = String.format("%d %d %d", 1, 5, 34);
-			command.addCommand(command1);
+			cmd = String.format("%d %d %d", 1, 5, 34);
+			command.addCommand(cmd);
 			command.operate = this;
 			comm.startWrite();
 		}
