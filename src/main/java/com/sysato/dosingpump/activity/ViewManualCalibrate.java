@@ -133,7 +133,7 @@ public class ViewManualCalibrate extends LinearLayout implements
 	@Override
 	public void onClick(View v) {
 
-		String al = context.getResources().getString(R.string.toa_input_is_none);
+		String inputIsNone = context.getResources().getString(R.string.toa_input_is_none);
 
 		if (R.id.btn_cali_save == v.getId()) {
 			// 保存校准值
@@ -146,23 +146,23 @@ public class ViewManualCalibrate extends LinearLayout implements
 						context.getResources().getString(
 								R.string.toa_cali_volume)
 								+ " "
-								+ al, Toast.LENGTH_SHORT).show();
+								+ inputIsNone, Toast.LENGTH_SHORT).show();
 				return;
 			}
 
 			// A measured volume that is no number or not above 0, or a save before any
 			// calibration run, is refused with a toast.
-			float f;
+			float volume;
 			try {
-				f = Float.parseFloat(etCaliVolume.getText().toString());
+				volume = Float.parseFloat(etCaliVolume.getText().toString());
 			} catch (NumberFormatException e) {
-				f = 0;
+				volume = 0;
 			}
-			if (f <= 0 || caliTime == 0) {
+			if (volume <= 0 || caliTime == 0) {
 				Toast.makeText(
 						context,
 						context.getResources().getString(
-								f <= 0 ? R.string.toa_cali_volume : R.string.toa_cali_time)
+								volume <= 0 ? R.string.toa_cali_volume : R.string.toa_cali_time)
 								+ " "
 								+ context.getResources().getString(R.string.toa_input_is_error),
 						Toast.LENGTH_SHORT).show();
@@ -178,16 +178,16 @@ public class ViewManualCalibrate extends LinearLayout implements
 			// Register value is run seconds * 10000 / measured volume, capped at 65535 so it fits
 			// a 16-bit Modbus holding register. Example: a 30 s run giving 15 stores 30 * 10000 /
 			// 15 = 20000. Once a run has stopped, caliTime holds the seconds it ran.
-			int c = (int) (1.0f * caliTime * 10000 / f);
-			if (c > 65535)
-				c = 65535;
+			int caliValue = (int) (1.0f * caliTime * 10000 / volume);
+			if (caliValue > 65535)
+				caliValue = 65535;
 
 			// Each pump has three registers, one per gear. Pump 1 at gear 2 uses 114 + 1 * 3 + 2 =
 			// 119.
-			command.valueHold[114 + caliPump * 3 + caliGears] = c;
+			command.valueHold[114 + caliPump * 3 + caliGears] = caliValue;
 
 			// Volume per minute over the run. 15 measured in 30 s gives 60 * 15 / 30 = 30.0.
-			float flow = (60.0f * f) / (1.0f * caliTime);
+			float flow = (60.0f * volume) / (1.0f * caliTime);
 			tvFlow.setText(String.format("%.1f", flow));
 
 			String cmd = String.format("%d %d %d", 0x01, 0x06,
@@ -211,7 +211,7 @@ public class ViewManualCalibrate extends LinearLayout implements
 						context.getResources().getString(
 								R.string.toa_cali_time)
 								+ " "
-								+ al, Toast.LENGTH_SHORT).show();
+								+ inputIsNone, Toast.LENGTH_SHORT).show();
 				return;
 			}
 
@@ -244,19 +244,19 @@ public class ViewManualCalibrate extends LinearLayout implements
 						context.getResources().getString(
 								R.string.toa_cali_check_volume)
 								+ " "
-								+ al, Toast.LENGTH_SHORT).show();
+								+ inputIsNone, Toast.LENGTH_SHORT).show();
 				return;
 			}
 
 			funcCode = 4;
 
-			int time = Integer.parseInt(etCheckVolume.getText().toString());
+			int checkVolume = Integer.parseInt(etCheckVolume.getText().toString());
 
 			if (!checkStartStop) {
 				command.valueCoil[11 + caliPump] = 1;
 				// The check volume goes to register 58 + pump and is cleared to 0 on stop. The
 				// register write is queued before the coil write.
-				command.valueHold[58 + caliPump] = time;
+				command.valueHold[58 + caliPump] = checkVolume;
 			} else {
 				command.valueCoil[11 + caliPump] = 0;
 				command.valueHold[58 + caliPump] = 0;
@@ -320,9 +320,9 @@ public class ViewManualCalibrate extends LinearLayout implements
 			}
 		} else if (4 == funcCode) {
 			if (!checkStartStop) {
-				long time = Integer.parseInt(etCheckVolume.getText()
+				long checkVolume = Integer.parseInt(etCheckVolume.getText()
 						.toString());
-				float f = 1.0f * time;
+				float f = 1.0f * checkVolume;
 				// Delay in ms is volume * stored register / 10. With 20000 stored, checking 15
 				// waits 15 * 20000 / 10 = 30000 ms, the same 30 s that produced 15 during
 				// calibration.
