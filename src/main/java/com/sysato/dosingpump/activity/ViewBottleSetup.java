@@ -290,15 +290,15 @@ public class ViewBottleSetup extends LinearLayout implements View.OnClickListene
 	}
 	
 	/**
-	 * Days until the bottle runs out; both callers pass the remaining volume as singleDose and the
-	 * flow value as confidenceDose. Below 4, days is used directly: 50.0 remaining, 10.0 flow,
+	 * Days until the bottle runs out, from the remaining volume and the flow value. Below 4,
+	 * days is used directly: 50.0 remaining, 10.0 flow,
 	 * days 2 gives 10. Otherwise it counts set bits among the low seven of register 10+id and
 	 * spreads over a week: 42.0 remaining, flow 2.0, 3 bits gives 42/3/2*7 = 49.
 	 */
-	public int getRemainDays(int id, int days,float confidenceDose,float singleDose) {
+	public int getRemainDays(int id, int days,float flow,float remain) {
 		int ret = 0;
 		if (days < 4) {
-			ret = (int)(singleDose/confidenceDose*days);
+			ret = (int)(remain/flow*days);
 		}else {
 			int n = 0;
 			for (int i = 0; i < 7; i++) {
@@ -309,7 +309,7 @@ public class ViewBottleSetup extends LinearLayout implements View.OnClickListene
 				}
 			}
 			
-			ret = (int)(singleDose/n/confidenceDose*7);
+			ret = (int)(remain/n/flow*7);
 		}
 		return ret;
 	}
