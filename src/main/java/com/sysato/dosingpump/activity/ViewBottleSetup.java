@@ -414,12 +414,12 @@ public class ViewBottleSetup extends LinearLayout implements View.OnClickListene
 	 * Looks up an R.drawable field by name through reflection. Returns 0 when no such field exists
 	 * or it cannot be read.
 	 */
-	public int getResouceId(String strPath)
+	public int getResouceId(String name)
 	{
 		int id = 0;
 		try {
 			id = Integer.parseInt(
-					R.drawable.class.getDeclaredField(strPath).get(null).toString());
+					R.drawable.class.getDeclaredField(name).get(null).toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
