@@ -29,6 +29,7 @@ import com.hiflying.smartlink.SmartLinkedModule;
 import com.hiflying.smartlink.v3.SnifferSmartLinker;
 import com.sysato.dosingpump.R;
 import com.sysato.dosingpump.activity.ui.HomeActivity;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.comman.MyHandler;
 import com.sysato.dosingpump.communication.CommandBackOperate;
 import com.sysato.dosingpump.communication.Communication;
@@ -214,7 +215,7 @@ public class SmartLinkActivity extends AppCompatActivity implements OnSmartLinkL
                 // The IP and port are stored here so that onCompleted can read them back. The port
                 // must match the one used there.
                 spUtil.putString("sp_net_ip", module.getModuleIP()); // 保存ip地址
-                spUtil.putInt("sp_net_port", 8899); // 保存端口号
+                spUtil.putInt("sp_net_port", Constants.SP_NET_PROT_VALUE); // 保存端口号
             }
         });
     }
@@ -273,7 +274,7 @@ public class SmartLinkActivity extends AppCompatActivity implements OnSmartLinkL
                 Toast.makeText(getApplicationContext(), getString(R.string.hiflying_smartlinker_completed), Toast.LENGTH_SHORT).show();
                 Communication communication = Communication.getInstance();
                 // The fallback address is used when no module IP has been stored yet.
-                communication.setIpPort(spUtil.getString("sp_net_ip", "10.10.100.254"), 8899);// 设置ip和端口号
+                communication.setIpPort(spUtil.getString("sp_net_ip", "10.10.100.254"), Constants.SP_NET_PROT_VALUE);// 设置ip和端口号
 
                 communication.startStop = false;
                 new Thread(communication).start(); // 开启通讯
