@@ -359,8 +359,8 @@ public class SmartLinkActivity extends AppCompatActivity implements OnSmartLinkL
             spUtil.putString("sp_firmware_app_version",ver);
 
             // Stored as the raw value plus 200000. For example 15 gives "200015".
-            String str = String.format("%d", command.valueInput[30]+200000);
-            spUtil.putString("sp_frmware_version",str);
+            String firmwareVersion = String.format("%d", command.valueInput[30]+200000);
+            spUtil.putString("sp_frmware_version",firmwareVersion);
 
             if(mWaitingDialog.isShowing())
                 mWaitingDialog.dismiss();
