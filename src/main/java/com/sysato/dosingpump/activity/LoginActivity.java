@@ -156,8 +156,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
                 funcCode = 1;
                 // 读取密码
-                String str = String.format("%d %d %d %d", 1, 3, 0x00A1, 4);
-                command.addCommand(str);
+                String cmd = String.format("%d %d %d %d", 1, 3, 0x00A1, 4);
+                command.addCommand(cmd);
                 command.operate = this;
                 comm.startWrite();
                 break;
@@ -279,28 +279,28 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         int i;
         //read coil status
         for (i = 0; i < 2; i++) {
-            String str = String.format("%d %d %d %d", 1, 1, 22 * i, 22);
-            command.addCommand(str);
+            String cmd = String.format("%d %d %d %d", 1, 1, 22 * i, 22);
+            command.addCommand(cmd);
         }
-        String str = String.format("%d %d %d %d", 1, 1, 22 * i, 3);
-        command.addCommand(str);
+        String cmd = String.format("%d %d %d %d", 1, 1, 22 * i, 3);
+        command.addCommand(cmd);
         //read discrete input
-        str = String.format("%d %d %d %d", 1, 2, 0, 5);
-        command.addCommand(str);
+        cmd = String.format("%d %d %d %d", 1, 2, 0, 5);
+        command.addCommand(cmd);
 //readHolding register
         for (i = 0; i < 16; i++) {
-            str = String.format("%d %d %d %d", 1, 3, 22 * i, 22);
-            command.addCommand(str);
+            cmd = String.format("%d %d %d %d", 1, 3, 22 * i, 22);
+            command.addCommand(cmd);
         }
-        str = String.format("%d %d %d %d", 1, 3, 22 * i, 15);
-        command.addCommand(str);
+        cmd = String.format("%d %d %d %d", 1, 3, 22 * i, 15);
+        command.addCommand(cmd);
 //readInput register
         for (i = 0; i < 1; i++) {
-            str = String.format("%d %d %d %d", 1, 4, 22 * i, 22);
-            command.addCommand(str);
+            cmd = String.format("%d %d %d %d", 1, 4, 22 * i, 22);
+            command.addCommand(cmd);
         }
-        str = String.format("%d %d %d %d", 1, 4, 22 * i, 9);// 29 读取出厂固件版本号
-        command.addCommand(str);
+        cmd = String.format("%d %d %d %d", 1, 4, 22 * i, 9);// 29 读取出厂固件版本号
+        command.addCommand(cmd);
         command.operate = this;
         comm.startWrite();
     }

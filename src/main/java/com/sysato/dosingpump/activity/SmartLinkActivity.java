@@ -231,31 +231,31 @@ public class SmartLinkActivity extends AppCompatActivity implements OnSmartLinkL
         // starts at i * 22. Here that means blocks at 0 and 22, then 3 more at 44, for 47 in
         // total.
         for(i=0; i<2; ++i) {
-            String str = String.format("%d %d %d %d", 1, 1, i * 22, 22);
-            command.addCommand(str);
+            String cmd = String.format("%d %d %d %d", 1, 1, i * 22, 22);
+            command.addCommand(cmd);
         }
-        String str = String.format("%d %d %d %d", 1, 1, i * 22, 3);
-        command.addCommand(str);
+        String cmd = String.format("%d %d %d %d", 1, 1, i * 22, 3);
+        command.addCommand(cmd);
 
         // 读 io 设备 id 号
-        str = String.format("%d %d %d %d", 1, 2, 0, 5);
-        command.addCommand(str);
+        cmd = String.format("%d %d %d %d", 1, 2, 0, 5);
+        command.addCommand(cmd);
 
         // 读数据寄存器
         for(i=0; i<16; ++i) {
-            str = String.format("%d %d %d %d", 1, 3, i * 22, 22);
-            command.addCommand(str);
+            cmd = String.format("%d %d %d %d", 1, 3, i * 22, 22);
+            command.addCommand(cmd);
         }
-        str = String.format("%d %d %d %d", 1, 3, i * 22, 15);
-        command.addCommand(str);
+        cmd = String.format("%d %d %d %d", 1, 3, i * 22, 15);
+        command.addCommand(cmd);
 
         // 读报警
         for(i=0; i<1; ++i) {
-            str = String.format("%d %d %d %d", 1, 4, i * 22, 22);
-            command.addCommand(str);
+            cmd = String.format("%d %d %d %d", 1, 4, i * 22, 22);
+            command.addCommand(cmd);
         }
-        str = String.format("%d %d %d %d", 1, 4, i * 22, 9);
-        command.addCommand(str);
+        cmd = String.format("%d %d %d %d", 1, 4, i * 22, 9);
+        command.addCommand(cmd);
 
         // operate must be set before startWrite so that replies reach dataOperate or errorOperate.
         command.operate = this;
