@@ -377,7 +377,7 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 			if (s.length() == 0) {
 				return;
 			}
-			float divoseVolume;
+			float volume;
 			// A comma decimal separator becomes a dot for Float.parseFloat, so "12,5" parses as
 			// 12.5. For "12," split drops the empty tail, index 1 throws, and only "12" is used.
 			// A lone separator parses to nothing and, like empty text, leaves the last value.
@@ -389,16 +389,16 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 					} catch (Exception e) {
 						text = s.toString().split(",")[0];
 					}
-					divoseVolume = Float.parseFloat(text.toString());
+					volume = Float.parseFloat(text.toString());
 				} else {
-					divoseVolume = Float.parseFloat(s.toString());
+					volume = Float.parseFloat(s.toString());
 				}
 			} catch (Exception e) {
 				return;
 			}
 			// Skipping while doseTimes is 0 keeps the label from showing Infinity or NaN.
 			if (doseTimes != 0) {
-				float perDose = divoseVolume / doseTimes;
+				float perDose = volume / doseTimes;
 				tvPerDose.setText(String.format("%.1f", perDose));
 			}
 		}
