@@ -358,9 +358,7 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 		// "-", which re-enters the watcher and is rejected there.
 		if (input.charAt(0) == '-') {
 			if (input.charAt(1) < '0' || input.charAt(1) > '9') {
-				CharSequence cs = input.subSequence(0, 1);
-				
-				etCaliTemp.setText(cs);
+				etCaliTemp.setText(input.subSequence(0, 1));
 				etCaliTemp.setSelection(1);
 				return false;
 			}
