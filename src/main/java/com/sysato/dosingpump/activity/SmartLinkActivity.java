@@ -29,6 +29,7 @@ import com.hiflying.smartlink.SmartLinkedModule;
 import com.hiflying.smartlink.v3.SnifferSmartLinker;
 import com.sysato.dosingpump.R;
 import com.sysato.dosingpump.activity.ui.HomeActivity;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.comman.MyHandler;
 import com.sysato.dosingpump.communication.CommandBackOperate;
 import com.sysato.dosingpump.communication.Communication;
@@ -214,7 +215,7 @@ public class SmartLinkActivity extends AppCompatActivity implements OnSmartLinkL
                 // The IP and port are stored here so that onCompleted can read them back. The port
                 // must match the one used there.
                 spUtil.putString("sp_net_ip", module.getModuleIP()); // 保存ip地址
-                spUtil.putInt("sp_net_port", 8899); // 保存端口号
+                spUtil.putInt("sp_net_port", Constants.SP_NET_PROT_VALUE); // 保存端口号
             }
         });
     }
@@ -230,31 +231,31 @@ public class SmartLinkActivity extends AppCompatActivity implements OnSmartLinkL
         // starts at i * 22. Here that means blocks at 0 and 22, then 3 more at 44, for 47 in
         // total.
         for(i=0; i<2; ++i) {
-            String str = String.format("%d %d %d %d", 1, 1, i * 22, 22);
-            command.addCommand(str);
+            String cmd = String.format("%d %d %d %d", 1, 1, i * 22, 22);
+            command.addCommand(cmd);
         }
-        String str = String.format("%d %d %d %d", 1, 1, i * 22, 3);
-        command.addCommand(str);
+        String cmd = String.format("%d %d %d %d", 1, 1, i * 22, 3);
+        command.addCommand(cmd);
 
         // 读 io 设备 id 号
-        str = String.format("%d %d %d %d", 1, 2, 0, 5);
-        command.addCommand(str);
+        cmd = String.format("%d %d %d %d", 1, 2, 0, 5);
+        command.addCommand(cmd);
 
         // 读数据寄存器
         for(i=0; i<16; ++i) {
-            str = String.format("%d %d %d %d", 1, 3, i * 22, 22);
-            command.addCommand(str);
+            cmd = String.format("%d %d %d %d", 1, 3, i * 22, 22);
+            command.addCommand(cmd);
         }
-        str = String.format("%d %d %d %d", 1, 3, i * 22, 15);
-        command.addCommand(str);
+        cmd = String.format("%d %d %d %d", 1, 3, i * 22, 15);
+        command.addCommand(cmd);
 
         // 读报警
         for(i=0; i<1; ++i) {
-            str = String.format("%d %d %d %d", 1, 4, i * 22, 22);
-            command.addCommand(str);
+            cmd = String.format("%d %d %d %d", 1, 4, i * 22, 22);
+            command.addCommand(cmd);
         }
-        str = String.format("%d %d %d %d", 1, 4, i * 22, 9);
-        command.addCommand(str);
+        cmd = String.format("%d %d %d %d", 1, 4, i * 22, 9);
+        command.addCommand(cmd);
 
         // operate must be set before startWrite so that replies reach dataOperate or errorOperate.
         command.operate = this;
@@ -273,7 +274,7 @@ public class SmartLinkActivity extends AppCompatActivity implements OnSmartLinkL
                 Toast.makeText(getApplicationContext(), getString(R.string.hiflying_smartlinker_completed), Toast.LENGTH_SHORT).show();
                 Communication communication = Communication.getInstance();
                 // The fallback address is used when no module IP has been stored yet.
-                communication.setIpPort(spUtil.getString("sp_net_ip", "10.10.100.254"), 8899);// 设置ip和端口号
+                communication.setIpPort(spUtil.getString("sp_net_ip", "10.10.100.254"), Constants.SP_NET_PROT_VALUE);// 设置ip和端口号
 
                 communication.startStop = false;
                 new Thread(communication).start(); // 开启通讯
@@ -358,8 +359,8 @@ public class SmartLinkActivity extends AppCompatActivity implements OnSmartLinkL
             spUtil.putString("sp_firmware_app_version",ver);
 
             // Stored as the raw value plus 200000. For example 15 gives "200015".
-            String str = String.format("%d", command.valueInput[30]+200000);
-            spUtil.putString("sp_frmware_version",str);
+            String firmwareVersion = String.format("%d", command.valueInput[30]+200000);
+            spUtil.putString("sp_frmware_version",firmwareVersion);
 
             if(mWaitingDialog.isShowing())
                 mWaitingDialog.dismiss();

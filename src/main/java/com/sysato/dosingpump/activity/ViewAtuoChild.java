@@ -377,28 +377,28 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 			if (s.length() == 0) {
 				return;
 			}
-			float divoseVolume;
+			float volume;
 			// A comma decimal separator becomes a dot for Float.parseFloat, so "12,5" parses as
 			// 12.5. For "12," split drops the empty tail, index 1 throws, and only "12" is used.
 			// A lone separator parses to nothing and, like empty text, leaves the last value.
 			try {
 				if (s.toString().indexOf(",") != -1) {
-					String str;
+					String text;
 					try {
-						str = s.toString().split(",")[0] + "." + s.toString().split(",")[1];
+						text = s.toString().split(",")[0] + "." + s.toString().split(",")[1];
 					} catch (Exception e) {
-						str = s.toString().split(",")[0];
+						text = s.toString().split(",")[0];
 					}
-					divoseVolume = Float.parseFloat(str.toString());
+					volume = Float.parseFloat(text.toString());
 				} else {
-					divoseVolume = Float.parseFloat(s.toString());
+					volume = Float.parseFloat(s.toString());
 				}
 			} catch (Exception e) {
 				return;
 			}
 			// Skipping while doseTimes is 0 keeps the label from showing Infinity or NaN.
 			if (doseTimes != 0) {
-				float perDose = divoseVolume / doseTimes;
+				float perDose = volume / doseTimes;
 				tvPerDose.setText(String.format("%.1f", perDose));
 			}
 		}
@@ -443,32 +443,32 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 			// funcCode tells dataOperate which batch finished: 1 reloads the views, 2 only
 			// confirms.
 			funcCode = 1;
-			String comm;
+			String cmd;
 			// 通道数据
-			comm = String.format("%d %d %d %d", 1, 1, 28 + pumpId, 1);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 1, 28 + pumpId, 1);
+			command.addCommand(cmd);
 			// 运行模式
-			comm = String.format("%d %d %d %d", 1, 3, 2 + pumpId, 9);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 3, 2 + pumpId, 9);
+			command.addCommand(cmd);
 			// 目标容积
-			comm = String.format("%d %d %d %d", 1, 3, 19, 17);
-			command.addCommand(comm);
-			comm = String.format("%d %d %d %d", 1, 3, 80 + pumpId, 1);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 3, 19, 17);
+			command.addCommand(cmd);
+			cmd = String.format("%d %d %d %d", 1, 3, 80 + pumpId, 1);
+			command.addCommand(cmd);
 			// 自定义或周计划显示
-			comm = String.format("%d %d %d %d", 1, 3, pumpId + 148, 1);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 3, pumpId + 148, 1);
+			command.addCommand(cmd);
 			// 启动时间和停止时间
-			comm = String.format("%d %d %d %d", 1, 3, 165, 10);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 3, 165, 10);
+			command.addCommand(cmd);
 			// 计划时间
-			comm = String.format("%d %d %d %d", 1, 3, 175 + pumpId * 48, 22);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 3, 175 + pumpId * 48, 22);
+			command.addCommand(cmd);
 			// 计划容积
-			comm = String.format("%d %d %d %d", 1, 3, 197 + pumpId * 48, 22);
-			command.addCommand(comm);
-			comm = String.format("%d %d %d %d", 1, 3, 219 + pumpId * 48, 4);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 3, 197 + pumpId * 48, 22);
+			command.addCommand(cmd);
+			cmd = String.format("%d %d %d %d", 1, 3, 219 + pumpId * 48, 4);
+			command.addCommand(cmd);
 			
 			// The callback target must be set before startWrite so that replies reach this view.
 			command.operate = this;
@@ -497,8 +497,8 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 			// 更新目标容积: "12," reads as 12; a volume that is no number is refused with a toast
 			try {
 				if (etDoseVolume.getText().toString().indexOf(",") != -1) {
-					String str = etDoseVolume.getText().toString();
-					doseVolume = Float.parseFloat(str.replace(',', '.')); 
+					String text = etDoseVolume.getText().toString();
+					doseVolume = Float.parseFloat(text.replace(',', '.')); 
 				} else {
 					doseVolume = Float.parseFloat(etDoseVolume.getText().toString());
 				}
@@ -548,30 +548,30 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 			funcCode = 2;
 			
 			// 运行模式
-			comm = String.format("%d %d %d %d", 1, 16, 2 + pumpId, 9);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 16, 2 + pumpId, 9);
+			command.addCommand(cmd);
 			// 目标容积
-			comm = String.format("%d %d %d %d", 1, 16, 19, 17);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 16, 19, 17);
+			command.addCommand(cmd);
 			// 自定义
-			comm = String.format("%d %d %d", 1, 6, 148 + pumpId);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d", 1, 6, 148 + pumpId);
+			command.addCommand(cmd);
 			// 启动时间和停止时间
-			comm = String.format("%d %d %d %d", 1, 16, 165, 10);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 16, 165, 10);
+			command.addCommand(cmd);
 			
 			// 计划时间
-			comm = String.format("%d %d %d %d", 1, 16, 175 + pumpId * 48, 22);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 16, 175 + pumpId * 48, 22);
+			command.addCommand(cmd);
 			// 计划容积
-			comm = String.format("%d %d %d %d", 1, 16, 197 + pumpId * 48, 22);
-			command.addCommand(comm);
-			comm = String.format("%d %d %d %d", 1, 16, 219 + pumpId * 48, 4);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 16, 197 + pumpId * 48, 22);
+			command.addCommand(cmd);
+			cmd = String.format("%d %d %d %d", 1, 16, 219 + pumpId * 48, 4);
+			command.addCommand(cmd);
 			
 			// 配置蠕动泵
-			comm = String.format("%d %d %d %d", 1, 15, 28, 7);
-			command.addCommand(comm);
+			cmd = String.format("%d %d %d %d", 1, 15, 28, 7);
+			command.addCommand(cmd);
 			command.operate = this;
 			this.comm.startWrite();
 			break;
@@ -690,7 +690,7 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 	}
 
 	@Override
-	public void errorOperate(int len) {
+	public void errorOperate(int errorCode) {
 		if (funcCode == 1) {
 			
 		} else if (funcCode == 2) {
@@ -699,7 +699,7 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 		if (dialogWaiting.isShowing()) {
 			dialogWaiting.dismiss();
 		}
-		Toast.makeText(context, String.format(getResources().getString(R.string.toa_net_communication_failed), len), 
+		Toast.makeText(context, String.format(getResources().getString(R.string.toa_net_communication_failed), errorCode), 
 				Toast.LENGTH_SHORT).show();
 	}
 	
@@ -765,29 +765,29 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 	}
 
 	@Override
-	public void confirmOperate(int id, final Object obj) {
+	public void confirmOperate(int id, final Object value) {
 		switch (id) {
 		case 1:   // 修改其中的项
-			Map<String, Object> item = (HashMap<String, Object>) obj; 
+			Map<String, Object> item = (HashMap<String, Object>) value; 
 			plans.set((Integer) item.get("index") - 1, item);
 			plansAdapter.notifyDataSetChanged();
 			break;
 		case 2:			// 添加项
-			plans.add((Map<String, Object>) obj);
+			plans.add((Map<String, Object>) value);
 			plansAdapter.notifyDataSetChanged();
 			break;
 		case 3:   // 删除其中的项
-			// Casting to int selects List.remove(int index), not remove(Object), so obj must be an
+			// Casting to int selects List.remove(int index), not remove(Object), so value must be an
 			// Integer position.
-			plans.remove((int)obj);
+			plans.remove((int)value);
 			plansAdapter.notifyDataSetChanged();
 			break;
 		case 4:			// 删除添加时的项
-			plans.remove((int)obj);
+			plans.remove((int)value);
 			plansAdapter.notifyDataSetChanged();
 			break;
 		case 5:	  // 开始时间
-			Map<String, Object> startTime = (HashMap<String, Object>) obj;
+			Map<String, Object> startTime = (HashMap<String, Object>) value;
 			shour = (Integer) startTime.get("hour");
 			sminute = (Integer) startTime.get("minute");
 			etStartTime.setText(String.format("%02d:%02d", shour, sminute));
@@ -795,7 +795,7 @@ public class ViewAtuoChild extends LinearLayout implements AdapterView.OnItemSel
 			updateStartStopTime();
 			break;
 		case 6:   // 结束时间 
-			Map<String, Object> endTime = (HashMap<String, Object>) obj;
+			Map<String, Object> endTime = (HashMap<String, Object>) value;
 			ehour = (Integer) endTime.get("hour");
 			eminute = (Integer) endTime.get("minute");
 			etStopTime.setText(String.format("%02d:%02d", ehour, eminute));

@@ -176,10 +176,10 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 				funcCode = 4;
 				// The two reads cover input registers 0..21 and 22..27. That includes register 0,
 				// the live reading, and 4..27, the 24 hourly samples updateTempChart uses.
-				String command1 = String.format("%d %d %d %d", 1, 4, 0, 22);
-				command.addCommand(command1);
-				command1 = String.format("%d %d %d %d", 1, 4, 22, 6);
-				command.addCommand(command1);
+				String cmd = String.format("%d %d %d %d", 1, 4, 0, 22);
+				command.addCommand(cmd);
+				cmd = String.format("%d %d %d %d", 1, 4, 22, 6);
+				command.addCommand(cmd);
 				// Replies are routed to whichever view last set operate, so it is set before each
 				// exchange.
 				command.operate = ViewTimeTemp.this;
@@ -358,9 +358,7 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 		// "-", which re-enters the watcher and is rejected there.
 		if (input.charAt(0) == '-') {
 			if (input.charAt(1) < '0' || input.charAt(1) > '9') {
-				CharSequence cs = input.subSequence(0, 1);
-				
-				etCaliTemp.setText(cs);
+				etCaliTemp.setText(input.subSequence(0, 1));
 				etCaliTemp.setSelection(1);
 				return false;
 			}
@@ -382,13 +380,13 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 			// A comma is taken as the decimal separator: "12,5" becomes "12.5". "12," splits into
 			// one part, so index 1 throws and "12" is used.
 			if(s.toString().indexOf(",") != -1){
-				String temp = "";
+				String text = "";
 				try{
-					temp = s.toString().split(",")[0] + "." + s.toString().split(",")[1];
+					text = s.toString().split(",")[0] + "." + s.toString().split(",")[1];
 				}catch(Exception e){
-					temp = s.toString().split(",")[0];
+					text = s.toString().split(",")[0];
 				}
-				tempCali = Float.parseFloat(temp.toString());
+				tempCali = Float.parseFloat(text.toString());
 			}else{
 				tempCali = Float.parseFloat(s.toString());
 			}
@@ -435,8 +433,8 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 			command.valueHold[158] = time.weekDay;
 			// Function 16 writes the 7 registers 152..158 in one frame: year, month 1..12, day,
 			// hour, minute, second and weekday.
-			String command1 = String.format("%d %d %d %d", 1, 16, 152, 7);
-			command.addCommand(command1);
+			String cmd = String.format("%d %d %d %d", 1, 16, 152, 7);
+			command.addCommand(cmd);
 			command.operate = this;
 			comm.startWrite();
 		} else if (view.getId() == R.id.btn_temp_setup_read){ // 读取温度配置参数
@@ -447,12 +445,12 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 			funcCode = 2;
 			// Reads coil 46 (alarm), holding register 131 (calibration) and holding registers
 			// 146..147 (low and high thresholds).
-			String command1 = String.format("%d %d %d %d", 1, 1, 46, 1);
-			command.addCommand(command1);
-			command1 = String.format("%d %d %d %d", 1, 3, 131, 1);
-			command.addCommand(command1);
-			command1 = String.format("%d %d %d %d", 1, 3, 146, 2);
-			command.addCommand(command1);
+			String cmd = String.format("%d %d %d %d", 1, 1, 46, 1);
+			command.addCommand(cmd);
+			cmd = String.format("%d %d %d %d", 1, 3, 131, 1);
+			command.addCommand(cmd);
+			cmd = String.format("%d %d %d %d", 1, 3, 146, 2);
+			command.addCommand(cmd);
 			command.operate = this;
 			comm.startWrite();
 		} else if (view.getId() == R.id.btn_temp_setup_save){ // 保存温度配置参数
@@ -476,24 +474,24 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 			try {
 				Float.parseFloat(etCaliTemp.getText().toString().replace(',', '.'));
 				if(etLowTemp.getText().toString().indexOf(",") != -1){
-					String temp = etLowTemp.getText().toString();
+					String text = etLowTemp.getText().toString();
 					try{
-						temp = temp.toString().split(",")[0] + "." + temp.toString().split(",")[1];
+						text = text.toString().split(",")[0] + "." + text.toString().split(",")[1];
 					}catch(Exception e){
-						temp = temp.toString().split(",")[0];
+						text = text.toString().split(",")[0];
 					}
-					tempLow = Float.parseFloat(temp);
+					tempLow = Float.parseFloat(text);
 				}else{
 					tempLow = Float.parseFloat(etLowTemp.getText().toString());
 				}
 				if(etHighTemp.getText().toString().indexOf(",") != -1){
-					String temp = etHighTemp.getText().toString();
+					String text = etHighTemp.getText().toString();
 					try{
-						temp = temp.toString().split(",")[0] + "." + temp.toString().split(",")[1];
+						text = text.toString().split(",")[0] + "." + text.toString().split(",")[1];
 					}catch(Exception e){
-						temp = temp.toString().split(",")[0];
+						text = text.toString().split(",")[0];
 					}
-					tempHigh = Float.parseFloat(temp);
+					tempHigh = Float.parseFloat(text);
 
 				}else{
 					tempHigh = Float.parseFloat(etHighTemp.getText().toString());
@@ -530,17 +528,17 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 			command.valueCoil[46] = tempAlarm;
 			// The coil is written with function 5, the single calibration register with function
 			// 6, and both thresholds with one function 16 write.
-			String command1 = String.format("%d %d %d", 1, 5, 46);
-			command.addCommand(command1);
-			command1 = String.format("%d %d %d", 1, 6, 131);
-			command.addCommand(command1);
-			command1 = String.format("%d %d %d %d", 1, 16, 146, 2);
-			command.addCommand(command1);
+			String cmd = String.format("%d %d %d", 1, 5, 46);
+			command.addCommand(cmd);
+			cmd = String.format("%d %d %d", 1, 6, 131);
+			command.addCommand(cmd);
+			cmd = String.format("%d %d %d %d", 1, 16, 146, 2);
+			command.addCommand(cmd);
 			// Coil 34 is set to 1 and written last, after the temperature settings in the same
 			// queue.
 			command.valueCoil[34] = 1;
-			command1 = String.format("%d %d %d", 1, 5, 34);
-			command.addCommand(command1);
+			cmd = String.format("%d %d %d", 1, 5, 34);
+			command.addCommand(cmd);
 			command.operate = this;
 			comm.startWrite();
 		}
@@ -615,11 +613,11 @@ public class ViewTimeTemp extends LinearLayout implements View.OnClickListener,C
 	}
 
 	@Override
-	public void errorOperate(int commNumber) {
+	public void errorOperate(int errorCode) {
 		if (dialogWaiting.isShowing()) {
 			dialogWaiting.dismiss();
 		}
-		Toast.makeText(context, String.format(getResources().getString(R.string.toa_net_communication_failed), commNumber), Toast.LENGTH_SHORT).show();
+		Toast.makeText(context, String.format(getResources().getString(R.string.toa_net_communication_failed), errorCode), Toast.LENGTH_SHORT).show();
 	}
 
 	/**
