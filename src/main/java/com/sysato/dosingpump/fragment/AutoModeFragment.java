@@ -22,6 +22,7 @@ import com.sysato.dosingpump.R;
 import com.sysato.dosingpump.activity.ui.ModeSetActivity;
 import com.sysato.dosingpump.activity.ui.PreventAntiAcitvity;
 import com.sysato.dosingpump.activity.ui.SelectTextActivity;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.comman.MessageEvent;
 import com.sysato.dosingpump.comman.MessageName;
 import com.sysato.dosingpump.comman.MyHandler;
@@ -204,7 +205,7 @@ public class AutoModeFragment extends Fragment implements CommandBackOperate{
                 tInent.putExtra("select_list", (Serializable) mSelectList);
                 tInent.putExtra("select_title", getString(R.string.work_mode_set));
                 tInent.putExtra("only_time", 1);
-                startActivityForResult(tInent, 1001);
+                startActivityForResult(tInent, Constants.MODE_SELECT_SET);
             }
         });
         preventAntichemicalLayout.setOnClickListener(new View.OnClickListener() {//防化学倒流
@@ -286,7 +287,7 @@ public class AutoModeFragment extends Fragment implements CommandBackOperate{
                     Intent intent = new Intent(getActivity(),ModeSetActivity.class);
                     intent.putExtra("channel_name",pNames[position]);
                     intent.putExtra("position",position);
-                    startActivityForResult(intent,1019);
+                    startActivityForResult(intent,Constants.MODE_PARAMS_SET);
                 }
 
             });
@@ -361,7 +362,7 @@ public class AutoModeFragment extends Fragment implements CommandBackOperate{
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK)
         {
-            if (requestCode == 1001) {
+            if (requestCode == Constants.MODE_SELECT_SET) {
                 // Falls back to 0 when the result has no "select_result"; the values match the
                 // "select_value" entries 0 and 1 built in initClick.
                 auto_mode = data.getIntExtra("select_result", 0);
@@ -402,7 +403,7 @@ public class AutoModeFragment extends Fragment implements CommandBackOperate{
 
             }
             // Returning from ModeSetActivity only logs.
-            if (requestCode == 1019) {
+            if (requestCode == Constants.MODE_PARAMS_SET) {
                 Log.i("rock","刷新界面");
             }
         }

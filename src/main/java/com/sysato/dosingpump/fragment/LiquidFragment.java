@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.john.waveview.WaveView;
 import com.sysato.dosingpump.R;
 import com.sysato.dosingpump.activity.ui.SolventBottleSetActivity;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.comman.MessageEvent;
 import com.sysato.dosingpump.communication.CommandBackOperate;
 import com.sysato.dosingpump.communication.Communication;
@@ -64,7 +65,7 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
             Intent intent = new Intent(getActivity(), SolventBottleSetActivity.class);
             intent.putExtra("nickname", pNames[position]);
             intent.putExtra("position", position);
-            startActivityForResult(intent, 0x03f9);
+            startActivityForResult(intent, Constants.SET_SOLVENT_BOTTLE);
         });
         spUtil = new SharePreferenceUtil(getActivity(), "ksp_f04a_plus");
         sn = spUtil.getString("serial_number", "");
@@ -126,7 +127,7 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
         super.onActivityResult(requestCode, resultCode, data);
         // Only an OK result from the bottle settings screen triggers a re-read.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 0x03f9) {
+            if (requestCode == Constants.SET_SOLVENT_BOTTLE) {
                 initData();
                 dialogWaiting.show();
                 dialogWaiting.dissmissDialog(5000);

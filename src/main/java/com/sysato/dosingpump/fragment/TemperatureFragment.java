@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 
 import com.sysato.dosingpump.R;
 import com.sysato.dosingpump.activity.ui.TemperatureSetActivity;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.communication.CommandBackOperate;
 import com.sysato.dosingpump.communication.Communication;
 import com.sysato.dosingpump.communication.ModbusCommand;
@@ -383,7 +384,7 @@ public class TemperatureFragment extends Fragment implements CommandBackOperate,
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, TemperatureSetActivity.class);
                 // The request code 1018 must match the case in onActivityResult.
-                startActivityForResult(intent,1018);
+                startActivityForResult(intent,Constants.SET_TEMP);
             }
         });
     }
@@ -396,7 +397,7 @@ public class TemperatureFragment extends Fragment implements CommandBackOperate,
         // preference is read again because it may have changed there.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1018:
+                case Constants.SET_TEMP:
                     if (type.equals("B8")) {
                         notShowTxt.setVisibility(View.VISIBLE);
                         showLayout.setVisibility(View.GONE);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sysato.dosingpump.R;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.comman.MyApplication;
 import com.sysato.dosingpump.comman.MyHandler;
 import com.sysato.dosingpump.communication.Communication;
@@ -100,7 +101,7 @@ public class DialogNetSetup extends Dialog implements android.view.View.OnClickL
 		window.setTitle(spanned);
 		
 		etIp.setText(spUtil.getString("sp_net_ip", "10.10.100.254"));
-		etPort.setText(String.format("%d", spUtil.getInt("sp_net_port", 8899)));
+		etPort.setText(String.format("%d", spUtil.getInt("sp_net_port", Constants.SP_NET_PROT_VALUE)));
 		
 		comm = Communication.getInstance();
 	}
