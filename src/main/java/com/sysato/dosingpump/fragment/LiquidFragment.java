@@ -216,7 +216,7 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
      * @param dose    当前的剂量
      * @param surplus 剩余量
      */
-    public int getRemainDays(int i, int period, float dose, float surplus) {
+    public int getRemainDays(int pumpIndex, int period, float dose, float surplus) {
         // Returns -1 when the dose is 0, or no weekday is set. The grid shows that as not in use.
         int remainDay = 0;
         if (dose == 0) {
@@ -231,7 +231,7 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
                 // Counts the set bits 0 to 6 of the pump's register. With bits for 3 days, surplus
                 // 90 and dose 5, the result is (90 / 3 / 5) * 7 = 42.
                 for (int j = 0; j < 7; j++) {
-                    if ((command.valueHold[10 + i] & (1 << j)) >0) {
+                    if ((command.valueHold[10 + pumpIndex] & (1 << j)) >0) {
                         days++;
                     }
                 }
@@ -322,11 +322,11 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
             // getCount always returns four, but pumps may still be empty before initData runs.
             if(pumps.size()>position){
                 float allVolume = (float) pumps.get(position).get("capacity");
-                float txtSurplus = (float) pumps.get(position).get("remain");
-                if(allVolume<txtSurplus)
-                    txtSurplus = 0;
+                float surplus = (float) pumps.get(position).get("remain");
+                if(allVolume<surplus)
+                    surplus = 0;
                 holder.allVolume.setText(allVolume+"ml");
-                holder.txtSurplus.setText(txtSurplus+"ml");
+                holder.txtSurplus.setText(surplus+"ml");
                 if ((int) pumps.get(position).get("remain_days")==-1){
                     holder.useDays.setText(getString(R.string.not_use));
                 }else{
@@ -350,7 +350,7 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
                 // A capacity of 0 leaves 0%. For example, 250 of 500 ml shows 50.0% and a wave
                 // progress of 50.
                 if((float) pumps.get(position).get("capacity") > 0.0f){
-                    percent = txtSurplus/allVolume;
+                    percent = surplus/allVolume;
                 }
                 SimpleDateFormat myformatter = new SimpleDateFormat("0.0");
 

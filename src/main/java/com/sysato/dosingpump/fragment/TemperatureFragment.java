@@ -435,15 +435,15 @@ public class TemperatureFragment extends Fragment implements CommandBackOperate,
     }
 
     @Override
-    public void errorOperate(int funcCode) {
+    public void errorOperate(int errorCode) {
         if (dialogWaiting.isShowing())
             dialogWaiting.dismiss();
-        // funcCode 6 has its own message. Any other code is inserted into the generic
+        // Error code 6 has its own message. Any other code is inserted into the generic
         // communication-failure text.
-        if (funcCode == 6) {
+        if (errorCode == 6) {
             Toast.makeText(getActivity(), getResources().getString(R.string.no_request), Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(mContext, String.format(getResources().getString(R.string.toa_net_communication_failed), funcCode), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, String.format(getResources().getString(R.string.toa_net_communication_failed), errorCode), Toast.LENGTH_SHORT).show();
         }
     }
 

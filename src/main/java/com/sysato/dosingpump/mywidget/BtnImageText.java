@@ -64,32 +64,32 @@ public class BtnImageText extends LinearLayout {
      * 带菜单文字资源ID参数的构造函数，对菜单图片文字的初始化
      *
      * @param context    context
-     * @param textResult R.string资源ID
+     * @param textResId R.string资源ID
      */
-    public BtnImageText(Context context, int textResult) {
+    public BtnImageText(Context context, int textResId) {
         super(context);
         this.context = context;
         // textView only exists after initView, so setText has to follow it.
         initView();
         //设置菜单文字
-        setText(textResult);
+        setText(textResId);
     }
 
     /**
      * 带菜单文字和图片资源ID参数的构造函数，对菜单图片文字的初始化
      *
      * @param context     context
-     * @param imageResult R.drawable资源ID
-     * @param textResult  R.string资源ID
+     * @param imageResId R.drawable资源ID
+     * @param textResId  R.string资源ID
      */
-    public BtnImageText(Context context, int imageResult, int textResult) {
+    public BtnImageText(Context context, int imageResId, int textResId) {
         super(context);
         this.context = context;
         initView();
         //设置菜单图片
-        setImageResource(imageResult);
+        setImageResource(imageResId);
         //设置菜单文字
-        setText(textResult);
+        setText(textResId);
     }
 
     /**

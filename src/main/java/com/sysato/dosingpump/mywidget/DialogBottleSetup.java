@@ -185,8 +185,8 @@ public class DialogBottleSetup extends Dialog implements android.view.View.OnCli
     }
 
     @Override
-    public void errorOperate(int index) {
-        Toast.makeText(context, String.format(context.getResources().getString(R.string.toa_net_communication_failed), index),
+    public void errorOperate(int error) {
+        Toast.makeText(context, String.format(context.getResources().getString(R.string.toa_net_communication_failed), error),
                 Toast.LENGTH_SHORT).show();
     }
 

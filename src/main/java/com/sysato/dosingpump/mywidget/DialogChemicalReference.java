@@ -189,11 +189,11 @@ public class DialogChemicalReference extends Dialog implements android.view.View
 	}
 
 	@Override
-	public void errorOperate(int index) {
+	public void errorOperate(int error) {
 		switch (funcCode){
 			case 1:
 				System.arraycopy(oldTimes, 0, command.valueHold, 106, 4);
-				Toast.makeText(context, String.format(context.getResources().getString(R.string.toa_net_communication_failed), index),
+				Toast.makeText(context, String.format(context.getResources().getString(R.string.toa_net_communication_failed), error),
 						Toast.LENGTH_SHORT).show();
 				break;
 		}
