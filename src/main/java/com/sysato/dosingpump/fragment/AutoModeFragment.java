@@ -374,8 +374,8 @@ public class AutoModeFragment extends Fragment implements CommandBackOperate{
                 // Keeps the high byte of register 148 and puts the chosen mode in the low byte;
                 // e.g. 0x0300 with mode 1 becomes 0x0301. A mode above 255 would spill into the
                 // high byte.
-                int temp = command.valueHold[148]>>8;
-                command.valueHold[148] = auto_mode |(temp<<8);
+                int highByte = command.valueHold[148]>>8;
+                command.valueHold[148] = auto_mode |(highByte<<8);
                 command.valueCoil[33] = 1;
                 command.valueCoil[33+1] = 1;
                 // Queued in this order: the mode (function 6, single register 148), then the

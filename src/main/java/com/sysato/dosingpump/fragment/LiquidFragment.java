@@ -147,8 +147,8 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
         funcCode = 1;
         String holdAddress1 = String.format("%d %d %d %d", 1, 3, 64, 11);
         command.addCommand(holdAddress1);
-        String str = String.format("%d %d %d %d", 1, 3, 0, 4);
-        command.addCommand(str);
+        String holdStr = String.format("%d %d %d %d", 1, 3, 0, 4);
+        command.addCommand(holdStr);
         String disStr = String.format("%d %d %d %d", 1, 2, 0, 4);
         command.addCommand(disStr);
         // Replies and errors for the queued commands come back to this fragment's dataOperate and

@@ -413,12 +413,12 @@ public class ManualModeFragment extends Fragment implements CommandBackOperate {
                     if (command.valueHold[58 + mposition] > 0) {
                         // 6 and 5 are the Modbus function codes for writing one register and one
                         // coil. For pump index 2 this queues "1 6 60" and then "1 5 13".
-                        String cmds = String.format("%d %d %d", 1, 6, 58 + mposition);
-                        command.addCommand(cmds);
+                        String volumeCmd = String.format("%d %d %d", 1, 6, 58 + mposition);
+                        command.addCommand(volumeCmd);
                     }
 
-                    String cmdss = String.format("%d %d %d", 1, 5, 11 + mposition);
-                    command.addCommand(cmdss);
+                    String coilCmd = String.format("%d %d %d", 1, 5, 11 + mposition);
+                    command.addCommand(coilCmd);
 
                     operate();
                     // This is set before startWrite so dataOperate or errorOperate on this

@@ -143,9 +143,9 @@ public class PlanListFragment extends Fragment implements CommandBackOperate {
                 // Pump p's daily volume is a float split over registers 19+2p (high word) and
                 // 20+2p (low word). For example, 0x4120 and 0x0000 give bits 0x41200000, which is
                 // 10.0.
-                int tempV = command.valueHold[19+2*pumpIndes];
-                int tempV1 = command.valueHold[19+2*pumpIndes+1];
-                doseVolumes[pumpIndes] = Float.intBitsToFloat(tempV1+(tempV << 16));
+                int highWord = command.valueHold[19+2*pumpIndes];
+                int lowWord = command.valueHold[19+2*pumpIndes+1];
+                doseVolumes[pumpIndes] = Float.intBitsToFloat(lowWord+(highWord << 16));
                 worktimes[pumpIndes] = command.valueHold[32+pumpIndes];
                 preventtimes[pumpIndes] = Integer.parseInt(String.format("%d",command.valueHold[106+pumpIndes]));
                 // Only the high byte of registers 165+2p and 166+2p is used, as the start and end

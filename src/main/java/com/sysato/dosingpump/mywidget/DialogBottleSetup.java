@@ -138,21 +138,21 @@ public class DialogBottleSetup extends Dialog implements android.view.View.OnCli
             funcCode = 2;
             // Each queued string is "1, function code, address". Function 6 writes a single
             // holding register from valueHold.
-            String str = String.format("%d %d %d", 1, 6, pumpIndex + 64);
-            command.addCommand(str);
+            String cmd = String.format("%d %d %d", 1, 6, pumpIndex + 64);
+            command.addCommand(cmd);
 
-            str = String.format("%d %d %d", 1, 6, pumpIndex + 70);
-            command.addCommand(str);
+            cmd = String.format("%d %d %d", 1, 6, pumpIndex + 70);
+            command.addCommand(cmd);
 
             // Register pumpIndex+75 is not assigned here, so the write sends whatever valueHold
             // already holds there.
-            str = String.format("%d %d %d", 1, 6, pumpIndex + 75);
-            command.addCommand(str);
+            cmd = String.format("%d %d %d", 1, 6, pumpIndex + 75);
+            command.addCommand(cmd);
 
             // Function 5 writes a single coil; coil 34 is set to 1 before it is queued.
             command.valueCoil[34] = 1;
-            str = String.format("%d %d %d", 1, 5, 34);
-            command.addCommand(str);
+            cmd = String.format("%d %d %d", 1, 5, 34);
+            command.addCommand(cmd);
 
             comm.startWrite();
 

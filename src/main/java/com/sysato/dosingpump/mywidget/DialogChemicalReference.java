@@ -156,8 +156,8 @@ public class DialogChemicalReference extends Dialog implements android.view.View
 
 			// Function 16 writes 4 consecutive registers starting at 106, which covers exactly 106
 			// to 109 as set above.
-			String str = String.format("%d %d %d %d", 1, 16, 106, 4);
-			command.addCommand(str);
+			String cmd = String.format("%d %d %d %d", 1, 16, 106, 4);
+			command.addCommand(cmd);
 			// Registered before startWrite so that the reply, even a fast one, reaches this
 			// dialog's callbacks.
 			command.operate = this;

@@ -127,10 +127,10 @@ public class DialogRestoreSystem extends Dialog implements View.OnClickListener,
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0.getId() == R.id.btn_dialog_cancel) {
+    public void onClick(View view) {
+        if (view.getId() == R.id.btn_dialog_cancel) {
             DialogRestoreSystem.this.dismiss();
-        } else if (arg0.getId() == R.id.btn_dialog_confirm) {
+        } else if (view.getId() == R.id.btn_dialog_confirm) {
             // While writing is not allowed, the click does nothing. No toast appears, the dialog
             // stays open, and no preference is touched.
             if(!command.canWrite){

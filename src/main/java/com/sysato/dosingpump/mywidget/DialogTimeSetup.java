@@ -104,11 +104,11 @@ public class DialogTimeSetup extends Dialog implements View.OnClickListener, Tim
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         // Cancel only dismisses the dialog. cancelOperate is not called from here.
-        if (arg0.getId() == R.id.btn_dialog_cancel) {
+        if (view.getId() == R.id.btn_dialog_cancel) {
             DialogTimeSetup.this.dismiss();
-        } else if (arg0.getId() == R.id.btn_dialog_confirm) {
+        } else if (view.getId() == R.id.btn_dialog_confirm) {
             // The listener receives a Map whose keys are "hour" and "minute". setConfirmCancel
             // must be called before the user confirms.
             Map<String, Integer> map = new HashMap<String, Integer>();
@@ -130,7 +130,7 @@ public class DialogTimeSetup extends Dialog implements View.OnClickListener, Tim
     }
 
     @Override
-    public void onTimeChanged(TimePicker arg0, int arg1, int arg2) {
+    public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 
         // The hour stays free to change. On every change the minute is forced back to minuteFixed,
         // so the fixed value only applies after the first change.

@@ -161,12 +161,12 @@ public class EditDialog extends Dialog {
 
 	// Keeps at most one digit after the decimal point
 	private void judge (Editable edit) {
-		String temp = edit.toString();
-		int posDot = temp.indexOf(".");
+		String text = edit.toString();
+		int posDot = text.indexOf(".");
 		if (posDot < 0) return;
 		// Example: "12.34" has its dot at index 2 with 2 digits after it, so index 4 is removed,
 		// leaving "12.3". The delete fires the watcher again, which then stops.
-		if (temp.length() - posDot - 1 > 1) {
+		if (text.length() - posDot - 1 > 1) {
 			edit.delete(posDot + 2, posDot + 3);
 		}
 	}
