@@ -320,8 +320,7 @@ public class AutoModeFragment extends Fragment implements CommandBackOperate{
         // up that cached value the next time the view is created.
         if (funcCode == 1){
             // Only the low byte of register 148 is the mode; the high byte is masked off.
-            int temp = command.valueHold[148]&0xff;
-            spUtil.putInt("auto_custom" + sn,temp);
+            spUtil.putInt("auto_custom" + sn,command.valueHold[148]&0xff);
         }else if (funcCode ==  2){
             auto_mode = command.valueHold[148]&0xff;
             if (auto_mode == 0){
@@ -342,7 +341,6 @@ public class AutoModeFragment extends Fragment implements CommandBackOperate{
         if (dialogWaiting.isShowing())
             dialogWaiting.dismiss();
         headState.setImageResource(R.drawable.device_offline);
-        int temp = funcCode;
         // Code 6 gets its own message; any other code is shown inside the formatted failure text.
         if (code == 6){
             Toast.makeText(getActivity(),getResources().getString(R.string.no_request),Toast.LENGTH_SHORT).show();

@@ -28,7 +28,6 @@ import com.sysato.dosingpump.util.SharePreferenceUtil;
 
 import de.greenrobot.event.EventBus;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -352,7 +351,6 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
                 if((float) pumps.get(position).get("capacity") > 0.0f){
                     percent = surplus/allVolume;
                 }
-                SimpleDateFormat myformatter = new SimpleDateFormat("0.0");
 
                 int showPercent = (int) (percent * 100);
                 Log.i("rock","百分比："+showPercent);

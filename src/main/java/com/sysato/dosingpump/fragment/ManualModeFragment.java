@@ -174,7 +174,6 @@ public class ManualModeFragment extends Fragment implements CommandBackOperate {
                 // value was restored at 211.
                 if (command.valueCoil[11 + mposition] == 0) {
                     toggleBtn.setChecked(false);
-                    int fg = command.valueHold[58 + mposition];
                     // A stop ends this pump's run, so its timer must not reset a later run.
                     if (myCountDownTimer[mposition] != null) {
                         myCountDownTimer[mposition].cancel();

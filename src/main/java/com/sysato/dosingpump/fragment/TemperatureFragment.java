@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -260,11 +259,8 @@ public class TemperatureFragment extends Fragment implements CommandBackOperate,
             mRenderer.setYAxisMax(50);
         }
         mRenderer.setYAxisMin(0);
-        long time = System.currentTimeMillis();
         String dateAndMinute = new SimpleDateFormat("HH").format(new Date());
-        CharSequence charSequence = DateFormat.format("HH", time);
         Log.i("ROCK", "当前的时刻：" + dateAndMinute + "时");
-        int currentHour = Integer.parseInt(charSequence.toString());//小时
         // The hour comes from "HH" (00..23), so hours 0 up to and including the current hour are
         // plotted. At 13:xx, i runs 0..13 and reads valueInput[4]..valueInput[17].
         for (int i = 0; i <= Integer.parseInt(dateAndMinute); i++) {

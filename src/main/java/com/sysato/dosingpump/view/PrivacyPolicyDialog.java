@@ -65,8 +65,7 @@ public class PrivacyPolicyDialog extends Dialog implements View.OnClickListener 
         String lan = getContext().getResources().getConfiguration().locale.getLanguage();
         String privacy = getContext().getResources().getString(R.string.privacy_policies);
         String content = getContext().getResources().getString(R.string.privacy_personal);
-        String strings = privacy+content;
-        SpannableString spStr = new SpannableString(strings);
+        SpannableString spStr = new SpannableString(privacy+content);
 
         // 为“用户协议与隐私政策”添加颜色
         spStr.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.colorPrimaryPressed)),
