@@ -259,11 +259,11 @@ public class TemperatureFragment extends Fragment implements CommandBackOperate,
             mRenderer.setYAxisMax(50);
         }
         mRenderer.setYAxisMin(0);
-        String dateAndMinute = new SimpleDateFormat("HH").format(new Date());
-        Log.i("ROCK", "当前的时刻：" + dateAndMinute + "时");
+        String currentHour = new SimpleDateFormat("HH").format(new Date());
+        Log.i("ROCK", "当前的时刻：" + currentHour + "时");
         // The hour comes from "HH" (00..23), so hours 0 up to and including the current hour are
         // plotted. At 13:xx, i runs 0..13 and reads valueInput[4]..valueInput[17].
-        for (int i = 0; i <= Integer.parseInt(dateAndMinute); i++) {
+        for (int i = 0; i <= Integer.parseInt(currentHour); i++) {
             if ((command.valueInput[i + 4] != 0)&&(command.valueInput[i + 4] !=0x8000)) {
                 float temp = (float) (command.valueInput[i + 4] - 500) / 10;
                 if (unitflag == 1) {//摄氏度转华氏度
