@@ -98,7 +98,6 @@ public class SensorStateFragment extends Fragment implements CommandBackOperate 
     private void addFragment() {
         liquidFragment = new LiquidFragment();
         temperatureFragment = new TemperatureFragment();
-        new Bundle();
 
         // Page order is liquid, then temperature, matching titles. A new view starts a new list.
         list_fragment.clear();

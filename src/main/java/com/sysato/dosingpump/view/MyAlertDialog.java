@@ -37,7 +37,6 @@ public class MyAlertDialog extends Dialog {
 	public MyAlertDialog(Context context, String title, String content,int type,String cancel,String sure) {
 		super(context, R.style.CustomDialog);
 		this.mContext = context;
-		this.mContext= context;
 		this.mTitle = title;
 		this.mContent = content;
 		this.btnCancel=cancel;
