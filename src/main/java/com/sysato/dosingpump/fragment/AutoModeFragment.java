@@ -22,6 +22,7 @@ import com.sysato.dosingpump.R;
 import com.sysato.dosingpump.activity.ui.ModeSetActivity;
 import com.sysato.dosingpump.activity.ui.PreventAntiAcitvity;
 import com.sysato.dosingpump.activity.ui.SelectTextActivity;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.comman.MessageEvent;
 import com.sysato.dosingpump.comman.MessageName;
 import com.sysato.dosingpump.comman.MyHandler;
@@ -204,7 +205,7 @@ public class AutoModeFragment extends Fragment implements CommandBackOperate{
                 tInent.putExtra("select_list", (Serializable) mSelectList);
                 tInent.putExtra("select_title", getString(R.string.work_mode_set));
                 tInent.putExtra("only_time", 1);
-                startActivityForResult(tInent, 1001);
+                startActivityForResult(tInent, Constants.MODE_SELECT_SET);
             }
         });
         preventAntichemicalLayout.setOnClickListener(new View.OnClickListener() {//防化学倒流
@@ -286,7 +287,7 @@ public class AutoModeFragment extends Fragment implements CommandBackOperate{
                     Intent intent = new Intent(getActivity(),ModeSetActivity.class);
                     intent.putExtra("channel_name",pNames[position]);
                     intent.putExtra("position",position);
-                    startActivityForResult(intent,1019);
+                    startActivityForResult(intent,Constants.MODE_PARAMS_SET);
                 }
 
             });
@@ -319,8 +320,7 @@ public class AutoModeFragment extends Fragment implements CommandBackOperate{
         // up that cached value the next time the view is created.
         if (funcCode == 1){
             // Only the low byte of register 148 is the mode; the high byte is masked off.
-            int temp = command.valueHold[148]&0xff;
-            spUtil.putInt("auto_custom" + sn,temp);
+            spUtil.putInt("auto_custom" + sn,command.valueHold[148]&0xff);
         }else if (funcCode ==  2){
             auto_mode = command.valueHold[148]&0xff;
             if (auto_mode == 0){
@@ -341,7 +341,6 @@ public class AutoModeFragment extends Fragment implements CommandBackOperate{
         if (dialogWaiting.isShowing())
             dialogWaiting.dismiss();
         headState.setImageResource(R.drawable.device_offline);
-        int temp = funcCode;
         // Code 6 gets its own message; any other code is shown inside the formatted failure text.
         if (code == 6){
             Toast.makeText(getActivity(),getResources().getString(R.string.no_request),Toast.LENGTH_SHORT).show();
@@ -361,7 +360,7 @@ public class AutoModeFragment extends Fragment implements CommandBackOperate{
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK)
         {
-            if (requestCode == 1001) {
+            if (requestCode == Constants.MODE_SELECT_SET) {
                 // Falls back to 0 when the result has no "select_result"; the values match the
                 // "select_value" entries 0 and 1 built in initClick.
                 auto_mode = data.getIntExtra("select_result", 0);
@@ -373,8 +372,8 @@ public class AutoModeFragment extends Fragment implements CommandBackOperate{
                 // Keeps the high byte of register 148 and puts the chosen mode in the low byte;
                 // e.g. 0x0300 with mode 1 becomes 0x0301. A mode above 255 would spill into the
                 // high byte.
-                int temp = command.valueHold[148]>>8;
-                command.valueHold[148] = auto_mode |(temp<<8);
+                int highByte = command.valueHold[148]>>8;
+                command.valueHold[148] = auto_mode |(highByte<<8);
                 command.valueCoil[33] = 1;
                 command.valueCoil[33+1] = 1;
                 // Queued in this order: the mode (function 6, single register 148), then the
@@ -402,7 +401,7 @@ public class AutoModeFragment extends Fragment implements CommandBackOperate{
 
             }
             // Returning from ModeSetActivity only logs.
-            if (requestCode == 1019) {
+            if (requestCode == Constants.MODE_PARAMS_SET) {
                 Log.i("rock","刷新界面");
             }
         }

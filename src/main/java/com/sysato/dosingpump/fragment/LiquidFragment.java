@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.john.waveview.WaveView;
 import com.sysato.dosingpump.R;
 import com.sysato.dosingpump.activity.ui.SolventBottleSetActivity;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.comman.MessageEvent;
 import com.sysato.dosingpump.communication.CommandBackOperate;
 import com.sysato.dosingpump.communication.Communication;
@@ -27,7 +28,6 @@ import com.sysato.dosingpump.util.SharePreferenceUtil;
 
 import de.greenrobot.event.EventBus;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,7 +64,7 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
             Intent intent = new Intent(getActivity(), SolventBottleSetActivity.class);
             intent.putExtra("nickname", pNames[position]);
             intent.putExtra("position", position);
-            startActivityForResult(intent, 0x03f9);
+            startActivityForResult(intent, Constants.SET_SOLVENT_BOTTLE);
         });
         spUtil = new SharePreferenceUtil(getActivity(), "ksp_f04a_plus");
         sn = spUtil.getString("serial_number", "");
@@ -126,7 +126,7 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
         super.onActivityResult(requestCode, resultCode, data);
         // Only an OK result from the bottle settings screen triggers a re-read.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 0x03f9) {
+            if (requestCode == Constants.SET_SOLVENT_BOTTLE) {
                 initData();
                 dialogWaiting.show();
                 dialogWaiting.dissmissDialog(5000);
@@ -146,8 +146,8 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
         funcCode = 1;
         String holdAddress1 = String.format("%d %d %d %d", 1, 3, 64, 11);
         command.addCommand(holdAddress1);
-        String str = String.format("%d %d %d %d", 1, 3, 0, 4);
-        command.addCommand(str);
+        String holdStr = String.format("%d %d %d %d", 1, 3, 0, 4);
+        command.addCommand(holdStr);
         String disStr = String.format("%d %d %d %d", 1, 2, 0, 4);
         command.addCommand(disStr);
         // Replies and errors for the queued commands come back to this fragment's dataOperate and
@@ -215,7 +215,7 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
      * @param dose    当前的剂量
      * @param surplus 剩余量
      */
-    public int getRemainDays(int i, int period, float dose, float surplus) {
+    public int getRemainDays(int pumpIndex, int period, float dose, float surplus) {
         // Returns -1 when the dose is 0, or no weekday is set. The grid shows that as not in use.
         int remainDay = 0;
         if (dose == 0) {
@@ -230,7 +230,7 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
                 // Counts the set bits 0 to 6 of the pump's register. With bits for 3 days, surplus
                 // 90 and dose 5, the result is (90 / 3 / 5) * 7 = 42.
                 for (int j = 0; j < 7; j++) {
-                    if ((command.valueHold[10 + i] & (1 << j)) >0) {
+                    if ((command.valueHold[10 + pumpIndex] & (1 << j)) >0) {
                         days++;
                     }
                 }
@@ -321,11 +321,11 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
             // getCount always returns four, but pumps may still be empty before initData runs.
             if(pumps.size()>position){
                 float allVolume = (float) pumps.get(position).get("capacity");
-                float txtSurplus = (float) pumps.get(position).get("remain");
-                if(allVolume<txtSurplus)
-                    txtSurplus = 0;
+                float surplus = (float) pumps.get(position).get("remain");
+                if(allVolume<surplus)
+                    surplus = 0;
                 holder.allVolume.setText(allVolume+"ml");
-                holder.txtSurplus.setText(txtSurplus+"ml");
+                holder.txtSurplus.setText(surplus+"ml");
                 if ((int) pumps.get(position).get("remain_days")==-1){
                     holder.useDays.setText(getString(R.string.not_use));
                 }else{
@@ -349,9 +349,8 @@ public class LiquidFragment extends Fragment implements CommandBackOperate {
                 // A capacity of 0 leaves 0%. For example, 250 of 500 ml shows 50.0% and a wave
                 // progress of 50.
                 if((float) pumps.get(position).get("capacity") > 0.0f){
-                    percent = txtSurplus/allVolume;
+                    percent = surplus/allVolume;
                 }
-                SimpleDateFormat myformatter = new SimpleDateFormat("0.0");
 
                 int showPercent = (int) (percent * 100);
                 Log.i("rock","百分比："+showPercent);

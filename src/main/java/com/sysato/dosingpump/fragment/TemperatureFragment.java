@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +18,7 @@ import android.widget.ToggleButton;
 
 import com.sysato.dosingpump.R;
 import com.sysato.dosingpump.activity.ui.TemperatureSetActivity;
+import com.sysato.dosingpump.comman.Constants;
 import com.sysato.dosingpump.communication.CommandBackOperate;
 import com.sysato.dosingpump.communication.Communication;
 import com.sysato.dosingpump.communication.ModbusCommand;
@@ -259,14 +259,11 @@ public class TemperatureFragment extends Fragment implements CommandBackOperate,
             mRenderer.setYAxisMax(50);
         }
         mRenderer.setYAxisMin(0);
-        long time = System.currentTimeMillis();
-        String dateAndMinute = new SimpleDateFormat("HH").format(new Date());
-        CharSequence charSequence = DateFormat.format("HH", time);
-        Log.i("ROCK", "当前的时刻：" + dateAndMinute + "时");
-        int currentHour = Integer.parseInt(charSequence.toString());//小时
+        String currentHour = new SimpleDateFormat("HH").format(new Date());
+        Log.i("ROCK", "当前的时刻：" + currentHour + "时");
         // The hour comes from "HH" (00..23), so hours 0 up to and including the current hour are
         // plotted. At 13:xx, i runs 0..13 and reads valueInput[4]..valueInput[17].
-        for (int i = 0; i <= Integer.parseInt(dateAndMinute); i++) {
+        for (int i = 0; i <= Integer.parseInt(currentHour); i++) {
             if ((command.valueInput[i + 4] != 0)&&(command.valueInput[i + 4] !=0x8000)) {
                 float temp = (float) (command.valueInput[i + 4] - 500) / 10;
                 if (unitflag == 1) {//摄氏度转华氏度
@@ -383,7 +380,7 @@ public class TemperatureFragment extends Fragment implements CommandBackOperate,
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, TemperatureSetActivity.class);
                 // The request code 1018 must match the case in onActivityResult.
-                startActivityForResult(intent,1018);
+                startActivityForResult(intent,Constants.SET_TEMP);
             }
         });
     }
@@ -396,7 +393,7 @@ public class TemperatureFragment extends Fragment implements CommandBackOperate,
         // preference is read again because it may have changed there.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1018:
+                case Constants.SET_TEMP:
                     if (type.equals("B8")) {
                         notShowTxt.setVisibility(View.VISIBLE);
                         showLayout.setVisibility(View.GONE);
@@ -434,15 +431,15 @@ public class TemperatureFragment extends Fragment implements CommandBackOperate,
     }
 
     @Override
-    public void errorOperate(int funcCode) {
+    public void errorOperate(int errorCode) {
         if (dialogWaiting.isShowing())
             dialogWaiting.dismiss();
-        // funcCode 6 has its own message. Any other code is inserted into the generic
+        // Error code 6 has its own message. Any other code is inserted into the generic
         // communication-failure text.
-        if (funcCode == 6) {
+        if (errorCode == 6) {
             Toast.makeText(getActivity(), getResources().getString(R.string.no_request), Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(mContext, String.format(getResources().getString(R.string.toa_net_communication_failed), funcCode), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, String.format(getResources().getString(R.string.toa_net_communication_failed), errorCode), Toast.LENGTH_SHORT).show();
         }
     }
 

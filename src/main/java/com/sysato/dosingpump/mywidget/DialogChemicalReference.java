@@ -156,8 +156,8 @@ public class DialogChemicalReference extends Dialog implements android.view.View
 
 			// Function 16 writes 4 consecutive registers starting at 106, which covers exactly 106
 			// to 109 as set above.
-			String str = String.format("%d %d %d %d", 1, 16, 106, 4);
-			command.addCommand(str);
+			String cmd = String.format("%d %d %d %d", 1, 16, 106, 4);
+			command.addCommand(cmd);
 			// Registered before startWrite so that the reply, even a fast one, reaches this
 			// dialog's callbacks.
 			command.operate = this;
@@ -189,11 +189,11 @@ public class DialogChemicalReference extends Dialog implements android.view.View
 	}
 
 	@Override
-	public void errorOperate(int index) {
+	public void errorOperate(int error) {
 		switch (funcCode){
 			case 1:
 				System.arraycopy(oldTimes, 0, command.valueHold, 106, 4);
-				Toast.makeText(context, String.format(context.getResources().getString(R.string.toa_net_communication_failed), index),
+				Toast.makeText(context, String.format(context.getResources().getString(R.string.toa_net_communication_failed), error),
 						Toast.LENGTH_SHORT).show();
 				break;
 		}
