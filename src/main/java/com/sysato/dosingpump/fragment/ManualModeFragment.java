@@ -171,7 +171,7 @@ public class ManualModeFragment extends Fragment implements CommandBackOperate {
                     dialogWaiting.dismiss();
                 }
                 // The toggle is set from the coil value, not from the click. On error that coil
-                // value was restored at 211.
+                // value was restored in errorOperate.
                 if (command.valueCoil[11 + mposition] == 0) {
                     toggleBtn.setChecked(false);
                     // A stop ends this pump's run, so its timer must not reset a later run.
